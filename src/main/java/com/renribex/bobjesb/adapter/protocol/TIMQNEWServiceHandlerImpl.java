@@ -1,0 +1,176 @@
+package com.renribex.bobjesb.adapter.protocol;
+
+import com.dc.eai.component.ComponentManager;
+import com.dc.eai.component.ComponentManagerGetter;
+import com.renribex.bobjesb.connector.config.MQConnectorConfig;
+import com.renribex.bobjesb.dispatch.IChannelSupport;
+import com.renribex.bobjesb.mq.client.IServiceHandler;
+import com.renribex.bobjesb.mq.client.impl.MQClient;
+import com.renribex.bobjesb.util.JMSThreadLocal;
+import com.renribex.integrator.channel.platform.adapter.config.ConnectorConfig;
+import com.renribex.integrator.channel.platform.dispatch.ApplicationDispatch;
+
+import java.util.HashMap;
+import java.util.Properties;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+/**
+ * 用于实现MQ（新接口渠道）通讯适配器的服务请求处理
+ * 
+ */
+public class TIMQNEWServiceHandlerImpl implements IServiceHandler {
+	private final static Log	log					= LogFactory.getLog(TIMQNEWServiceHandlerImpl.class);
+
+	/** 应答标志，默认为Y，即需要服务进行应答 */
+	private final static String		defaultReplyFlag	= "Y";
+
+	/** 缺省的字符集编码为UTF-8 */
+	private final static String		DefaultEncoding		= "UTF-8";
+
+	/**
+	 * 根据适配器配置的调度组件处理请求报文，需要应答时通过MQ发送响应报文
+	 * 
+	 * @see com.renribex.bobjesb.mq.client.IServiceHandler#dispatch(java.lang.String, java.lang.Object,
+	 *      java.util.Properties)
+	 */
+	public Object dispatch(String correlationId, Object msg, Properties msgProperties) throws Exception {
+		/** 请求报文本 */
+		byte[] reqData = null;
+		/** 应答报文本 */
+		byte[] repData = null;
+		Properties prop = null;
+		String encoding = null;
+
+		String isReplyFlag = null;
+
+		// Reuse the properties bound to this thread, or create a new set; the dispatch component
+		// later reads them from JMSThreadLocal.
+		prop = JMSThreadLocal.get();
+		if (null == prop) {
+			prop = new Properties();
+		}
+
+		if (msg instanceof byte[]) {
+			reqData = (byte[]) msg;
+		}
+
+		String adapterName = (String) msgProperties.get("adapterName");
+		// adapterName is required and upper-cased before the connector lookup; if it is absent,
+		// NullPointerException is thrown here.
+		adapterName = adapterName.toUpperCase();
+
+		String dispatchName = null;
+
+		HashMap attributes = null;
+
+		prop.put("adapterName", adapterName);
+		prop.put("correlationID", correlationId);
+		prop.put("MSGProperties", msgProperties);
+
+		ConnectorConfig connectorConfig = MQConnectorConfig.getConnector(adapterName);
+		if (connectorConfig != null) {
+			attributes = connectorConfig.getAttributes();
+			Object attributesObj = attributes.get("dispatch");
+			if (attributesObj != null) {
+				dispatchName = (String) attributesObj;
+			}
+		}
+
+		// With no connector config or a blank dispatch name the method returns null, and nothing
+		// is dispatched or replied.
+		if ((dispatchName == null) || dispatchName.trim().equals("")) {
+			return null;
+		}
+
+		try {
+			String channel = connectorConfig.getChannel();
+
+			Object isReplyFlagObj = attributes.get("isReplyFlag");
+			if (isReplyFlagObj != null) {
+				isReplyFlag = (String) isReplyFlagObj;
+				if (isReplyFlag.trim().equals("")) {
+					isReplyFlag = defaultReplyFlag;
+				}
+			} else {
+				isReplyFlag = defaultReplyFlag;
+			}
+			// A blank or absent encoding falls back to UTF-8, which is used only to render
+			// messages in debug logs.
+			Object encodingObj = attributes.get("encoding");
+			if (encodingObj != null) {
+				encoding = (String) encodingObj;
+				if (encoding.trim().equals("")) {
+					encoding = DefaultEncoding;
+				}
+			} else {
+				encoding = DefaultEncoding;
+			}
+
+			if (log.isDebugEnabled()) {
+				log.debug("TI MQ通讯适配器[" + adapterName + "]接收到correlationId为：[" + correlationId + "]的请求报文按照Encoding:[" + encoding
+						+ "]格式输出为:[" + new String(reqData, encoding) + "]");
+			}
+
+			if (log.isDebugEnabled()) {
+				log.debug("TI MQ通信，获取到调度组件为：[" + dispatchName + "]渠道信息为：[" + channel + "]");
+			}
+
+			// 设置是否需要应答的标志
+			prop.put("isReplyFlag", isReplyFlag);
+			// Must happen before dispatch so the component sees isReplyFlag and may change it.
+			JMSThreadLocal.set(prop);
+
+			ComponentManager manager = ComponentManagerGetter.getManager();
+
+			ApplicationDispatch dispatch = (ApplicationDispatch) manager.getComponent(dispatchName);
+
+			if (dispatch instanceof IChannelSupport) {
+				repData = ((IChannelSupport) dispatch).doDispatch(channel, msg, attributes);
+			} else {
+				repData = dispatch.doDispatch(channel, msg);
+			}
+
+			// Read back after dispatch to pick up any isReplyFlag set by the component.
+			prop = JMSThreadLocal.get();
+
+			// 由服务controller决定当前服务是否需要应答,不需要应答则不发送响应报文
+			if (prop.get("isReplyFlag") != null && prop.get("isReplyFlag") instanceof String) {
+				isReplyFlag = (String) prop.get("isReplyFlag");
+			}
+
+			// Only "Y", in any case, triggers a reply; "N", "" or any other value skips sending.
+			if (!((isReplyFlag == null) || isReplyFlag.equals("") || !isReplyFlag.equalsIgnoreCase("Y"))) {
+				if (repData != null) {
+					if (log.isDebugEnabled()) {
+						log.debug("TI MQ 通讯响应报文按照Encoding:[" + encoding + "]格式输出为:[" + new String(repData, encoding) + "]");
+					}
+					MQClient.getInstance().send(correlationId, repData, adapterName, msgProperties);
+				} else {
+					if (log.isErrorEnabled()) {
+						log.error("MQ通讯响应报文为空，请检查交易一致性!");
+					}
+				}
+			}
+
+		} catch (Exception e) {
+			// Logged only; the exception is not propagated to the caller.
+			if (log.isErrorEnabled()) {
+				log.error("TI MQ请求处理发生异常:", e);
+			}
+		} finally {
+			if (repData == null) {
+				repData = "ESB_FATAL_ERROR".getBytes();
+			}
+
+			// Remove the thread's properties so they do not carry over to the next message.
+			JMSThreadLocal.remove();
+		}
+		return null;
+
+	}
+
+
+
+}

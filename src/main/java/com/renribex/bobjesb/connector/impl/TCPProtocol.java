@@ -1,0 +1,155 @@
+package com.renribex.bobjesb.connector.impl;
+
+import com.renribex.integrator.channel.platform.adapter.Connection;
+import com.renribex.integrator.channel.platform.adapter.Protocol;
+import com.renribex.integrator.channel.platform.adapter.config.ConnectorConfig;
+import com.renribex.integrator.channel.platform.exception.app.ConnectorException;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.HashMap;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+/**
+ * 在行内通讯总线中通过TCP通道接入的外部请求，
+ * 该类主要实现TCP通道中通道配置的信息、链接接入、链接发现、以及链接的关闭功能。
+ */
+
+public class TCPProtocol implements Protocol {
+	/**
+	 * 日志
+	 */
+	private static Log log = LogFactory.getLog(TCPProtocol.class);
+
+	/**
+	 * 与外界进行通讯的服务端套接字
+	 */
+	private ServerSocket server;
+
+	/**
+	 * TCP通道配置的信息
+	 */
+	private ConnectorConfig config;
+	
+	private final static String port_name = "port";
+	/**
+	 * 失败恢复机制，当服务套接字不存在或已关闭时，
+	 * 重新创建服务器套接字，确保得到的服务套接字是存在的。
+	 */
+	private void failOver() {
+		// Retries without any pause until a ServerSocket binds, so a port that stays unavailable
+		// keeps this thread looping.
+		HashMap map = getAttributeMap(config);
+		int port = getPort(map,port_name );
+		while( null==server||server.isClosed()){
+			try {
+				server=new ServerSocket(port);
+			} catch (IOException e) {
+				if(log.isErrorEnabled()){
+					log.error("在端口["+port+"]创建TCP监听时出现IOException，继续重试！");
+				}
+			}
+		}
+	}
+	
+
+	/**
+	 * 初始化配置工作，ConnectorConfig为TCP协议配置文件的信息转换而成的一个配置对象。
+	 * 该方法的主要工作是，在配置的端口上得到相应的TCP服务套接字。
+	 */
+	public void start(ConnectorConfig config){		
+		this.config=config;
+		HashMap map = getAttributeMap(config);
+		int port = getPort(map,port_name );		
+		try {
+			// A bind failure becomes ConnectorException 2107. Missing attributes (2105) or a
+			// missing port (2106) are raised before this point.
+			server=new ServerSocket(port);
+		} catch (IOException e) {
+			if(log.isErrorEnabled()){
+				log.error("创建监听时捕获IO错误，抛出通讯接入异常！");
+			}
+			throw new ConnectorException("2107");
+		}
+	}
+	
+	/**
+	 * 刷新监听：关闭旧的服务套接字（关闭失败时只记录日志），
+	 * 再按当前配置调用start重新创建服务套接字。
+	 */
+	public void refreash() {
+		try {
+			// Requires start to have run first, otherwise server is null.
+			server.close();
+		} catch (IOException e) {
+			if(log.isErrorEnabled()){
+				log.error("在关闭TCP监听进行监听刷新时出现IOException，不予处理，继续执行！");
+			}
+			
+		}
+		start(config);
+	}
+
+	/**
+	 * 通过调用服务套接字的accept()方法来获取从客户端发过来的连接请求，
+	 * 并将得到的Socket包装为TCPConnection实例返回。
+	 */
+	public Connection getConnection() {
+		Connection conn=null;
+		Socket client;
+		try {
+			// Blocks until a client connects. Every accepted socket is wrapped as TCPConnection.
+			client=server.accept();
+			if(null!=client){
+				conn=new TCPConnection(client,config);
+			}
+		} catch (IOException e) {
+			if(log.isErrorEnabled()){
+				log.error("创建链接时捕获IO错误，抛出通讯接入异常！");
+			}
+			throw new ConnectorException("2108");
+		}
+		return conn;
+	}
+	
+	/**
+	 * 从ConnectorConfig配置类中取出包含TCP协议配置文件内容的相关属性集合
+	 * 
+	 * @param config
+	 *            异化通道接入TCP的配置信息
+	 * @return HashMap TCP通道的属性集合
+	 */
+	private HashMap getAttributeMap(ConnectorConfig config) {
+		HashMap map = config.getAttributes();
+		if (null!=map) {
+			return map;
+		}
+		if(log.isDebugEnabled()){
+			log.debug("没有获取到通讯接入配置的属性集合，抛出通讯接入异常！");
+		}
+		throw new ConnectorException("2105");
+	}
+	
+	/**
+	 * 从TCP协议的属性集合中取出端口配置属性的值
+	 * @param map TCP通道的属性集合
+	 * @param attrname 端口属性名
+	 * @return 端口号
+	 */
+	private int getPort( HashMap map, String attrname) {
+		// Parsed as a decimal int; non-numeric text throws NumberFormatException instead of
+		// ConnectorException.
+		String connport=(String) map.get(attrname);
+		if(null!=connport){
+			return Integer.parseInt(connport);
+		}
+		if(log.isDebugEnabled()){
+			log.debug("未获取到通讯接入的端口，抛出通讯接入异常！");
+		}
+		throw new ConnectorException("2106");	
+	}
+	
+}

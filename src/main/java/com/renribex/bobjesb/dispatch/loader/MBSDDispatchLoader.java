@@ -1,0 +1,65 @@
+package com.renribex.bobjesb.dispatch.loader;
+
+import com.dc.eai.component.Loader;
+import com.dc.eai.load.support.LoadHelper;
+import com.dc.xml.loading.LoadResult;
+import com.renribex.integrator.channel.platform.dispatch.ApplicationDispatch;
+import com.renribex.integrator.channel.platform.dispatch.DispatchConfig;
+
+import java.util.HashMap;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+/**
+ * MBSD调度组件装载器
+ */
+public class MBSDDispatchLoader implements Loader {
+
+	private static final Log log = LogFactory.getLog(MBSDDispatchLoader.class);
+
+	public Object load() {
+
+		if (log.isInfoEnabled()) {
+			log.info("加载调度组件开始");
+		}
+
+		// The context class loader is used both to find urn-conf.xml and to parse it.
+		ClassLoader cl = Thread.currentThread().getContextClassLoader();
+
+		LoadResult res = LoadHelper.load(cl.getResource("urn-conf.xml"), cl);
+
+		HashMap products = res.products;
+
+		// A missing urn:obj:mbsd-dispatcher entry leaves this null, and the next dereference
+		// throws NullPointerException.
+		DispatchConfig dispatchConfig = (DispatchConfig)products.get("urn:obj:mbsd-dispatcher");
+
+		if (log.isDebugEnabled()) {
+			log.debug("加载的调动组件为[" + dispatchConfig.getClassName() + "]");
+		}
+
+		ApplicationDispatch dispatch = null;
+		try {
+			dispatch = (ApplicationDispatch)Class.forName(dispatchConfig.getClassName()).newInstance();
+		} catch (InstantiationException e) {
+			if (log.isErrorEnabled()) {
+				log.error("加载应用调度组件, 未找到实现类", e);
+			}
+		} catch (IllegalAccessException e) {
+			if (log.isErrorEnabled()) {
+				log.error("加载应用调度组件, 实例化处理类异常", e);
+			}
+		} catch (ClassNotFoundException e) {
+			if (log.isErrorEnabled()) {
+				log.error("加载应用调度组件, 无法访问处理类异常", e);
+			}
+		}
+
+		// Only an instance that was created gets its config. Failures caught above return null.
+		if (dispatch != null) {
+			dispatch.setConfig(dispatchConfig);
+		}
+		return dispatch;
+	}
+}
