@@ -74,7 +74,7 @@ public class TCPMockListener implements Connector {
 		init(this.config);
 		
 		try {
-			server = new ServerSocket(commport);
+			server = new ServerSocket(commport, 50, java.net.InetAddress.getLoopbackAddress());
 			while(true){
 				 client = server.accept();
 				 if(null != executor){

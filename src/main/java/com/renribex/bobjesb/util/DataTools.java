@@ -43,8 +43,7 @@ import java.util.UUID;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class DataTools {
 
@@ -917,14 +916,16 @@ public class DataTools {
 	
 	//Base64解码
 	public static byte[] base64Decode(String base64Str) throws IOException {
-		BASE64Decoder decoder = new BASE64Decoder();
-		return decoder.decodeBuffer(base64Str);
+		try {
+			return Base64.getMimeDecoder().decode(base64Str);
+		} catch (IllegalArgumentException e) {
+			throw new IOException(e.getMessage(), e);
+		}
 	}
 
 	//Base64编码
 	public static String base64Encode(byte[] base64Bytes) {
-		BASE64Encoder encoder = new BASE64Encoder();
-		return encoder.encode(base64Bytes);
+		return Base64.getMimeEncoder(76, "\n".getBytes()).encodeToString(base64Bytes);
 	}
 	
 	// 判断服务ID是否为穿透类服务

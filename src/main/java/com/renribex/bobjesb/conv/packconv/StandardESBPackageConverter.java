@@ -24,8 +24,7 @@ import java.util.Iterator;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * java对象与XML转换的标准类
@@ -65,9 +64,9 @@ public final class StandardESBPackageConverter implements PackageConverter{
     
 
     // base64编码器，用于image类型
-    private static final BASE64Encoder encoder = new BASE64Encoder();
+    private static final Base64.Encoder encoder = Base64.getMimeEncoder(76, "\n".getBytes());
     // base64解码器，用于image类型
-    private static final BASE64Decoder decoder = new BASE64Decoder();
+    private static final Base64.Decoder decoder = Base64.getMimeDecoder();
     
 
     /**
@@ -283,9 +282,9 @@ public final class StandardESBPackageConverter implements PackageConverter{
                 try {
 					// If decoding fails, the stack trace is printed and the field keeps no value;
 					// unpack continues.
-					byte[] value = decoder.decodeBuffer(strValue);
+					byte[] value = decoder.decode(strValue);
 					field.setValue(value);
-				} catch (IOException e) {
+				} catch (IllegalArgumentException e) {
 					e.printStackTrace();
 				}
             } else {
@@ -522,7 +521,7 @@ public final class StandardESBPackageConverter implements PackageConverter{
         // 扩充image类型，值以base64编码输出
         if(fieldType == FieldType.FIELD_IMAGE){
         	byte[] buff = (byte[])field.getValue();
-        	String value = encoder.encode(buff);
+        	String value = encoder.encodeToString(buff);
         	fieldElement.setValue(value);
         } else if (fieldType == FieldType.FIELD_DOUBLE) {
             // Going through BigDecimal and toPlainString avoids exponent notation, so 1.0E7 is

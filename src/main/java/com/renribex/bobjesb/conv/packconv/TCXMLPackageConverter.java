@@ -30,7 +30,7 @@ import org.apache.commons.logging.LogFactory;
 import org.dom4j.Document;
 import org.dom4j.Element;
 
-import sun.misc.CRC16;
+import crc16.CRC16;
 
 /**
  * Title: 柜面自定义XML报文的组解包类
@@ -311,7 +311,7 @@ public class TCXMLPackageConverter implements PackageConverter {
 			bodyLenByte = len2byte(bodyLen);
 			
 			// 添加CRC校验
-			sun.misc.CRC16 crc16 = new sun.misc.CRC16();
+			CRC16 crc16 = new CRC16();
 			// The CRC covers the separator bytes and the XML only, with the header and length
 			// outside it. These three updates must match the neck bytes if those change.
 			crc16.update((byte)0x01);
