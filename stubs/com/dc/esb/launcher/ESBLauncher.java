@@ -52,6 +52,7 @@ public class ESBLauncher {
 				ConnectorConfigList.getInstance().getList().add(cc);
 			}
 		}
+		// registries filled from their own sections of urn-conf.xml
 		ComponentManager manager = ComponentManagerGetter.getManager();
 		for (String name : manager.getStartupNames()) {
 			Object component = manager.getComponent(name);

@@ -7,35 +7,22 @@ import com.dc.eai.adapter.Adapter;
 import com.dc.eai.component.ComponentManagerGetter;
 import com.dc.esb.launcher.ESBLauncher;
 
-import java.io.ByteArrayOutputStream;
+import com.renribex.bobjesb.EsbTestServer;
+
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.URL;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import org.eclipse.jetty.server.NetworkConnector;
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.webapp.WebAppContext;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The web application as web.xml and the launcher join it, on Jetty at 127.0.0.1, with the
- * sample configuration and its mock back-end on a free port.
+ * The HTTP channels of the sample configuration, through the running web application.
  */
 public class ConsumerHttpChannelTest {
-
-	private static Server server;
-
-	private static String base;
 
 	private static int backendPort;
 
@@ -43,22 +30,8 @@ public class ConsumerHttpChannelTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		ServerSocket probe = new ServerSocket(0);
-		backendPort = probe.getLocalPort();
-		probe.close();
-		System.setProperty("esb.mock.port", String.valueOf(backendPort));
-		System.setProperty("esb.backend.port", String.valueOf(backendPort));
-		server = new Server(new InetSocketAddress("127.0.0.1", 0));
-		WebAppContext context = new WebAppContext("src/main/webapp", "/esb_gateway");
-		context.setParentLoaderPriority(true);
-		server.setHandler(context);
-		server.start();
-		base = "http://127.0.0.1:" + ((NetworkConnector) server.getConnectors()[0]).getLocalPort() + "/esb_gateway";
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		server.stop();
+		EsbTestServer.start();
+		backendPort = Integer.parseInt(System.getProperty("esb.mock.port"));
 	}
 
 	private static byte[] readReply() {
@@ -70,22 +43,7 @@ public class ConsumerHttpChannelTest {
 	}
 
 	private static Object[] post(String path, String body) throws Exception {
-		HttpURLConnection conn = (HttpURLConnection) new URL(base + path).openConnection();
-		conn.setDoOutput(true);
-		conn.setRequestMethod("POST");
-		OutputStream os = conn.getOutputStream();
-		os.write(body.getBytes("UTF-8"));
-		os.close();
-		int status = conn.getResponseCode();
-		InputStream in = status < 400 ? conn.getInputStream() : conn.getErrorStream();
-		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		if (in != null) {
-			byte[] b = new byte[4096];
-			for (int n; (n = in.read(b)) > 0;) {
-				bos.write(b, 0, n);
-			}
-		}
-		return new Object[] { status, new String(bos.toByteArray(), "UTF-8") };
+		return EsbTestServer.post(path, body);
 	}
 
 	private static String request(String serviceCode) {
