@@ -13,30 +13,44 @@ import java.util.Properties;
 import org.eclipse.jetty.server.NetworkConnector;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.webapp.WebAppContext;
+import org.junit.runner.Description;
+import org.junit.runner.notification.RunListener;
 
 /**
  * Starts the web application once per test JVM, as web.xml and the launcher join it, on Jetty at
- * 127.0.0.1 with the sample configuration. Every port setting of esbconfig.properties that holds
- * a plain number is moved to a free port first; Jetty is stopped when the JVM ends.
+ * 127.0.0.1 with the sample configuration; Jetty is stopped when the JVM ends. As the test run's
+ * listener (pom.xml), it first moves every port setting of esbconfig.properties that holds a
+ * plain number to a free port, before any test reads the configuration.
  */
-public final class EsbTestServer {
+public final class EsbTestServer extends RunListener {
 
 	private static String base;
 
-	private EsbTestServer() {
+	private static boolean portsMoved;
+
+	public void testRunStarted(Description description) throws Exception {
+		movePorts();
+	}
+
+	private static synchronized void movePorts() throws Exception {
+		if (portsMoved) {
+			return;
+		}
+		portsMoved = true;
+		Properties conf = new Properties();
+		InputStream in = new FileInputStream("src/main/esbroot/conf/esbconfig.properties");
+		conf.load(in);
+		in.close();
+		for (String key : conf.stringPropertyNames()) {
+			if (key.endsWith(".port") && conf.getProperty(key).trim().matches("\\d+")) {
+				System.setProperty(key, String.valueOf(freePort()));
+			}
+		}
 	}
 
 	public static synchronized String start() throws Exception {
 		if (base == null) {
-			Properties conf = new Properties();
-			InputStream in = new FileInputStream("src/main/esbroot/conf/esbconfig.properties");
-			conf.load(in);
-			in.close();
-			for (String key : conf.stringPropertyNames()) {
-				if (key.endsWith(".port") && conf.getProperty(key).trim().matches("\\d+")) {
-					System.setProperty(key, String.valueOf(freePort()));
-				}
-			}
+			movePorts();
 			final Server server = new Server(new InetSocketAddress("127.0.0.1", 0));
 			WebAppContext context = new WebAppContext("src/main/webapp", "/esb_gateway");
 			context.setParentLoaderPriority(true);
