@@ -14,7 +14,8 @@ import org.w3c.dom.Element;
 
 /**
  * Stand-in for the platform's named-component container. Each {@code <component name>} of
- * urn-conf.xml is created on first request, once: by its {@code loader} (a Loader class), or as
+ * urn-conf.xml is created on first request, once: by its {@code loader} (a Loader class, reading
+ * {@code conf}, the urn-conf.xml of its own deployment unit, when given), or as
  * an instance of {@code class} given an AdapterConfig of its {@code <attr>}s through setConfig
  * and its {@code <property>}s through bean setters. Creation is serialised and re-entrant: a
  * component that asks for itself while being created gets the half-built instance. An unknown
@@ -91,7 +92,19 @@ public class ComponentManager {
 		ClassLoader cl = Thread.currentThread().getContextClassLoader();
 		String loader = LoadHelper.value(def, "loader");
 		if (loader != null) {
-			return ((Loader) Class.forName(loader, true, cl).newInstance()).load();
+			// conf= names the urn-conf.xml of the component's own deployment unit: the Loader runs
+			// under a class loader that finds that resource under the name urn-conf.xml.
+			final String conf = LoadHelper.value(def, "conf");
+			Thread.currentThread().setContextClassLoader(conf == null ? cl : new ClassLoader(cl) {
+				public java.net.URL getResource(String res) {
+					return super.getResource("urn-conf.xml".equals(res) ? conf : res);
+				}
+			});
+			try {
+				return ((Loader) Class.forName(loader, true, cl).newInstance()).load();
+			} finally {
+				Thread.currentThread().setContextClassLoader(cl);
+			}
 		}
 		Object component = Class.forName(LoadHelper.value(def, "class"), true, cl).newInstance();
 		creating.put(name, component);

@@ -4,19 +4,23 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Stand-in for the bus message body: an ordered list of contents. */
+/**
+ * Stand-in for the bus message body: an ordered list of contents. toByteArray gives the bytes
+ * sent back over the bus (a plain form defined here): the first content itself when it is a byte
+ * array, otherwise its Java serialisation.
+ */
 public class Body implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	private List<Object> contents = new ArrayList<Object>();
+	private ArrayList<Object> contents = new ArrayList<Object>();
 
-	public List<Object> getContents() {
+	public ArrayList<Object> getContents() {
 		return contents;
 	}
 
 	public void setContents(List<Object> contents) {
-		this.contents = contents;
+		this.contents = new ArrayList<Object>(contents);
 	}
 
 	public int getContentsSize() {
@@ -32,5 +36,10 @@ public class Body implements Serializable {
 			contents.add(null);
 		}
 		contents.set(index, content);
+	}
+
+	public byte[] toByteArray() {
+		Object first = getContent(0);
+		return first instanceof byte[] ? (byte[]) first : com.dc.esb.util.ObjectHelper.objectToByteArray(first);
 	}
 }

@@ -20,7 +20,7 @@ public class Header implements Serializable {
 
 	private String flowNum;
 
-	private boolean asyn;
+	private String asyn;
 
 	private Properties parameters;
 
@@ -72,11 +72,11 @@ public class Header implements Serializable {
 		this.flowNum = flowNum;
 	}
 
-	public boolean getAsyn() {
+	public String getAsyn() {
 		return asyn;
 	}
 
-	public void setAsyn(boolean asyn) {
+	public void setAsyn(String asyn) {
 		this.asyn = asyn;
 	}
 

@@ -1,8 +1,15 @@
 package com.dc.esb.nm;
 
-import java.io.Serializable;
+import com.dc.esb.util.ObjectHelper;
 
-/** Stand-in for the bus's normalized message: a header and a body. */
+import java.io.Serializable;
+import java.util.Properties;
+
+/**
+ * Stand-in for the bus's normalized message: a header, a body and the bus's result. clone is a
+ * deep copy (by serialisation); toAppHeader gives the header as the bus client's application
+ * header properties (see AdapterHelper for the keys).
+ */
 public class NormalizedMessage implements Serializable {
 
 	private static final long serialVersionUID = 1L;
@@ -10,6 +17,8 @@ public class NormalizedMessage implements Serializable {
 	private Header header = new Header();
 
 	private Body body = new Body();
+
+	private Result result = new Result();
 
 	public Header getHeader() {
 		return header;
@@ -25,5 +34,17 @@ public class NormalizedMessage implements Serializable {
 
 	public void setBody(Body body) {
 		this.body = body;
+	}
+
+	public Result getResult() {
+		return result;
+	}
+
+	public NormalizedMessage clone() {
+		return (NormalizedMessage) ObjectHelper.byteArrayToObject(ObjectHelper.objectToByteArray(this));
+	}
+
+	public Properties toAppHeader() {
+		return com.dc.esb.adapter.AdapterHelper.toAppHeader(header);
 	}
 }

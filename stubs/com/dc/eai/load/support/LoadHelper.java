@@ -51,6 +51,7 @@ public class LoadHelper {
 		try (InputStream in = url.openStream()) {
 			result.root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
 		}
+		loadChannelFolders(result.root);
 		for (Element e : children(result.root, "dispatch")) {
 			DispatchConfig dc = new DispatchConfig();
 			dc.setClassName(value(e, "class"));
@@ -67,6 +68,28 @@ public class LoadHelper {
 			result.products.put(value(e, "urn"), adapterConfig(e));
 		}
 		return result;
+	}
+
+	/**
+	 * Appends to the root the sections of the per-channel configuration folders its
+	 * {@code <load uri="a:b:regex" url="file:dir">} entries name: each folder of dir matching the
+	 * regex and allowed by loadlimmits.properties (EsbLoadUtil.mapItrLoad), each .xml file in it
+	 * (case "a:b:folder:file") adding the children of its root element.
+	 */
+	private static void loadChannelFolders(Element root) throws Exception {
+		for (Element e : children(root, "load")) {
+			String url = value(e, "url");
+			for (String name : com.renribex.bobjesb.util.EsbLoadUtil.mapItrLoad(value(e, "uri"), url).caseNames()) {
+				String[] parts = name.split(":");
+				File file = new File(new URL(url).getFile(), parts[parts.length - 2] + "/" + parts[parts.length - 1] + ".xml");
+				Element unit = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file).getDocumentElement();
+				for (Node n = unit.getFirstChild(); n != null; n = n.getNextSibling()) {
+					if (n instanceof Element) {
+						root.appendChild(root.getOwnerDocument().importNode(n, true));
+					}
+				}
+			}
+		}
 	}
 
 	/** An AdapterConfig of the element's class and its {@code <attr>} children. */

@@ -35,25 +35,21 @@ public class DataSerializable {
 		parts.put(index, bytes);
 	}
 
-	public static byte[] toBytes(DataSerializable data) {
-		try {
-			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			DataOutputStream out = new DataOutputStream(bos);
-			out.writeInt(data.properties.size());
-			for (String key : data.properties.stringPropertyNames()) {
-				out.writeUTF(key);
-				out.writeUTF(data.properties.getProperty(key));
-			}
-			out.writeInt(data.parts.size());
-			for (Map.Entry<Integer, byte[]> e : data.parts.entrySet()) {
-				out.writeInt(e.getKey());
-				out.writeInt(e.getValue().length);
-				out.write(e.getValue());
-			}
-			out.flush();
-			return bos.toByteArray();
-		} catch (IOException e) {
-			throw new IllegalStateException(e);
+	public static byte[] toBytes(DataSerializable data) throws IOException {
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bos);
+		out.writeInt(data.properties.size());
+		for (String key : data.properties.stringPropertyNames()) {
+			out.writeUTF(key);
+			out.writeUTF(data.properties.getProperty(key));
 		}
+		out.writeInt(data.parts.size());
+		for (Map.Entry<Integer, byte[]> e : data.parts.entrySet()) {
+			out.writeInt(e.getKey());
+			out.writeInt(e.getValue().length);
+			out.write(e.getValue());
+		}
+		out.flush();
+		return bos.toByteArray();
 	}
 }

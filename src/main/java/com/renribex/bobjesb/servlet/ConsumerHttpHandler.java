@@ -93,6 +93,7 @@ public class ConsumerHttpHandler implements HttpHandler {
 					if (log.isErrorEnabled()) {
 						log.error("[HTTP 适配器接入]请求URL校验失败!");
 					}
+					return;
 				}
 				// For "/abc/action.do" the channel is "abc"; lastIndexOf makes
 				// "/a/action.do/action.do" yield "a/action.do".
@@ -168,9 +169,8 @@ public class ConsumerHttpHandler implements HttpHandler {
 						}
 						
 						
-						// Dispatch gets requestData itself, not whatever the after-receive hook
-						// left in pb.
-						responseData = doService(requestData, channel,cc);
+						// Dispatch gets the request as the after-receive hook left it in pb.
+						responseData = doService(pb.getByteArray(), channel,cc);
 						
 						
 						if (log.isDebugEnabled()) {
@@ -193,9 +193,8 @@ public class ConsumerHttpHandler implements HttpHandler {
 							}
 						}
 						
-						// The local responseData is written, not pb's contents after the
-						// before-response hook.
-						conn.responseData(responseData);
+						// The reply is written as the before-response hook left it in pb.
+						conn.responseData(pb.getByteArray());
 						
 						if(null != pc){
 							if (log.isDebugEnabled()) {

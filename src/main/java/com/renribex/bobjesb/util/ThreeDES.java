@@ -71,6 +71,7 @@ public class ThreeDES {// 定义加密算法,有DES,DESede(TripleDES),Blowfish
             {
                 log.error("解密时发生异常：",e3);
             }
+            throw new IllegalStateException(e3);
         }
         return null;
     }

@@ -249,7 +249,7 @@ public class WebServiceHTTPHandlerImpl implements WebServiceHandler {
 		if (dispatch instanceof IChannelSupport) {
 			backmsg = ((IChannelSupport) dispatch).doDispatch(channel,reqmsg, cc.getAttributes());
 		} else {
-			backmsg = dispatch.doDispatch(channel,msg);
+			backmsg = dispatch.doDispatch(channel,reqmsg);
 		}
 		String backStr = new String(backmsg,encoding);
 		backStr = filterFromXML(backStr);

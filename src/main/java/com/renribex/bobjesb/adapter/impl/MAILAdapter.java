@@ -44,9 +44,11 @@ public class MAILAdapter implements Adapter {
 	private String timeOut = "";
 	// 密码
 	private String password = "";
+	// 端口(未配置时为SMTP默认端口)
+	private String port = null;
 
 	private static final String ADDRESS = "address", USERNAME = "username",
-			PASSWORD = "pwd", TIMEOUT = "timeout";
+			PASSWORD = "pwd", TIMEOUT = "timeout", PORT = "port";
 
 	/**
 	 * 报文处理
@@ -150,6 +152,7 @@ public class MAILAdapter implements Adapter {
 		userName = config.getAttribute(USERNAME);
 		password = config.getAttribute(PASSWORD);
 		timeOut = config.getAttribute(TIMEOUT);
+		port = config.getAttribute(PORT);
 	}
 
 	/**
@@ -165,6 +168,9 @@ public class MAILAdapter implements Adapter {
 		propsMail.put("mail.smtp.host", address);
 		propsMail.put("mail.smtp.auth", "true");
 		propsMail.put("mail.smtp.timeout", timeOut);
+		if (port != null) {
+			propsMail.put("mail.smtp.port", port);
+		}
 
 		Session sessionMail = Session.getDefaultInstance(propsMail);
 		sessionMail.setDebug(false);

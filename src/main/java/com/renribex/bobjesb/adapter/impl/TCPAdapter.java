@@ -9,6 +9,7 @@ import com.renribex.bobjesb.util.DataTools;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -217,10 +218,16 @@ public class TCPAdapter implements Adapter {
 		// 最多尝试读取10次
 		for (int i = 0; i < 10; i++) {
 			numberRead = bis.read(revByte, bufferSize, revLength - bufferSize);
+			if (numberRead < 0) {
+				break;
+			}
 			bufferSize = bufferSize + numberRead;
 			if (bufferSize >= revLength) {
 				break;
 			}
+		}
+		if (bufferSize < revLength) {
+			throw new EOFException("返回报文不完整，期望长度：[" + revLength + "]，实际接收长度：[" + bufferSize + "]");
 		}
 		// 返回数据
 		byte[] res = new byte[revLength];

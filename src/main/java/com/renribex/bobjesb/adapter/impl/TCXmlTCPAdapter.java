@@ -50,7 +50,6 @@ public class TCXmlTCPAdapter implements Adapter {
 
 	}
 
-	@Override
 	public void init(AdapterConfig config) {
 		this.address = config.getAttribute(ADDRESS);
 		this.commport = Integer.parseInt(config.getAttribute(COMMPORT));

@@ -9,6 +9,7 @@ import com.renribex.bobjesb.util.DataTools;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -224,12 +225,18 @@ public class hdfcAdapter implements Adapter {
 		// The body is filled with at most 10 read calls, each asking for the bytes still missing.
 		for (int i = 0; i < 10; i++) {
 			numberRead = bis.read(revByte, bufferSize, revLength - bufferSize);
+			if (numberRead < 0) {
+				break;
+			}
 			bufferSize += numberRead;
 			if (bufferSize < revLength) {
 				continue;
 			} else {
 				break; // 脱离流 执行拼装
 			}
+		}
+		if (bufferSize < revLength) {
+			throw new EOFException("返回报文不完整，期望长度：[" + revLength + "]，实际接收长度：[" + bufferSize + "]");
 		}
 		
 		sb = new StringBuilder();

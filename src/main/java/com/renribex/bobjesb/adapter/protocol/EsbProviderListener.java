@@ -195,6 +195,10 @@ public class EsbProviderListener implements IServiceHandler {
 			}
 
 			// 将异常返回报文放入响应消息
+			if (resultNm == null) {
+				resultNm = new NormalizedMessage();
+				resultNm.getBody().setContent(0, requestData);
+			}
 			Object obj = resultNm.getBody().getContent(0);
 			if(obj instanceof NormalizedMessage){
 				NormalizedMessage nmRep = (NormalizedMessage)obj;

@@ -198,7 +198,8 @@ public class ChequeImageTCPConnection implements Connection {
 		if (null != lengthStr && !"".equals(lengthStr)) {
 			headLength = Integer.parseInt(lengthStr);
 		} else {
-			headLength = 10;
+			// The length field is the 4-byte binary int of bytes2int/int2bytes.
+			headLength = 4;
 		}
 		
 		if (log.isDebugEnabled()) {

@@ -56,7 +56,7 @@ public class ESBTCPFileConnectorImpl implements Connector {
 		this.adapterConfig = adapterConfig;
 		port = Integer.parseInt(adapterConfig.getAttribute("Port"));
 		if (this.adapterConfig.containsAttribute("ThrowableSleepTime")) {
-			if (this.adapterConfig.getAttribute("ThrowableSleepTime").equals("")) {
+			if (!this.adapterConfig.getAttribute("ThrowableSleepTime").equals("")) {
 				this.throwableSleepTime = Long.parseLong(this.adapterConfig.getAttribute("ThrowableSleepTime"));
 			}
 		}
@@ -65,7 +65,7 @@ public class ESBTCPFileConnectorImpl implements Connector {
 
 	public void run() {
 		try {
-			server = new ServerSocket(port);
+			server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 			if (log.isInfoEnabled())
 				log.info("ESB File Listener on Local Port:[" + port + "] Create Success!");
 		} catch (IOException ioe) {

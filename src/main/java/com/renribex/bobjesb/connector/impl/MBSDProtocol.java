@@ -7,6 +7,7 @@ import com.renribex.integrator.channel.platform.adapter.config.ConnectorConfig;
 import com.renribex.integrator.channel.platform.exception.app.ConnectorException;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.HashMap;
@@ -47,7 +48,7 @@ public class MBSDProtocol implements Protocol {
 		while(null==server || server.isClosed()){
     		// 启动服务监听
             try {
-                server = new ServerSocket(port);
+                server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
             } catch (IOException e) {
                 if (log.isErrorEnabled()) 
                 	log.error(new StringBuffer().append("在端口[")
@@ -77,7 +78,7 @@ public class MBSDProtocol implements Protocol {
         }
         // 启动服务监听
         try {
-            server = new ServerSocket(port);
+            server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         } catch (IOException e) {
             if (log.isErrorEnabled()) 
             	log.error("创建监听时捕获IO错误，抛出通讯接入异常！");

@@ -179,7 +179,8 @@ public class SHZDTCPConnection implements Connection {
      * @return
      */
     private int getHeadLength(HashMap map) {
-        // The default is 10 bytes when "headlength" is missing or empty.
+        // The default is 14 bytes when "headlength" is missing or empty, the least that holds the
+        // body length at characters 10 to 13.
         int headLength = 0;
         String lengthStr = (String) map.get("headlength");
         //获取配置中心配置的报文长度域大小
@@ -187,7 +188,7 @@ public class SHZDTCPConnection implements Connection {
             headLength = Integer.parseInt((String) map.get("headlength"));
         } else {
             //如果未获取到，则采用默认配置
-            headLength = 10;
+            headLength = 14;
         }
         if (log.isDebugEnabled())
             log.debug("设置的报文长度域大小为：[" + headLength + "]！");

@@ -6,6 +6,7 @@ import com.renribex.integrator.channel.platform.adapter.config.ConnectorConfig;
 import com.renribex.integrator.channel.platform.exception.app.ConnectorException;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.HashMap;
@@ -36,7 +37,7 @@ public class SHZDTCPProtocol implements Protocol {
             // This retries immediately with no pause and returns only once a ServerSocket is bound
             // and open. If the port stays unavailable, the loop never ends.
             try {
-                server = new ServerSocket(port);
+                server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
             } catch (IOException e) {
                 if (log.isErrorEnabled())
                     log.error(new StringBuffer().append("在端口[").append(port).append("]创建TCP监听时出现IOException，继续重试！"));
@@ -58,7 +59,7 @@ public class SHZDTCPProtocol implements Protocol {
         int port = getPort(map, port_name);
 
         try {
-            server = new ServerSocket(port);
+            server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         } catch (IOException e) {
             //创建tcp监听出错时，进行异常捕获抛错
             if (log.isErrorEnabled())

@@ -6,6 +6,7 @@ import com.renribex.integrator.channel.platform.adapter.config.ConnectorConfig;
 import com.renribex.integrator.channel.platform.exception.app.ConnectorException;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.HashMap;
@@ -46,7 +47,7 @@ public class TCPProtocol implements Protocol {
 		int port = getPort(map,port_name );
 		while( null==server||server.isClosed()){
 			try {
-				server=new ServerSocket(port);
+				server=new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 			} catch (IOException e) {
 				if(log.isErrorEnabled()){
 					log.error("在端口["+port+"]创建TCP监听时出现IOException，继续重试！");
@@ -67,7 +68,7 @@ public class TCPProtocol implements Protocol {
 		try {
 			// A bind failure becomes ConnectorException 2107. Missing attributes (2105) or a
 			// missing port (2106) are raised before this point.
-			server=new ServerSocket(port);
+			server=new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 		} catch (IOException e) {
 			if(log.isErrorEnabled()){
 				log.error("创建监听时捕获IO错误，抛出通讯接入异常！");

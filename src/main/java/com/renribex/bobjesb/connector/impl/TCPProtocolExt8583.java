@@ -6,6 +6,7 @@ import com.renribex.integrator.channel.platform.adapter.config.ConnectorConfig;
 import com.renribex.integrator.channel.platform.exception.app.ConnectorException;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.HashMap;
@@ -45,7 +46,7 @@ public class TCPProtocolExt8583 implements Protocol {
 		int port = getPort(map,port_name );
 		while( null==server||server.isClosed()){
 			try {
-				server=new ServerSocket(port);
+				server=new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 			} catch (IOException e) {
 				if(log.isErrorEnabled()){
 					log.error("在端口["+port+"]创建TCP监听时出现IOException，继续重试！");
@@ -66,7 +67,7 @@ public class TCPProtocolExt8583 implements Protocol {
 		try {
 			// Binding failure becomes ConnectorException 2107. Attribute (2105) and port (2106)
 			// checks run before it.
-			server=new ServerSocket(port);
+			server=new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 		} catch (IOException e) {
 			if(log.isErrorEnabled()){
 				log.error("创建监听时捕获IO错误，抛出通讯接入异常！");

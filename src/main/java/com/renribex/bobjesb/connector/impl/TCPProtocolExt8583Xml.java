@@ -6,6 +6,7 @@ import com.renribex.integrator.channel.platform.adapter.config.ConnectorConfig;
 import com.renribex.integrator.channel.platform.exception.app.ConnectorException;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.HashMap;
@@ -50,7 +51,7 @@ public class TCPProtocolExt8583Xml implements Protocol {
 		// so this returns only once the port binds.
 		while (null == server || server.isClosed()) {
 			try {
-				server = new ServerSocket(port);
+				server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 			} catch (IOException e) {
 				if (log.isErrorEnabled()) {
 					log.error(new StringBuffer("在端口[").append(port).append(
@@ -114,7 +115,7 @@ public class TCPProtocolExt8583Xml implements Protocol {
 		HashMap map = getAttributeMap(config);
 		int port = getPort(map, port_name);
 		try {
-			server = new ServerSocket(port);
+			server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 		} catch (IOException e) {
 			if (log.isErrorEnabled()) {
 				log.error("创建监听时捕获IO错误，抛出通讯接入异常！");

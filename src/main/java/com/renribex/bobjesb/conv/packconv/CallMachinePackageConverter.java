@@ -179,6 +179,7 @@ public class CallMachinePackageConverter implements PackageConverter {
                 }                
             }
             //处理单个字段
+            int t = 0;
             for (int i = 0; i < config.size(); i++) {
                 Object item = config.getObject(i);
                 //报文头信息配置
@@ -187,7 +188,6 @@ public class CallMachinePackageConverter implements PackageConverter {
                     String fieldName = conf.getName();
                     FieldType fieldType = conf.getType();
                     String fieldValue = "";
-                    int t = 0;
 
                     //处理单个字段赋值
                     	if(!resstr.contains("_")){
@@ -274,6 +274,12 @@ public class CallMachinePackageConverter implements PackageConverter {
         
         log.debug("添加返回码字段");
         //添加返回码字段
+        if (data.getStruct("SYS_HEAD") == null) {
+        	data.addStruct("SYS_HEAD", new CompositeData());
+        }
+        if (data.getStruct("SYS_HEAD").getArray("RET") == null) {
+        	data.getStruct("SYS_HEAD").addArray("RET", new Array());
+        }
         CompositeData ret = data.getStruct("SYS_HEAD").getArray("RET").getStruct(0);
         if(ret == null) {
         	ret = new CompositeData();

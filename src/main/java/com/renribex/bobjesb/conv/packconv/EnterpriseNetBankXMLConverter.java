@@ -166,6 +166,12 @@ public class EnterpriseNetBankXMLConverter implements PackageConverter {
 		   String ErrorMessage;
 		   log.debug("添加返回码字段");
 		   // Results go into the first struct of SYS_HEAD.RET, which is created when it is absent.
+		   if (data.getStruct("SYS_HEAD") == null) {
+			    data.addStruct("SYS_HEAD", new CompositeData());
+		   }
+		   if (data.getStruct("SYS_HEAD").getArray("RET") == null) {
+			    data.getStruct("SYS_HEAD").addArray("RET", new Array());
+		   }
 		   ret = data.getStruct("SYS_HEAD").getArray("RET").getStruct(0);
 	 
 		   if (ret == null) {

@@ -74,8 +74,10 @@ public class XmlDetailsPackageConverter implements  PackageConverter {
     			 fieldValue = field.strValue();
     			 value = packField(fieldValue);
     			 length = value.getBytes().length;
+    			 packet.ensure(length);
     			 PackUtils.put_string(packet.getBuff(), packet.getOffset(), value,
  						length, encoding, fill_char, left_align);
+    			 packet.advance(length);
     		 }
     	 } else {
     		 // The struct is packed into its own packet and decoded with the platform default
@@ -84,8 +86,10 @@ public class XmlDetailsPackageConverter implements  PackageConverter {
      		 value =new String(outPack.getBuff());
      		 value = packField(value);
      		 length =value.getBytes().length;
+     		 packet.ensure(length);
      		 PackUtils.put_string(packet.getBuff(), packet.getOffset(), value,
  						length, encoding, fill_char, left_align);
+     		 packet.advance(length);
     	 }	 
      }
 		

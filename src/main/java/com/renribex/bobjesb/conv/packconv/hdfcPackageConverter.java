@@ -9,6 +9,7 @@ import com.dc.eai.conv.FieldConverterFactory;
 import com.dc.eai.conv.InputPacket;
 import com.dc.eai.conv.OutputPacket;
 import com.dc.eai.conv.PackageConverter;
+import com.dc.eai.data.Array;
 import com.dc.eai.data.CompositeData;
 import com.dc.eai.data.Field;
 import com.dc.eai.data.FieldType;
@@ -199,6 +200,7 @@ public class hdfcPackageConverter implements PackageConverter {
             StructIOConfig structConf = arrayConfig.getStructItem();
             int count = structConf.getSize(); //获取明细字段结构大小
             int batchcount = 0;
+            data.addArray(arrayName, new Array());
 		     // An array consumes everything left in the message, so it must be the last configured
 		     // item. The record count follows from the remaining bytes, not from the message, and
 		     // a trailing partial record makes arraycopy throw.

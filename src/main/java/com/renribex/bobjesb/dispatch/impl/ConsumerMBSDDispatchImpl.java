@@ -370,7 +370,6 @@ public class ConsumerMBSDDispatchImpl implements ApplicationDispatch,IChannelSup
 		}
 	}
 
-	@Override
 	public ServiceResult doService(Identify identify, CompositeData reqData) {
 		ServiceResult s = null;
 		s = this.serviceExecutor.execute(identify.getServiceID(), reqData);

@@ -394,7 +394,6 @@ public class FrontExt8583SimpleServiceImp implements SimpleService {
         return tranData;
     }
 
-    @Override
     public boolean setCheckState(CompositeData data) {
         // The only check made is that data is non-null.
         return data != null;

@@ -221,8 +221,10 @@ public class FrontSimpleServiceImpl implements SimpleService {
 			if (JournalLogger.getProperties().getProperty("JTimeStamp3") == null) {
 				JournalLogger.addJournalProp("JTimeStamp3", String.valueOf(System.currentTimeMillis()));
 			}
-			// This also runs on failure paths, where repData is still null.
-			DataTools.checkStatus(repData);	
+			// On failure paths repData is still null and the exception thrown is kept.
+			if (repData != null) {
+				DataTools.checkStatus(repData);
+			}
 		}
 		return result;
 	}

@@ -300,9 +300,10 @@ public class FrontStandardServiceImpl implements SimpleService {
 				JournalLogger.addJournalProp("JTimeStamp3", String.valueOf(System.currentTimeMillis()));
 			}
 
-			// This runs on both the success and the failure path, so resData may still be null
-			// here.
-			DataTools.checkNewStatus(resData, this.adapterAttributes.get("packagetype"));
+			// On the failure path resData is still null and the exception thrown is kept.
+			if (resData != null) {
+				DataTools.checkNewStatus(resData, this.adapterAttributes.get("packagetype"));
+			}
 
 		}
 

@@ -230,7 +230,6 @@ public class ProviderSmsServiceImpl implements SimpleService {
         return repData;
     }
 
-    @Override
 	public boolean setCheckState(CompositeData data) {
         // The only check is that data is non-null.
         return data != null;

@@ -85,7 +85,6 @@ public class ProxySimpleServiceImpl implements SimpleService {
     /**
      * 判断输入参数是否合法
      */
-    @Override
 	public boolean setCheckState(CompositeData data) {
         return data != null;
     }

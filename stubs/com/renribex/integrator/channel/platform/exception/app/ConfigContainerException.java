@@ -8,4 +8,9 @@ public class ConfigContainerException extends RuntimeException {
 	public ConfigContainerException(String code) {
 		super(code);
 	}
+
+	/** The code the error was raised with (2206: no such configuration). */
+	public String getFirstCode() {
+		return getMessage();
+	}
 }

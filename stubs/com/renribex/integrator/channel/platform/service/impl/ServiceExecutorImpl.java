@@ -15,14 +15,18 @@ import org.w3c.dom.Element;
 /**
  * Stand-in for the channel platform's service executor. The services are the
  * {@code <service id class>} entries of urn-conf.xml with their {@code <param>}s; each is created
- * and configured on its first call and kept. An unknown id is an error.
+ * and configured on its first call and kept. An unknown id is an error. The service's plugins
+ * (ServicePluginManagerImpl) run on the request before it and on its output after it.
  */
 public class ServiceExecutorImpl implements ServiceExecutor {
 
 	private final Map<String, SimpleService> services = new HashMap<String, SimpleService>();
 
 	public ServiceResult execute(String serviceID, CompositeData data) {
-		return service(serviceID).execute(data);
+		ServicePluginManagerImpl.execute(serviceID, "before_service", data);
+		ServiceResult result = service(serviceID).execute(data);
+		ServicePluginManagerImpl.execute(serviceID, "after_service", result.getOutput());
+		return result;
 	}
 
 	private synchronized SimpleService service(String serviceID) {

@@ -134,6 +134,7 @@ public class ProxyBaseService implements BaseService {
 		
 		// With no sub-message, or an empty last to-id, nothing is dispatched and null is returned.
 		if(toId != null && !toId.equals("")){
+			reqData.addStruct("SYS_HEAD", new CompositeData());
 			reqData.getStruct("SYS_HEAD").addField("SERVICE_CODE", getStringField(toId));
 			reqData.getStruct("SYS_HEAD").addField("SERVICE_SCENE", getStringField(scene));
 			reqData.addArray(subServiceArr, array);

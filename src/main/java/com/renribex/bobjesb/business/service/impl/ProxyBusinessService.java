@@ -105,6 +105,7 @@ public class ProxyBusinessService implements BaseService {
 		}
 		
 		//取交易码
+		reqData.addStruct("SYS_HEAD", new CompositeData());
 		reqData.getStruct("SYS_HEAD").addField("SERVICE_CODE", getStringField(toId));
 		// The scene is the configured property, while SERVICE_CODE comes from the message header's
 		// initial to-id.

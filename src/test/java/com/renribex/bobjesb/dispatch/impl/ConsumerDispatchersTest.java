@@ -1,0 +1,136 @@
+package com.renribex.bobjesb.dispatch.impl;
+
+import static org.junit.Assert.assertTrue;
+
+import com.dc.eai.adapter.Adapter;
+import com.dc.eai.component.ComponentManagerGetter;
+import com.renribex.bobjesb.EsbTestPeer;
+import com.renribex.bobjesb.EsbTestServer;
+
+import java.net.ServerSocket;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The consumer dispatchers of the sample configuration, each through its HTTP channel to the
+ * back-end peer and back.
+ */
+public class ConsumerDispatchersTest {
+
+	static final String NAME = "<data name=\"NAME\"><field type=\"string\" length=\"3\">bob</field></data>";
+
+	@BeforeClass
+	public static void start() throws Exception {
+		EsbTestPeer.start();
+	}
+
+	static String request(String code, String scene, String body) {
+		return "<service><sys-header><data name=\"SYS_HEAD\"><struct><data name=\"SERVICE_CODE\">"
+				+ "<field type=\"string\" length=\"5\">" + code + "</field></data>"
+				+ "<data name=\"MESSAGE_TYPE\"><field type=\"string\" length=\"4\">1200</field></data>"
+				+ (scene == null ? "" : "<data name=\"SERVICE_SCENE\"><field type=\"string\" length=\"2\">" + scene
+						+ "</field></data>")
+				+ "</struct></data></sys-header><body>" + body + "</body></service>";
+	}
+
+	static String post(String channel, String body) throws Exception {
+		EsbTestPeer.lastRequest = null;
+		Object[] res = EsbTestServer.post("/" + channel + "/action.do", body);
+		assertTrue(String.valueOf(res[0]), res[0].equals(200));
+		return (String) res[1];
+	}
+
+	static String field(String name, String value) {
+		return "<data name=\"" + name + "\"><field type=\"string\" length=\"" + value.length() + "\" scale=\"0\">" + value
+				+ "</field></data>";
+	}
+
+	static void has(String xml, String... parts) {
+		for (String p : parts) {
+			assertTrue(p + " in " + xml, xml.contains(p));
+		}
+	}
+
+	@Test
+	public void consumerDispatchIdentifiesBytesAndMapsBothWays() throws Exception {
+		String res = post("CONS", request("HELLO", null, NAME));
+		has(EsbTestPeer.lastRequest, field("CUST_NAME", "bob"));
+		has(res, field("RET_CODE", "0000"), field("GREETING", "hello"), "<data name=\"PP002\">");
+		assertTrue(res, !res.contains("\"MSG\""));
+	}
+
+	@Test
+	public void frontStandardDispatchCallsFrontService() throws Exception {
+		has(post("FRONT", request("HELLO", null, NAME)), field("RET_CODE", "0000"), field("MSG", "hello"));
+	}
+
+	@Test
+	public void frontStandardDispatchMapsCbodInAndOut() throws Exception {
+		String res = post("FRONTCBOD", request("X", null,
+				"<data name=\"CBOD\"><struct><data name=\"CBOD_BODY\"><struct>" + NAME + "</struct></data></struct></data>"));
+		has(EsbTestPeer.lastRequest, "CBOD1200000101</field>", field("MESSAGE_CODE", "0001"), "<body>" + field("NAME", "bob"));
+		has(res, field("MESSAGE_TYPE", "1210"), "<data name=\"CBOD\"><struct><data name=\"CBOD_BODY\"><struct>"
+				+ field("MSG", "hello"));
+	}
+
+	@Test
+	public void ext8583DispatchServesIdentifiedAndPassThroughRequests() throws Exception {
+		String res = post("EXT8583", request("HELLO", null, NAME));
+		has(EsbTestPeer.lastRequest, field("NAME", "bob") + field("single", "0"));
+		has(res, field("RET_CODE", "0000"), field("MSG", "hello"));
+		res = post("EXT8583", request("OTHER", null, NAME));
+		assertTrue(EsbTestPeer.lastRequest == null);
+		has(res, field("RET_CODE", "0000"), field("MSG", "hello"));
+	}
+
+	@Test
+	public void frontStandardDispatchCallsFrontExt8583Service() throws Exception {
+		has(post("FRONTEXT", request("HELLO", null, NAME)), field("RET_CODE", "0000"), field("MSG", "hello"));
+		has(EsbTestPeer.lastRequest, field("single", "0"));
+	}
+
+	@Test
+	public void bankComDispatchForwardsServiceCodes9() throws Exception {
+		String res = post("BANKCOM", request("HELL9", null, NAME));
+		has(EsbTestPeer.lastRequest, field("SERVICE_SCENE", "01"));
+		has(res, field("RET_CODE", "0000"), field("MSG", "hello"));
+	}
+
+	@Test
+	public void mbsdDispatchMapsHeadsAndCallsDirectOrBusServices() throws Exception {
+		String res = post("MBSDHTTP", request("HELLO", null, NAME));
+		has(EsbTestPeer.lastRequest, field("SOURCE_TYPE", "MBSD"));
+		has(res, field("RET_CODE", "0000"), field("MESSAGE_TYPE", "1210"), field("SERVICE_CODE", "HELLO"));
+		// ConsumerMBSDServiceImpl: to the bus business service BUSB0001 and its provider
+		has(post("MBSDHTTP", request("BUSB0001", null, NAME)), field("RET_CODE", "0000"), "ORGAN_SEQ_NO");
+	}
+
+	@Test
+	public void securityCheckAllowsAndRefuses() throws Exception {
+		has(post("SECU", request("HELLO", "01", NAME)), field("RET_CODE", "0000"), field("MSG", "hello"));
+		has(EsbTestPeer.lastRequest, field("SERVICE_SCENE", "01"));
+		has(post("SECU", request("HELLO", "02", NAME)), field("RET_CODE", "EC01"), "非法服务访问");
+		has(post("SECU", request("HELLO", null, NAME)), field("RET_CODE", "EC01"), "SERVICE_SCENE");
+		has(post("SECU2", request("HELLO", "01", NAME)), field("RET_CODE", "EC05"));
+		assertTrue(EsbTestPeer.lastRequest == null);
+	}
+
+	@Test
+	public void errorRepliesCarryTheirCodes() throws Exception {
+		// no identification rule matches and no destination
+		has(post("FRONT", request("OTHER", null, NAME)), field("RET_CODE", "E402"));
+		has(post("BANKCOM", request("OTHER", null, NAME)), field("RET_CODE", "E402"));
+		// back-end down: the adapter's empty reply is E002
+		Adapter adapter = (Adapter) ComponentManagerGetter.getManager().getComponent("PeerTcpAdapter");
+		String port = adapter.getConfig().getAttribute("commport");
+		ServerSocket closed = new ServerSocket(0);
+		adapter.getConfig().getAttributes().put("commport", String.valueOf(closed.getLocalPort()));
+		closed.close();
+		try {
+			has(post("FRONT", request("HELLO", null, NAME)), field("RET_CODE", "E002"));
+		} finally {
+			adapter.getConfig().getAttributes().put("commport", port);
+		}
+	}
+}

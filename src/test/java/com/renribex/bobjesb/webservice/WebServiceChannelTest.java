@@ -1,0 +1,127 @@
+package com.renribex.bobjesb.webservice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.dc.eai.component.ComponentManager;
+import com.dc.eai.component.ComponentManagerGetter;
+import com.dc.eai.data.CompositeData;
+import com.renribex.bobjesb.EsbTestServer;
+import com.renribex.bobjesb.connector.config.WebServiceConnectorConfigList;
+import com.renribex.integrator.channel.platform.adapter.config.ConnectorConfig;
+import com.renribex.integrator.channel.platform.dispatch.ApplicationDispatch;
+import com.renribex.integrator.channel.platform.dispatch.DispatchConfig;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.Map;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The sample web service channels through the running web application: WSDEMO (WSDL generated,
+ * Demo2Dispatch) and WSFILE (WSDL file under the sample root, DemoDispatch to the mock back-end).
+ */
+public class WebServiceChannelTest {
+
+	private static final String SOAP11 = "http://schemas.xmlsoap.org/soap/envelope/";
+
+	private static final String SOAP12 = "http://www.w3.org/2003/05/soap-envelope";
+
+	@BeforeClass
+	public static void start() throws Exception {
+		EsbTestServer.start();
+	}
+
+	private static String get(String path) throws Exception {
+		HttpURLConnection conn = (HttpURLConnection) new URL(EsbTestServer.start() + path).openConnection();
+		assertEquals(200, conn.getResponseCode());
+		InputStream is = conn.getInputStream();
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		byte[] b = new byte[4096];
+		for (int n; (n = is.read(b)) > 0;) {
+			bos.write(b, 0, n);
+		}
+		return new String(bos.toByteArray(), "UTF-8");
+	}
+
+	private static String envelope(String soapNs, String oper, String param) {
+		return "<soapenv:Envelope xmlns:soapenv=\"" + soapNs + "\"><soapenv:Body><ns:" + oper
+				+ " xmlns:ns=\"urn:test\"><xml>" + param.replace("&", "&amp;").replace("<", "&lt;")
+				+ "</xml></ns:" + oper + "></soapenv:Body></soapenv:Envelope>";
+	}
+
+	@Test
+	public void wsdlServedGeneratedAndFromFile() throws Exception {
+		String wsdl = get("/services/WSDEMOWebService?wsdl");
+		assertTrue(wsdl, wsdl.contains("<wsdl:operation name=\"request\">")
+				&& wsdl.contains(EsbTestServer.start() + "/services/WSDEMOWebService.WSDEMOWebServiceHttpSoap11Endpoint/"));
+		assertEquals(new String(Files.readAllBytes(new File("src/main/esbroot/eai/wsdl/WSFILE/WSFILE.wsdl").toPath()), "UTF-8"),
+				get("/services/WSFILEWebService?wsdl"));
+	}
+
+	@Test
+	public void soap11RequestUnpackedIdentifiedAndAnswered() throws Exception {
+		String req = "<service><sys-header><data name=\"SYS_HEAD\"><struct><data name=\"SERVICE_CODE\">"
+				+ "<field type=\"string\" length=\"5\">HELLO</field></data></struct></data></sys-header><body/></service>";
+		Object[] res = EsbTestServer.post("/services/WSDEMOWebService.WSDEMOWebServiceHttpSoap11Endpoint/",
+				envelope(SOAP11, "request", req));
+		assertEquals(200, res[0]);
+		String xml = (String) res[1];
+		assertTrue(xml, xml.contains("<soapenv:Envelope xmlns:soapenv=\"" + SOAP11 + "\">")
+				&& xml.contains("<ns:requestResponse xmlns:ns=\"urn:test\"><return>&lt;"));
+		assertTrue(xml, xml.contains("RET_STATUS") && xml.contains("&gt;S&lt;") && xml.contains("0000"));
+	}
+
+	@Test
+	public void soap12RequestPassedToMockBackend() throws Exception {
+		Object[] res = EsbTestServer.post("/services/WSFILEService", envelope(SOAP12, "query", "any request"));
+		assertEquals(200, res[0]);
+		String reply = new String(Files.readAllBytes(new File("src/main/esbroot/mock/reply.bin").toPath()), "UTF-8")
+				.substring(9);
+		assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?><soapenv:Envelope xmlns:soapenv=\"" + SOAP12
+				+ "\"><soapenv:Body><ns:queryResponse xmlns:ns=\"urn:test\"><return>"
+				+ WebServiceHTTPHandlerImpl.filterFromXML(reply) + "</return></ns:queryResponse></soapenv:Body></soapenv:Envelope>",
+				res[1]);
+	}
+
+	@Test
+	public void unknownChannelOrUrlAnswers400() throws Exception {
+		assertEquals(400, EsbTestServer.post("/services/NOSUCHService", envelope(SOAP11, "request", "x"))[0]);
+		assertEquals(400, EsbTestServer.post("/services/WSDEMO", envelope(SOAP11, "request", "x"))[0]);
+	}
+
+	/** A dispatcher without IChannelSupport gets the operation's parameter, as IChannelSupport ones do. */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void plainDispatcherGetsParameterNotEnvelope() throws Exception {
+		java.lang.reflect.Field f = ComponentManager.class.getDeclaredField("components");
+		f.setAccessible(true);
+		((Map<String, Object>) f.get(ComponentManagerGetter.getManager())).put("EchoPlainDispatch", new ApplicationDispatch() {
+			public void setConfig(DispatchConfig config) {
+			}
+
+			public byte[] doDispatch(String channel, Object request) {
+				return ("echo:" + new String((byte[]) request)).getBytes();
+			}
+
+			public CompositeData dispatch(String channel, Object request) {
+				return null;
+			}
+		});
+		ConnectorConfig cc = new ConnectorConfig();
+		cc.setChannel("PLAIN");
+		cc.setAttributes("ConnectorImpl", "com.renribex.bobjesb.connector.impl.WebServiceDefaultHTTPConnection");
+		cc.setAttributes("dispatch", "EchoPlainDispatch");
+		cc.setAttributes("operations", "request");
+		cc.setAttributes("resnodename", "return");
+		WebServiceConnectorConfigList.getInstance().setList(cc);
+		Object[] res = EsbTestServer.post("/services/PLAINService", envelope(SOAP11, "request", "<a>1</a>"));
+		assertTrue((String) res[1], ((String) res[1]).contains("<return>echo:&lt;a&gt;1&lt;/a&gt;</return>"));
+	}
+}

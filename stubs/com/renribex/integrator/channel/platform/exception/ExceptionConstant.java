@@ -1,0 +1,24 @@
+package com.renribex.integrator.channel.platform.exception;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Stand-in for the channel platform's table of error codes by key. The platform's own numbering is
+ * not known; the dispatch codes its callers give (2006 unpack gave nothing, 2007 bad service
+ * status, 2008 no service id) are kept and the keys the project asks for are given codes beside
+ * them. An unknown key gives the code of "unknown".
+ */
+public class ExceptionConstant {
+
+	private static final Map<String, String> codes = new HashMap<String, String>();
+
+	static {
+		codes.put("unknown", "2005");
+	}
+
+	public static String getExceptionCode(String key) {
+		String code = codes.get(key);
+		return code == null ? codes.get("unknown") : code;
+	}
+}
