@@ -99,6 +99,9 @@ public class ConsumerHttpChannelTest {
 			Object[] res = post("/DEMO/action.do", "any request");
 			assertEquals(200, res[0]);
 			assertTrue((String) res[1], ((String) res[1]).contains("E002"));
+			res = post("/DEMO2/action.do", request("HELLO"));
+			assertEquals(200, res[0]);
+			assertTrue((String) res[1], ((String) res[1]).contains(">E002<"));
 		} finally {
 			adapter.getConfig().getAttributes().put("commport", String.valueOf(backendPort));
 		}

@@ -234,9 +234,11 @@ public class ChannelSimpleServiceImpl implements SimpleService {
 				JournalLogger.addJournalProp("JTimeStamp2", String.valueOf(System.currentTimeMillis()));
 			if (JournalLogger.getProperties().getProperty("JTimeStamp3") == null)
 				JournalLogger.addJournalProp("JTimeStamp3", String.valueOf(System.currentTimeMillis()));
-			// This runs on every path. When the failure happened before unpacking, repData is
-			// still null here.
-			DataTools.checkStatus(repData);
+			// When the failure happened before unpacking, repData is still null and the exception
+			// thrown is kept.
+			if (repData != null) {
+				DataTools.checkStatus(repData);
+			}
 		}
 		if(log.isInfoEnabled())
 			log.info("[接出服务组件]快速通道执行结束，返回数据为["+ repData +"]");
