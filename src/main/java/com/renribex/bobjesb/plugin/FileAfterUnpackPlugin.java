@@ -58,13 +58,13 @@ public class FileAfterUnpackPlugin implements AfterUnpackPlugin {
 				log.error("请求数据为空,直接返回null");	
 			}
 			return;
-		} else if (null == data.getArray("details") || 0 == data.getArray("details").size()) {
+		} else if (null == data.getField("details") || "".equals(data.getField("details").strValue())) {
 			if (log.isErrorEnabled()){
 				log.error("请求数据不包含明细数据,直接返回");
 			}
 			return;
 		} else if (noteCount > 0) {
-			if(noteCount > data.getArray("details").size()){
+			if(null == data.getField("batch_count") || noteCount > Integer.parseInt(data.getField("batch_count").strValue())){
 				if (log.isDebugEnabled()){
 					log.debug("请求明细数据条数小于[" + noteCount + "]插件不做处理直接返回");
 				}

@@ -29,7 +29,7 @@ public class NetBankBeforePackPlugin implements BeforePackPlugin {
 			return;
 		}
 
-		if(null!=data.getStruct("SYS_HEAD").getField("FILE_PATH")||"".equals(data.getStruct("SYS_HEAD").getField("FILE_PATH").strValue())){
+		if(null!=data.getStruct("SYS_HEAD").getField("FILE_PATH")&&!"".equals(data.getStruct("SYS_HEAD").getField("FILE_PATH").strValue())){
 			if (log.isErrorEnabled())
 				log.error("请求数据不包含明细数据,直接返回");
 			String fileName = data.getStruct("SYS_HEAD").getField("FILE_PATH").strValue();
@@ -42,7 +42,7 @@ public class NetBankBeforePackPlugin implements BeforePackPlugin {
 				data.addArray(arrayName, fileCD.getArray(arrayName));
 			}
 		}
-		if(null!=data.getStruct("SYS_HEAD").getField("FILE_PATH")||"".equals(data.getStruct("SYS_HEAD").getField("FILE_PATH_2").strValue())){
+		if(null!=data.getStruct("SYS_HEAD").getField("FILE_PATH_2")&&!"".equals(data.getStruct("SYS_HEAD").getField("FILE_PATH_2").strValue())){
 			if (log.isErrorEnabled())
 				log.error("请求数据不包含明细数据,直接返回");
 

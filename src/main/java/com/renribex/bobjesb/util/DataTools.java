@@ -387,7 +387,7 @@ public class DataTools {
 		int end = in.length - 1;
 		int len = 0;
 		try {
-			while (in[start++] <= 32)
+			while ((in[start++] & 0xff) <= 32)
 				;
 		} catch (Exception e) {
 			if (e instanceof ArrayIndexOutOfBoundsException) {
@@ -396,7 +396,7 @@ public class DataTools {
 			}
 		}
 		start--;
-		while (in[end--] <= 32)
+		while ((in[end--] & 0xff) <= 32)
 			;
 		end++;
 		len = end - start + 1;

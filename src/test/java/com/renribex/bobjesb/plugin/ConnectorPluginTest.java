@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.Socket;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -46,10 +47,15 @@ public class ConnectorPluginTest {
 		return bos.toByteArray();
 	}
 
-	/** DESede with the key channel + yyyyMMdd: 16 bytes padded to 24 with the byte 8. */
 	private static byte[] des(int mode, byte[] data) throws Exception {
-		byte[] key = Arrays.copyOf(("PLGCRYPT" + new SimpleDateFormat("yyyyMMdd").format(new Date())).getBytes("UTF-8"), 24);
-		Arrays.fill(key, 16, 24, (byte) 8);
+		return des("PLGCRYPT", mode, data);
+	}
+
+	/** DESede with the key channel + yyyyMMdd: padded to 24 bytes with the byte 8 - length % 8. */
+	private static byte[] des(String channel, int mode, byte[] data) throws Exception {
+		byte[] key = Arrays.copyOf((channel + new SimpleDateFormat("yyyyMMdd").format(new Date())).getBytes("UTF-8"), 24);
+		int n = (channel + "yyyyMMdd").length();
+		Arrays.fill(key, n, 24, (byte) (8 - n % 8));
 		Cipher c = Cipher.getInstance("DESede");
 		c.init(mode, new SecretKeySpec(key, "DESede"));
 		return c.doFinal(data);
@@ -76,5 +82,25 @@ public class ConnectorPluginTest {
 		assertTrue(ok, ok.contains("hello") && ok.contains(">S<"));
 		String failed = new String(post("PLGCODE", request("再见").getBytes("GBK")), "GBK");
 		assertTrue(failed, failed.contains("服务识别结果为空"));
+	}
+
+	@Test
+	public void tcpFrameIsDecryptedAndAnsweredEncrypted() throws Exception {
+		EsbTestServer.start();
+		byte[] body = des("PLGTCP", Cipher.ENCRYPT_MODE, request("HELLO").getBytes("UTF-8"));
+		try (Socket s = new Socket("127.0.0.1", Integer.parseInt(System.getProperty("esb.plugin.tcp.port")))) {
+			s.setSoTimeout(20000);
+			s.getOutputStream().write(String.format("%010d", body.length).getBytes("UTF-8"));
+			s.getOutputStream().write(body);
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
+			byte[] b = new byte[4096];
+			for (int n; (n = s.getInputStream().read(b)) > 0;) {
+				bos.write(b, 0, n);
+			}
+			byte[] reply = bos.toByteArray();
+			assertEquals(reply.length - 10, Integer.parseInt(new String(reply, 0, 10, "UTF-8")));
+			String xml = new String(des("PLGTCP", Cipher.DECRYPT_MODE, Arrays.copyOfRange(reply, 10, reply.length)), "UTF-8");
+			assertTrue(xml, xml.contains("hello") && xml.contains(">S<"));
+		}
 	}
 }

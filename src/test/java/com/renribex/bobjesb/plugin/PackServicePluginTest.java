@@ -14,6 +14,11 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Base64;
+import javax.jms.BytesMessage;
+import javax.jms.Connection;
+import javax.jms.MessageConsumer;
+import javax.jms.Session;
+import org.apache.activemq.ActiveMQConnectionFactory;
 import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -279,5 +284,94 @@ public class PackServicePluginTest {
 		String packed = new String(Base64.getMimeDecoder().decode(m.group(1)), "UTF-8");
 		// unpacked after the service to the details array, packed again from it alone
 		assertTrue(packed, packed.contains("7.50") && packed.contains("8.50") && !packed.contains("whole"));
+	}
+
+	static final String RET_OK = data("RET_STATUS", "S") + array("RET", data("RET_CODE", "0000"));
+
+	@Test
+	public void packedDetailsStringGoesToFileAfterUnpackAndBackBeforePack() throws Exception {
+		String head = HEAD + data("CHANNEL_ID", "details");
+		String req = message(head, data("details", list("8.00", "9.00").replace("<", "&lt;").replace(">", "&gt;"))
+				+ data("batch_count", "2"));
+		StringBuilder seen = new StringBuilder();
+		Thread t = backend(new Function<String, String>() {
+			public String apply(String sent) {
+				Matcher m = Pattern.compile("name=\"details\"><field[^>]*>([^<]+)<").matcher(sent);
+				return message(head + RET_OK, data("details", m.find() ? m.group(1) : "none"));
+			}
+		}, seen);
+		String answer = (String) EsbTestServer.post("/PLGFSTR/action.do", req)[1];
+		t.join(20000);
+		Matcher m = Pattern.compile("name=\"details\"><field[^>]*>([^<]+)<").matcher(seen);
+		assertTrue(seen.toString(), m.find() && !seen.toString().contains("8.00"));
+		assertFalse(new File(m.group(1)).exists());
+		assertTrue(answer, answer.contains("8.00") && answer.contains("9.00"));
+	}
+
+	static String standardFile(String value) throws Exception {
+		File f = File.createTempFile("netbank", ".xml");
+		Files.write(f.toPath(), ("<standard><array name=\"ACCTS\"><struct><field name=\"NO\" type=\"string\" length=\"3\">"
+				+ value + "</field></struct></array></standard>").getBytes("UTF-8"));
+		return f.getPath();
+	}
+
+	@Test
+	public void netBankFilesAreReadIntoTwoArraysBeforePack() throws Exception {
+		String head = data("SERVICE_CODE", "NB") + RET_OK;
+		String f1 = standardFile("001"), f2 = standardFile("002");
+		Thread t = backend(message(head + data("FILE_PATH", f1) + data("FILE_PATH_2", f2), ""), new StringBuilder());
+		String answer = (String) EsbTestServer.post("/PLGNETBANK/action.do", message(data("SERVICE_CODE", "NB"), ""))[1];
+		t.join(20000);
+		assertTrue(answer, answer.matches(".*ACCTS\"><array>.*>001<.*ACCTS2\"><array>.*>002<.*"));
+		assertFalse(new File(f1).exists() || new File(f2).exists());
+		// a reply naming one file or none: only the named file is read
+		f1 = standardFile("003");
+		t = backend(message(head + data("FILE_PATH", f1), ""), new StringBuilder());
+		answer = (String) EsbTestServer.post("/PLGNETBANK/action.do", message(data("SERVICE_CODE", "NB"), ""))[1];
+		t.join(20000);
+		assertTrue(answer, answer.contains(">003<") && !answer.contains("ACCTS2"));
+		t = backend(message(head, ""), new StringBuilder());
+		answer = (String) EsbTestServer.post("/PLGNETBANK/action.do", message(data("SERVICE_CODE", "NB"), ""))[1];
+		t.join(20000);
+		assertTrue(answer, answer.contains(">S<") && !answer.contains("ACCTS"));
+	}
+
+	@Test
+	public void tiReplyIsSentInPartsOnTheQueueAfterPack() throws Exception {
+		String tranOk = String.format("%-138s", "TRANOK") + "0001" + "00001     " + "cut off";
+		Thread t = backend(message(data("SERVICE_CODE", "TI") + RET_OK, data("MSG", "first*" + tranOk)), new StringBuilder());
+		Connection peer = null;
+		for (int i = 0; peer == null; i++) {
+			try {
+				peer = new ActiveMQConnectionFactory("tcp://127.0.0.1:" + System.getProperty("esb.mq.port")).createConnection();
+			} catch (Exception e) {
+				if (i == 50) {
+					throw e;
+				}
+				Thread.sleep(200);
+			}
+		}
+		try {
+			peer.start();
+			Session session = peer.createSession(false, Session.AUTO_ACKNOWLEDGE);
+			BytesMessage m = session.createBytesMessage();
+			m.writeBytes(message(data("SERVICE_CODE", "TI"), "").getBytes("GBK"));
+			m.setJMSCorrelationID("TI" + System.nanoTime());
+			session.createProducer(session.createQueue("ESB.MQTIPLG.IN")).send(m);
+			MessageConsumer c = session.createConsumer(session.createQueue("ESB.MQTIPLG.OUT"),
+					"JMSCorrelationID='" + m.getJMSCorrelationID() + "'");
+			String[] parts = new String[3];
+			for (int i = 0; i < 3; i++) {
+				BytesMessage r = (BytesMessage) c.receive(i < 2 ? 15000 : 1000);
+				byte[] body = new byte[r == null ? 0 : (int) r.getBodyLength()];
+				parts[i] = r == null ? null : r.readBytes(body) >= 0 ? new String(body, "GBK") : "";
+			}
+			t.join(20000);
+			assertTrue(parts[0], parts[0].contains("<service>") && parts[0].endsWith("first"));
+			assertTrue(parts[1], tranOk.substring(0, 152).equals(parts[1]));
+			assertTrue(parts[2], parts[2] == null);
+		} finally {
+			peer.close();
+		}
 	}
 }
