@@ -28,6 +28,8 @@ public final class EsbTestServer extends RunListener {
 
 	private static boolean portsMoved;
 
+	private static int nextPort = 20000 + new java.util.Random().nextInt(9000);
+
 	public void testRunStarted(Description description) throws Exception {
 		movePorts();
 	}
@@ -43,7 +45,7 @@ public final class EsbTestServer extends RunListener {
 		in.close();
 		for (String key : conf.stringPropertyNames()) {
 			if (key.endsWith(".port") && conf.getProperty(key).trim().matches("\\d+")) {
-				System.setProperty(key, String.valueOf(freePort()));
+				System.setProperty(key, String.valueOf(settingPort()));
 			}
 		}
 	}
@@ -69,6 +71,22 @@ public final class EsbTestServer extends RunListener {
 					+ "/esb_gateway";
 		}
 		return base;
+	}
+
+	/**
+	 * A free port below the system's ephemeral range, so that no server the tests open on port 0
+	 * (Jetty, peers) can take it before the configured channel binds it.
+	 */
+	private static int settingPort() {
+		while (true) {
+			int port = nextPort++;
+			try {
+				new ServerSocket(port, 1, java.net.InetAddress.getLoopbackAddress()).close();
+				return port;
+			} catch (java.io.IOException e) {
+				// in use: try the next one
+			}
+		}
 	}
 
 	public static int freePort() throws Exception {

@@ -91,7 +91,7 @@ public class ConsumerHttpChannelTest {
 	@Test
 	public void backendDownGivesErrorCode() throws Exception {
 		Adapter adapter = (Adapter) ComponentManagerGetter.getManager().getComponent("DemoTcpAdapter");
-		ServerSocket closed = new ServerSocket(0);
+		ServerSocket closed = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
 		String port = String.valueOf(closed.getLocalPort());
 		closed.close();
 		adapter.getConfig().getAttributes().put("commport", port);

@@ -124,7 +124,7 @@ public class ConsumerDispatchersTest {
 		// back-end down: the adapter's empty reply is E002
 		Adapter adapter = (Adapter) ComponentManagerGetter.getManager().getComponent("PeerTcpAdapter");
 		String port = adapter.getConfig().getAttribute("commport");
-		ServerSocket closed = new ServerSocket(0);
+		ServerSocket closed = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
 		adapter.getConfig().getAttributes().put("commport", String.valueOf(closed.getLocalPort()));
 		closed.close();
 		try {
