@@ -108,9 +108,7 @@ public class ComponentManager {
 		}
 		Object component = Class.forName(LoadHelper.value(def, "class"), true, cl).newInstance();
 		creating.put(name, component);
-		for (Map.Entry<String, String> p : LoadHelper.pairs(def, "property").entrySet()) {
-			setProperty(component, p.getKey(), p.getValue());
-		}
+		setProperties(component, LoadHelper.pairs(def, "property"));
 		if (!LoadHelper.children(def, "attr").isEmpty()) {
 			AdapterConfig config = LoadHelper.adapterConfig(def);
 			component.getClass().getMethod("setConfig", AdapterConfig.class).invoke(component, config);
@@ -118,26 +116,51 @@ public class ComponentManager {
 		return component;
 	}
 
-	/** Calls the bean setter of the property with the value converted to its parameter type. */
-	public static void setProperty(Object bean, String property, String value) throws Exception {
-		String setter = "set" + Character.toUpperCase(property.charAt(0)) + property.substring(1);
+	/**
+	 * Sets the bean properties: the setter is "set" + the key as written, else "set" + the key
+	 * capitalised, else any setter of that name ignoring case, among the setters taking a String,
+	 * Object, int, long, boolean or char; the String value is converted to the parameter type.
+	 */
+	public static void setProperties(Object bean, Map<String, String> props) throws Exception {
+		for (Map.Entry<String, String> p : props.entrySet()) {
+			String key = p.getKey();
+			Method m = setter(bean, "set" + key, false);
+			if (m == null) {
+				m = setter(bean, "set" + Character.toUpperCase(key.charAt(0)) + key.substring(1), false);
+			}
+			if (m == null) {
+				m = setter(bean, "set" + key, true);
+			}
+			if (m == null) {
+				throw new NoSuchMethodException(bean.getClass().getName() + ".set" + key);
+			}
+			Class<?> t = m.getParameterTypes()[0];
+			String v = p.getValue();
+			Object arg = v;
+			if (t == int.class || t == Integer.class) {
+				arg = Integer.valueOf(v.trim());
+			} else if (t == long.class || t == Long.class) {
+				arg = Long.valueOf(v.trim());
+			} else if (t == boolean.class || t == Boolean.class) {
+				arg = Boolean.valueOf(v.trim());
+			} else if (t == char.class || t == Character.class) {
+				arg = Character.valueOf(v.length() == 0 ? ' ' : v.charAt(0));
+			}
+			m.invoke(bean, arg);
+		}
+	}
+
+	private static Method setter(Object bean, String name, boolean ignoreCase) {
 		for (Method m : bean.getClass().getMethods()) {
-			if (m.getName().equals(setter) && m.getParameterTypes().length == 1) {
-				Class<?> t = m.getParameterTypes()[0];
-				Object arg = value;
-				if (t == int.class || t == Integer.class) {
-					arg = Integer.valueOf(value.trim());
-				} else if (t == long.class || t == Long.class) {
-					arg = Long.valueOf(value.trim());
-				} else if (t == boolean.class || t == Boolean.class) {
-					arg = Boolean.valueOf(value.trim());
-				} else if (t != String.class && t != Object.class) {
-					continue;
-				}
-				m.invoke(bean, arg);
-				return;
+			if ((ignoreCase ? m.getName().equalsIgnoreCase(name) : m.getName().equals(name))
+					&& m.getParameterTypes().length == 1 && CONVERTIBLE.contains(m.getParameterTypes()[0])) {
+				return m;
 			}
 		}
-		throw new NoSuchMethodException(bean.getClass().getName() + "." + setter);
+		return null;
 	}
+
+	private static final java.util.List<Class<?>> CONVERTIBLE = java.util.Arrays.<Class<?>>asList(String.class,
+			Object.class, int.class, Integer.class, long.class, Long.class, boolean.class, Boolean.class,
+			char.class, Character.class);
 }

@@ -24,10 +24,6 @@ public class DataDictionary {
         return INSTANCE;
     }
 
-    public void addItem(String name, DictionaryItem item) {
-        items.put(name, item);
-    }
-
     /** The entry for this name, or null when the name is unknown. */
     public DictionaryItem getItem(String name) {
         if (!configured) configure();

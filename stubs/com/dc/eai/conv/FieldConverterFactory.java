@@ -6,9 +6,9 @@
  */
 package com.dc.eai.conv;
 
+import com.dc.eai.component.ComponentManager;
 import com.dc.eai.conv.fieldconv.DefaultFieldConverter;
 import com.dc.eai.load.support.LoadHelper;
-import com.renribex.integrator.channel.platform.convert.impl.MessageConverterImpl;
 
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -26,10 +26,6 @@ public class FieldConverterFactory {
 
     public static FieldConverterFactory getInstance() {
         return INSTANCE;
-    }
-
-    public void register(String mode, FieldConverter converter) {
-        converters.put(mode, converter);
     }
 
     /** The converter registered under this store mode; ConfigException when there is none. */
@@ -52,7 +48,7 @@ public class FieldConverterFactory {
             String mode = LoadHelper.value(e, "mode");
             try {
                 Object fc = Class.forName(LoadHelper.value(e, "class"), true, cl).newInstance();
-                MessageConverterImpl.setProperties(fc, MessageConverterImpl.properties(e));
+                ComponentManager.setProperties(fc, LoadHelper.pairs(e, "property"));
                 converters.put(mode, (FieldConverter) fc);
             } catch (Exception ex) {
                 throw new IllegalStateException("bad field converter " + mode, ex);

@@ -39,9 +39,8 @@ public class CompositeDataHelper {
     /** Appends deep copies of src's items to dst and copies src's attributes. */
     public static void deepCopy(Array src, Array dst) {
         if (src == null || dst == null) return;
-        Array copied = (Array) copy(src);
-        for (int i = 0; i < copied.size(); i++) {
-            AtomData item = copied.getObject(i);
+        for (int i = 0, n = src.size(); i < n; i++) {
+            AtomData item = copy(src.getObject(i));
             if (item instanceof CompositeData) dst.addStruct((CompositeData) item);
             else if (item instanceof Array) dst.addArray((Array) item);
             else dst.addField((Field) item);
@@ -50,31 +49,20 @@ public class CompositeDataHelper {
     }
 
     private static AtomData copy(AtomData d) {
-        if (d == null) return null;
-        AtomData out;
         if (d instanceof Field) {
-            Field f = (Field) d;
-            Field nf = new Field(f.getAttr());
-            Object v = f.getValue();
-            nf.setValue(v instanceof byte[] ? ((byte[]) v).clone() : v);
-            out = nf;
-        } else if (d instanceof Array) {
-            Array a = (Array) d;
-            Array na = new Array();
-            for (int i = 0; i < a.size(); i++) {
-                AtomData item = copy(a.getObject(i));
-                if (item instanceof CompositeData) na.addStruct((CompositeData) item);
-                else if (item instanceof Array) na.addArray((Array) item);
-                else na.addField((Field) item);
-            }
-            out = na;
-        } else {
-            CompositeData nc = new CompositeData();
-            deepCopy((CompositeData) d, nc);
-            return nc;
+            Field f = new Field(((Field) d).getAttr());
+            deepCopy((Field) d, f);
+            return f;
         }
-        copyAttributes(d, out);
-        return out;
+        if (d instanceof Array) {
+            Array a = new Array();
+            deepCopy((Array) d, a);
+            return a;
+        }
+        if (d == null) return null;
+        CompositeData c = new CompositeData();
+        deepCopy((CompositeData) d, c);
+        return c;
     }
 
     private static void copyAttributes(AtomData from, AtomData to) {

@@ -114,7 +114,7 @@ public class ServiceContainer {
 	}
 
 	/** Runs the message's service (and its sub-services) on this thread. */
-	public NormalizedMessage invokeHere(NormalizedMessage nm) throws Exception {
+	private NormalizedMessage invokeHere(NormalizedMessage nm) throws Exception {
 		String code = nm.getHeader().getToID();
 		Element def = definition("sca", code);
 		if (def == null) {

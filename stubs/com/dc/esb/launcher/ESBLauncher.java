@@ -9,9 +9,9 @@ import com.renribex.bobjesb.connector.config.MQConnectorConfig;
 import com.renribex.bobjesb.connector.config.WebServiceConnectorConfigList;
 import com.renribex.bobjesb.iso20022.xsd.impl.XSDConfigImpl;
 import com.renribex.bobjesb.iso20022.xsd.others.XSDContainerFactory;
-import com.renribex.impls.esb.ESBConfig;
 import com.renribex.bobjesb.mapping.config.CCYConfig;
 import com.renribex.bobjesb.plugin.newimpl.PluginConfigContainerFactory;
+import com.renribex.impls.esb.ESBConfig;
 import com.renribex.integrator.channel.platform.adapter.config.ConnectorConfig;
 import com.renribex.integrator.channel.platform.adapter.config.PluginBeanConfig;
 import com.renribex.integrator.channel.platform.adapter.config.PluginConfig;
@@ -129,7 +129,7 @@ public class ESBLauncher {
 			}
 		}
 		for (Element e : LoadHelper.children(conf, "ccy")) {
-			com.renribex.bobjesb.mapping.config.CCYConfig.setCCY(LoadHelper.value(e, "key"), LoadHelper.value(e, "value"));
+			CCYConfig.setCCY(LoadHelper.value(e, "key"), LoadHelper.value(e, "value"));
 		}
 		for (Element e : LoadHelper.children(conf, "iden")) {
 			com.renribex.bobjesb.mapping.config.IDENConfig.setIDEN(LoadHelper.value(e, "key"), LoadHelper.value(e, "value"));
@@ -142,8 +142,7 @@ public class ESBLauncher {
 	/**
 	 * The new plugin container from the top-level {@code <plugin place scope module id sequence
 	 * class>} entries: each plugin is registered with PluginProxy under its module ("global" for
-	 * the global scope, else the channel or tranID) and id, then added to PluginConfigImpl. The
-	 * {@code <currency key value>} entries fill CCYConfig, read by CCYAfterUnpackPlugin.
+	 * the global scope, else the channel or tranID) and id, then added to PluginConfigImpl.
 	 */
 	private static void fillPlugins(Element conf) {
 		for (Element e : LoadHelper.children(conf, "plugin")) {
@@ -157,9 +156,6 @@ public class ESBLauncher {
 				PluginProxy.getInstance().addPluginMetaData(module, pbc.getId(), new PluginMetaData(PluginProxy.newPlugin(e)));
 				PluginConfigContainerFactory.getContainer().addPlugin(scope, place, module, pbc);
 			}
-		}
-		for (Element e : LoadHelper.children(conf, "currency")) {
-			CCYConfig.setCCY(LoadHelper.value(e, "key"), LoadHelper.value(e, "value"));
 		}
 	}
 }

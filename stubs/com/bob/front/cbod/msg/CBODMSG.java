@@ -29,6 +29,7 @@ import com.bob.front.cbod.msg.field.CBODArray;
 import com.bob.front.cbod.msg.field.CBODAtomData;
 import com.bob.front.cbod.msg.field.CBODField;
 import com.bob.front.cbod.msg.field.CBODStruct;
+import com.bob.front.cbod.utils.CBODEBCD2ASCIITools;
 import com.bob.front.cbod.utils.CBODSecurityTools;
 
 import java.io.IOException;
@@ -373,16 +374,10 @@ public class CBODMSG {
     }
 
     private static Charset hostCharset(int ccsid) throws IOException {
-        String[] names = {"x-IBM" + ccsid, "IBM" + ccsid, "IBM0" + ccsid, "x-IBM0" + ccsid, "Cp" + ccsid};
-        for (String n : names) {
-            try {
-                if (Charset.isSupported(n)) {
-                    return Charset.forName(n);
-                }
-            } catch (IllegalArgumentException ignore) {
-                // try the next name form
-            }
+        try {
+            return CBODEBCD2ASCIITools.charsetFor(ccsid);
+        } catch (IllegalArgumentException e) {
+            throw new IOException(e.getMessage());
         }
-        throw new IOException("no JDK charset for CCSID " + ccsid);
     }
 }

@@ -71,7 +71,8 @@ public class CBODEBCD2ASCIITools {
         return out;
     }
 
-    private static Charset charsetFor(int ccsid) {
+    /** The JDK charset of a host CCSID (<= 0 means 935); IllegalArgumentException when there is none. */
+    public static Charset charsetFor(int ccsid) {
         int c = ccsid > 0 ? ccsid : 935;
         String[] names = {"x-IBM" + c, "IBM" + c, "IBM0" + c, "x-IBM0" + c, "Cp" + c, "Cp0" + c};
         for (String n : names) {

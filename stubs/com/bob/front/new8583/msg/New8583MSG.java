@@ -85,7 +85,6 @@ public class New8583MSG {
     // ---------------------------------------------------------------- unpack
 
     public void convertMessage(byte[] in, HashMap<String, String> message) throws IOException {
-        init();
         if (in == null || in.length < 5) {
             throw new IOException("new 8583 message shorter than its head");
         }
@@ -172,7 +171,6 @@ public class New8583MSG {
     // ---------------------------------------------------------------- pack
 
     public byte[] convertMessage(HashMap<String, String> message) throws IOException {
-        init();
         boolean ebcdic = "E".equals(config.get("NEW8583_AE_FLAG"));
         byte[] bitmap = new byte[16];
         bitmap[0] |= 0x80;

@@ -116,9 +116,9 @@ public class LoadHelper {
 		return e.hasAttribute(name) ? ESBConfig.getConfig().resolve(e.getAttribute(name)) : null;
 	}
 
-	/** name/value pairs of the children of the given tag. */
+	/** name/value pairs of the children of the given tag, in document order. */
 	public static HashMap<String, String> pairs(Element parent, String tag) {
-		HashMap<String, String> map = new HashMap<String, String>();
+		HashMap<String, String> map = new java.util.LinkedHashMap<String, String>();
 		for (Element e : children(parent, tag)) {
 			map.put(e.getAttribute("name"), value(e, "value"));
 		}

@@ -66,9 +66,6 @@ abstract class SmsClient {
 
 	/** Sends what write put on the stream and answers the endpoint's result. */
 	protected int result() throws IOException {
-		if (out == null) {
-			throw new IOException("not connected");
-		}
 		out.flush();
 		return in.readInt();
 	}

@@ -81,17 +81,9 @@ public class EBCDIC_ASCII {
 	/** The JDK code page for a host CCSID; CCSID 935 when unknown or not positive. */
 	static Charset hostCharset(int ccsid) {
 		if (ccsid > 0) {
-			String[] names = { "x-IBM" + ccsid, "IBM" + ccsid, "IBM0" + ccsid, "Cp" + ccsid };
-			if (ccsid == 1388 && !Charset.isSupported("x-IBM1388")) {
-				names = new String[] { "x-IBM935" }; // 1388 extends 935
-			}
-			for (String n : names) {
-				try {
-					if (Charset.isSupported(n)) {
-						return Charset.forName(n);
-					}
-				} catch (IllegalArgumentException e) {
-					// not a legal name, try the next one
+			for (String n : new String[] { "x-IBM" + ccsid, "IBM" + ccsid, "IBM0" + ccsid, "Cp" + ccsid }) {
+				if (Charset.isSupported(n)) {
+					return Charset.forName(n);
 				}
 			}
 		}

@@ -1,14 +1,12 @@
 package com.renribex.bobjesb.bridge;
 
+import static com.renribex.bobjesb.EsbTestServer.field;
+import static com.renribex.bobjesb.EsbTestServer.service;
 import static org.junit.Assert.assertTrue;
 
 import com.renribex.bobjesb.EsbTestServer;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.util.jar.JarOutputStream;
-import java.util.zip.CRC32;
-import java.util.zip.ZipEntry;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -25,22 +23,9 @@ public class BridgeManagerTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		EsbTestServer.start();
-		jar = new File(System.getProperty("EAI_HOME") + "/../upload/BUSB0001_AppBaseService.jar");
-		jar.getParentFile().mkdirs();
-		byte[] composite = ("<composite name=\"AppBaseService\"><component name=\"AppBaseService\">"
+		jar = EsbTestServer.deployJar("BUSB0001", "<composite name=\"AppBaseService\"><component name=\"AppBaseService\">"
 				+ "<property name=\"dispatcher\">ApplicationDispatchImpl</property>"
-				+ "<property name=\"servicesystem\">BUSPROV</property></component></composite>").getBytes("UTF-8");
-		ZipEntry entry = new ZipEntry("META-INF/sca-deployables/AppBaseService.composite");
-		// stored, not deflated: OutBridge reads the entry in one read of available() bytes
-		entry.setMethod(ZipEntry.STORED);
-		entry.setSize(composite.length);
-		CRC32 crc = new CRC32();
-		crc.update(composite);
-		entry.setCrc(crc.getValue());
-		JarOutputStream out = new JarOutputStream(new FileOutputStream(jar));
-		out.putNextEntry(entry);
-		out.write(composite);
-		out.close();
+				+ "<property name=\"servicesystem\">BUSPROV</property></component></composite>");
 	}
 
 	@AfterClass
@@ -50,9 +35,7 @@ public class BridgeManagerTest {
 	}
 
 	private static String request(String code) {
-		return "<service><sys-header><data name=\"SYS_HEAD\"><struct><data name=\"SERVICE_CODE\">"
-				+ "<field type=\"string\" length=\"8\">" + code + "</field></data></struct></data></sys-header>"
-				+ "<body/></service>";
+		return service(field("SERVICE_CODE", code), "");
 	}
 
 	@Test

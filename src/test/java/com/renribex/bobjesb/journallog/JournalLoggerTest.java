@@ -1,6 +1,7 @@
 package com.renribex.bobjesb.journallog;
 
-import static org.junit.Assert.assertEquals;
+import static com.renribex.bobjesb.EsbTestServer.field;
+import static com.renribex.bobjesb.EsbTestServer.service;
 import static org.junit.Assert.assertTrue;
 
 import com.renribex.bobjesb.EsbTestPeer;
@@ -8,9 +9,7 @@ import com.renribex.bobjesb.EsbTestServer;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -23,11 +22,10 @@ public class JournalLoggerTest {
 	@Test
 	public void eachRequestIsJournalledWithTheNextFlowNumber() throws Exception {
 		EsbTestPeer.start();
-		String body = "<service><sys-header><data name=\"SYS_HEAD\"><struct><data name=\"SERVICE_CODE\"><field "
-				+ "type=\"string\" length=\"5\">JRNL1</field></data></struct></data></sys-header><body/></service>";
-		assertEquals(200, EsbTestServer.post("/CONS/action.do", body)[0]);
-		assertEquals(200, EsbTestServer.post("/CONS/action.do", body)[0]);
-		File dir = new File("src/main/esbroot/logs/journal/" + new SimpleDateFormat("yyyyMMdd").format(new Date()));
+		String body = service(field("SERVICE_CODE", "JRNL1"), "");
+		EsbTestServer.postChannel("CONS", body);
+		EsbTestServer.postChannel("CONS", body);
+		File dir = EsbTestServer.journalDir();
 		List<Long> seq = new ArrayList<Long>();
 		for (int i = 0; i < 50 && seq.size() < 2; i++) {
 			Thread.sleep(100);

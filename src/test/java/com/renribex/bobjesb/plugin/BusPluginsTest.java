@@ -34,9 +34,8 @@ public class BusPluginsTest {
 				+ "</struct></data></app-header><body>"
 				+ "<data name=\"BIZ_BRANCHID\"><field type=\"string\" length=\"4\">0101</field></data>"
 				+ "<data name=\"BIZ_USERID\"><field type=\"string\" length=\"4\">U001</field></data></body></service>";
-		Object[] res = EsbTestServer.post("/BUS4/action.do", request);
-		assertEquals(200, res[0]);
-		assertTrue((String) res[1], ((String) res[1]).contains(">0000<"));
+		String res = EsbTestServer.postChannel("BUS4", request);
+		assertTrue(res, res.contains(">0000<"));
 		assertEquals(gold + 1, bus.getCalls("INBZ1400000400"));
 		assertEquals(date + 1, bus.getCalls("INBZ1200002900"));
 	}

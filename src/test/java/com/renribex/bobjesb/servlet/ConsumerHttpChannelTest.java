@@ -1,20 +1,15 @@
 package com.renribex.bobjesb.servlet;
 
+import static com.renribex.bobjesb.EsbTestServer.field;
+import static com.renribex.bobjesb.EsbTestServer.post;
+import static com.renribex.bobjesb.EsbTestServer.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.dc.eai.adapter.Adapter;
-import com.dc.eai.component.ComponentManagerGetter;
-import com.dc.esb.launcher.ESBLauncher;
-
 import com.renribex.bobjesb.EsbTestServer;
 
 import java.io.File;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.file.Files;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -24,48 +19,21 @@ import org.junit.Test;
  */
 public class ConsumerHttpChannelTest {
 
-	private static int backendPort;
-
-	private static final String REPLY = new String(readReply()).substring(9);
-
 	@BeforeClass
 	public static void start() throws Exception {
 		EsbTestServer.start();
-		backendPort = Integer.parseInt(System.getProperty("esb.mock.port"));
-	}
-
-	private static byte[] readReply() {
-		try {
-			return Files.readAllBytes(new File("src/main/esbroot/mock/reply.bin").toPath());
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
-	private static Object[] post(String path, String body) throws Exception {
-		return EsbTestServer.post(path, body);
 	}
 
 	private static String request(String serviceCode) {
-		return "<service><sys-header><data name=\"SYS_HEAD\"><struct><data name=\"SERVICE_CODE\">"
-				+ "<field type=\"string\" length=\"5\">" + serviceCode + "</field></data></struct></data>"
-				+ "</sys-header><body><data name=\"NAME\"><field type=\"string\" length=\"3\">bob</field></data>"
-				+ "</body></service>";
-	}
-
-	@Test
-	public void startsComponentsAndMockBackend() throws Exception {
-		assertEquals(1, ESBLauncher.started & 1);
-		Socket s = new Socket("127.0.0.1", backendPort);
-		s.close();
+		return service(field("SERVICE_CODE", serviceCode), field("NAME", "bob"));
 	}
 
 	@Test
 	public void passThroughChannelAnswersWithBackendReplyAndWritesJournal() throws Exception {
 		Object[] res = post("/DEMO/action.do", "any request");
 		assertEquals(200, res[0]);
-		assertEquals(REPLY, res[1]);
-		File dir = new File("src/main/esbroot/logs/journal/" + new SimpleDateFormat("yyyyMMdd").format(new Date()));
+		assertEquals(EsbTestServer.mockReply(), res[1]);
+		File dir = EsbTestServer.journalDir();
 		for (int i = 0; i < 50 && !(dir.isDirectory() && dir.list().length > 0); i++) {
 			Thread.sleep(100);
 		}
@@ -90,11 +58,9 @@ public class ConsumerHttpChannelTest {
 
 	@Test
 	public void backendDownGivesErrorCode() throws Exception {
-		Adapter adapter = (Adapter) ComponentManagerGetter.getManager().getComponent("DemoTcpAdapter");
-		ServerSocket closed = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
-		String port = String.valueOf(closed.getLocalPort());
-		closed.close();
-		adapter.getConfig().getAttributes().put("commport", port);
+		Adapter adapter = EsbTestServer.adapter("DemoTcpAdapter");
+		String port = adapter.getConfig().getAttribute("commport");
+		adapter.getConfig().getAttributes().put("commport", String.valueOf(EsbTestServer.freePort()));
 		try {
 			Object[] res = post("/DEMO/action.do", "any request");
 			assertEquals(200, res[0]);
@@ -103,7 +69,7 @@ public class ConsumerHttpChannelTest {
 			assertEquals(200, res[0]);
 			assertTrue((String) res[1], ((String) res[1]).contains(">E002<"));
 		} finally {
-			adapter.getConfig().getAttributes().put("commport", String.valueOf(backendPort));
+			adapter.getConfig().getAttributes().put("commport", port);
 		}
 	}
 }

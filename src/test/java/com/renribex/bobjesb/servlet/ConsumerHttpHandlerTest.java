@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import com.dc.eai.adapter.Adapter;
-import com.dc.eai.component.ComponentManagerGetter;
 import com.renribex.bobjesb.EsbTestServer;
 
 import java.net.InetAddress;
@@ -18,8 +17,7 @@ public class ConsumerHttpHandlerTest {
 
 	@Test
 	public void badUrlIsNotDispatched() throws Exception {
-		EsbTestServer.start();
-		Adapter adapter = (Adapter) ComponentManagerGetter.getManager().getComponent("DemoTcpAdapter");
+		Adapter adapter = EsbTestServer.adapter("DemoTcpAdapter");
 		String port = (String) adapter.getConfig().getAttributes().get("commport");
 		ServerSocket backend = new ServerSocket(0, 10, InetAddress.getLoopbackAddress());
 		backend.setSoTimeout(500);

@@ -2,7 +2,6 @@ package com.renribex.bobjesb.util;
 
 import static org.junit.Assert.assertEquals;
 
-import com.dc.eai.component.ComponentManagerGetter;
 import com.dc.esb.launcher.ESBLauncher;
 import com.renribex.bobjesb.EsbTestServer;
 import com.renribex.bobjesb.journallog.JournalLogger;
@@ -24,13 +23,11 @@ public class CommJournalManagerToolsTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		EsbTestServer.start();
 		JMSThreadLocal.set(new Properties());
 		JournalLogger.addJournalProp("ESBFlowNo", "TESTFLOW1");
 		Identify identify = IdentifyFactory.getInstance();
 		identify.setChannel("BUSAPP");
-		((SessionManager) ComponentManagerGetter.getManager().getComponent("normalSessionManager"))
-				.putSessionValue("identify", identify);
+		EsbTestServer.<SessionManager>component("normalSessionManager").putSessionValue("identify", identify);
 	}
 
 	@Test

@@ -1,5 +1,7 @@
 package com.renribex.bobjesb.webservice;
 
+import static com.renribex.bobjesb.EsbTestServer.field;
+import static com.renribex.bobjesb.EsbTestServer.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -12,9 +14,7 @@ import com.renribex.integrator.channel.platform.adapter.config.ConnectorConfig;
 import com.renribex.integrator.channel.platform.dispatch.ApplicationDispatch;
 import com.renribex.integrator.channel.platform.dispatch.DispatchConfig;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -41,13 +41,7 @@ public class WebServiceChannelTest {
 	private static String get(String path) throws Exception {
 		HttpURLConnection conn = (HttpURLConnection) new URL(EsbTestServer.start() + path).openConnection();
 		assertEquals(200, conn.getResponseCode());
-		InputStream is = conn.getInputStream();
-		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		byte[] b = new byte[4096];
-		for (int n; (n = is.read(b)) > 0;) {
-			bos.write(b, 0, n);
-		}
-		return new String(bos.toByteArray(), "UTF-8");
+		return EsbTestServer.s(EsbTestServer.readAll(conn.getInputStream()));
 	}
 
 	private static String envelope(String soapNs, String oper, String param) {
@@ -67,8 +61,7 @@ public class WebServiceChannelTest {
 
 	@Test
 	public void soap11RequestUnpackedIdentifiedAndAnswered() throws Exception {
-		String req = "<service><sys-header><data name=\"SYS_HEAD\"><struct><data name=\"SERVICE_CODE\">"
-				+ "<field type=\"string\" length=\"5\">HELLO</field></data></struct></data></sys-header><body/></service>";
+		String req = service(field("SERVICE_CODE", "HELLO"), "");
 		Object[] res = EsbTestServer.post("/services/WSDEMOWebService.WSDEMOWebServiceHttpSoap11Endpoint/",
 				envelope(SOAP11, "request", req));
 		assertEquals(200, res[0]);
@@ -82,8 +75,7 @@ public class WebServiceChannelTest {
 	public void soap12RequestPassedToMockBackend() throws Exception {
 		Object[] res = EsbTestServer.post("/services/WSFILEService", envelope(SOAP12, "query", "any request"));
 		assertEquals(200, res[0]);
-		String reply = new String(Files.readAllBytes(new File("src/main/esbroot/mock/reply.bin").toPath()), "UTF-8")
-				.substring(9);
+		String reply = EsbTestServer.mockReply();
 		assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?><soapenv:Envelope xmlns:soapenv=\"" + SOAP12
 				+ "\"><soapenv:Body><ns:queryResponse xmlns:ns=\"urn:test\"><return>"
 				+ WebServiceHTTPHandlerImpl.filterFromXML(reply) + "</return></ns:queryResponse></soapenv:Body></soapenv:Envelope>",

@@ -2,8 +2,8 @@
  * Stand-in for the bank's BEIS helper provider: the default message encoding and the shared
  * security helper, a registry of per-system keys used by BEISMessage.
  * setSecurityProvider(system, providerClass, key) registers the Base64-decoded key for the
- * system; this stand-in always encrypts with its own DESede/DES (see BEISMessage) and keeps the
- * provider class name only for diagnostics.
+ * system; this stand-in always encrypts with its own DESede/DES (see BEISMessage), so the
+ * provider class is not used.
  */
 package com.bob.esb.beis.helper.impl;
 
@@ -26,7 +26,6 @@ public class BEISHelperProvider {
     public static class BEISSecurityHelper {
 
         private final Map<String, byte[]> keys = new ConcurrentHashMap<String, byte[]>();
-        private final Map<String, String> providers = new ConcurrentHashMap<String, String>();
 
         /** Registers (or with a null key removes) the key of a system id. */
         public void setSystemKey(String system, byte[] key) {
@@ -49,19 +48,12 @@ public class BEISHelperProvider {
             return k == null ? null : k.clone();
         }
 
-        /** Registers the Base64 key text for the system; the provider name is only recorded. */
+        /** Registers the Base64 key text for the system; the provider class is not used. */
         public void setSecurityProvider(String system, String providerClass, String key) {
             if (key == null || key.trim().length() == 0) {
                 throw new IllegalArgumentException("empty key for system [" + system + "]");
             }
             setSystemKey(system, Base64.getMimeDecoder().decode(key.trim()));
-            if (providerClass != null) {
-                providers.put(system, providerClass);
-            }
-        }
-
-        public String toString() {
-            return "BEISSecurityHelper" + keys.keySet() + " providers=" + providers;
         }
     }
 }

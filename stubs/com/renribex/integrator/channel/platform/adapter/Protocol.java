@@ -7,7 +7,5 @@ public interface Protocol {
 
 	void start(ConnectorConfig config);
 
-	void refreash();
-
 	Connection getConnection();
 }

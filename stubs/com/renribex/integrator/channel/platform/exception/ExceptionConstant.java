@@ -5,9 +5,8 @@ import java.util.Map;
 
 /**
  * Stand-in for the channel platform's table of error codes by key. The platform's own numbering is
- * not known; the dispatch codes its callers give (2006 unpack gave nothing, 2007 bad service
- * status, 2008 no service id) are kept and the keys the project asks for are given codes beside
- * them. An unknown key gives the code of "unknown".
+ * not known; beside the dispatch codes its callers give (2006 unpack gave nothing, 2007 bad
+ * service status, 2008 no service id), the one key the project asks for, "unknown", is given 2005.
  */
 public class ExceptionConstant {
 
@@ -18,7 +17,6 @@ public class ExceptionConstant {
 	}
 
 	public static String getExceptionCode(String key) {
-		String code = codes.get(key);
-		return code == null ? codes.get("unknown") : code;
+		return codes.get(key);
 	}
 }

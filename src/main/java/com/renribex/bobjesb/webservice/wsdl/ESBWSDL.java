@@ -11,16 +11,8 @@ public class ESBWSDL {
 
 	private byte[] wsdl;
 
-	public String getChannel() {
-		return channel;
-	}
-
 	public void setChannel(String channel) {
 		this.channel = channel;
-	}
-
-	public String getTargetNamespace() {
-		return targetNamespace;
 	}
 
 	public void setTargetNamespace(String targetNamespace) {

@@ -1,13 +1,15 @@
 package com.renribex.bobjesb.adapter.impl;
 
+import static com.renribex.bobjesb.EsbTestServer.adapter;
+import static com.renribex.bobjesb.EsbTestServer.errorCode;
+import static com.renribex.bobjesb.EsbTestServer.freePort;
+import static com.renribex.bobjesb.EsbTestServer.request;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.dc.eai.adapter.Adapter;
 import com.dc.eai.data.CompositeData;
 import com.renribex.bobjesb.EsbTestServer;
-import com.renribex.bobjesb.exception.ExEsbException;
 import com.renribex.bobjesb.util.DataTools;
 import com.renribex.bobjesb.util.GlobalConfig;
 import com.renribex.bobjesb.util.MBSDTCPAdapterConfig;
@@ -32,32 +34,14 @@ public class EsbTcpAdaptersTest {
 		EsbTestServer.start();
 	}
 
-	private static CompositeData request(String serviceCode) {
-		CompositeData head = new CompositeData();
-		head.addField("SERVICE_CODE", DataTools.getStringField(serviceCode));
-		CompositeData req = new CompositeData();
-		req.addStruct("SYS_HEAD", head);
-		return req;
-	}
-
 	private static String xml(Object cd) throws Exception {
 		return new String(DataTools.pack((CompositeData) cd), "UTF-8");
 	}
 
-	private static String errorCode(Adapter adapter, Object request) {
-		try {
-			adapter.doComm(request);
-			fail("no error");
-			return null;
-		} catch (ExEsbException e) {
-			return e.getErrorCode();
-		}
-	}
-
 	@Test
 	public void esbAdaptersReachTheMbsdChannelByServiceCode() throws Exception {
-		Adapter esb = AdapterPeer.adapter("AdpEsbTcpAdapter");
-		Adapter bob = AdapterPeer.adapter("AdpBobEsbTcpAdapter");
+		Adapter esb = adapter("AdpEsbTcpAdapter");
+		Adapter bob = adapter("AdpBobEsbTcpAdapter");
 		String res = xml(esb.doComm(request("HELLO")));
 		assertTrue(res, res.contains("RET_STATUS") && res.contains("hello"));
 		res = xml(bob.doComm(request("HELLO")));
@@ -68,12 +52,12 @@ public class EsbTcpAdaptersTest {
 
 	@Test
 	public void peerDownGivesE704AndBobEsbAnswersOtherFailuresAsTimeout() throws Exception {
-		Adapter esb = AdapterPeer.adapter("AdpEsbTcpAdapter");
-		Adapter route = AdapterPeer.adapter("AdpRouteAdapter");
-		Adapter bob = AdapterPeer.adapter("AdpBobEsbTcpAdapter");
+		Adapter esb = adapter("AdpEsbTcpAdapter");
+		Adapter route = adapter("AdpRouteAdapter");
+		Adapter bob = adapter("AdpBobEsbTcpAdapter");
 		HashMap entry = MBSDTCPAdapterConfig.getInstance().getMBSDTCPAdapterConfigByName("HELLO");
 		Object port = entry.get("PORT");
-		entry.put("PORT", AdapterPeer.deadPort());
+		entry.put("PORT", String.valueOf(freePort()));
 		try {
 			assertEquals("E704", errorCode(esb, request("HELLO")));
 			assertEquals("E704", errorCode(route, request("HELLO")));
@@ -92,7 +76,7 @@ public class EsbTcpAdaptersTest {
 		File remote = new File("src/main/esbroot/files/adp_file.txt");
 		local.getParentFile().mkdirs();
 		Files.write(local.toPath(), "file content".getBytes("UTF-8"));
-		Adapter adapter = AdapterPeer.adapter("AdpFileAdapter");
+		Adapter adapter = adapter("AdpFileAdapter");
 		Properties put = new Properties();
 		put.setProperty("filename", "adp_file.txt");
 		put.setProperty("optype", "PUT");

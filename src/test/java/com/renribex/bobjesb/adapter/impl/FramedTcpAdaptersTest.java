@@ -1,17 +1,22 @@
 package com.renribex.bobjesb.adapter.impl;
 
+import static com.renribex.bobjesb.EsbTestPeer.answering;
+import static com.renribex.bobjesb.EsbTestServer.adapter;
+import static com.renribex.bobjesb.EsbTestServer.b;
+import static com.renribex.bobjesb.EsbTestServer.cat;
+import static com.renribex.bobjesb.EsbTestServer.errorCode;
+import static com.renribex.bobjesb.EsbTestServer.s;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.fail;
 
 import cn.com.bobj.frontend.EncryptionKeyer;
 
 import com.bob.esb.beis.helper.communication.CommunicationHelper;
 import com.bob.front.cbod.communication.CBODCommunicationTools;
 import com.dc.eai.adapter.Adapter;
+import com.renribex.bobjesb.EsbTestPeer;
 import com.renribex.bobjesb.EsbTestServer;
-import com.renribex.bobjesb.exception.ExEsbException;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -34,43 +39,12 @@ public class FramedTcpAdaptersTest {
 		EsbTestServer.start();
 	}
 
-	private static byte[] b(String s) throws Exception {
-		return s.getBytes("UTF-8");
-	}
-
-	private static String s(byte[] b) throws Exception {
-		return new String(b, "UTF-8");
-	}
-
-	/** Starts a peer that reads the request (one read) and answers the given bytes. */
-	private static AdapterPeer answering(String portSetting, final byte[] answer) throws Exception {
-		final AdapterPeer[] peer = new AdapterPeer[1];
-		peer[0] = new AdapterPeer(portSetting, new AdapterPeer.Handler() {
-			public void handle(Socket s) throws Exception {
-				peer[0].request = AdapterPeer.readSome(s);
-				s.getOutputStream().write(answer);
-				s.getOutputStream().flush();
-			}
-		});
-		return peer[0];
-	}
-
-	private static String errorCode(Adapter adapter, Object request) {
-		try {
-			adapter.doComm(request);
-			fail("no error");
-			return null;
-		} catch (ExEsbException e) {
-			return e.getErrorCode();
-		}
-	}
-
 	@Test
 	public void hdfcAdapterReturnsHeaderAndBody() throws Exception {
 		String head = String.format("%-42s%06d%2s", "HDFC", 5, "");
-		AdapterPeer peer = answering("esb.adp.hdfc.port", b(head + "HELLO"));
+		EsbTestPeer peer = answering("esb.adp.hdfc.port", b(head + "HELLO"));
 		try {
-			assertEquals(head + "HELLO", s((byte[]) AdapterPeer.adapter("AdpHdfcAdapter").doComm(b("hdfc request"))));
+			assertEquals(head + "HELLO", s((byte[]) adapter("AdpHdfcAdapter").doComm(b("hdfc request"))));
 			assertEquals("hdfc request", s(peer.request));
 		} finally {
 			peer.close();
@@ -80,9 +54,9 @@ public class FramedTcpAdaptersTest {
 	@Test
 	public void ext8583AdapterReturnsScrambledFrameAndRejectsBadHead() throws Exception {
 		String data = "0000000000000SINGLE";
-		byte[] frame = AdapterPeer.cat(KEYER.addKeyToByte(b(String.format("+%04d", data.length()))), KEYER.addKeyToByte(b(data)));
-		Adapter adapter = AdapterPeer.adapter("AdpExtAdapter");
-		AdapterPeer peer = answering("esb.adp.ext.port", frame);
+		byte[] frame = cat(KEYER.addKeyToByte(b(String.format("+%04d", data.length()))), KEYER.addKeyToByte(b(data)));
+		Adapter adapter = adapter("AdpExtAdapter");
+		EsbTestPeer peer = answering("esb.adp.ext.port", frame);
 		try {
 			assertArrayEquals(frame, (byte[]) adapter.doComm(b("+0003ABC")));
 			assertEquals("+0003ABC", s(peer.request));
@@ -101,19 +75,19 @@ public class FramedTcpAdaptersTest {
 	@Test
 	public void tcxmlAdapterCutsTheXmlOutOfTheFrame() throws Exception {
 		String xml = "<?xml version=\"1.0\"?><BCCB><RET>0000</RET></BCCB>";
-		byte[] body = AdapterPeer.cat(new byte[] { 1, 0, 0 }, b(xml), new byte[] { 0x12, 0x34 });
+		byte[] body = cat(new byte[] { 1, 0, 0 }, b(xml), new byte[] { 0x12, 0x34 });
 		int n = body.length;
-		byte[] frame = AdapterPeer.cat(new byte[] { 2, 0x16, (byte) (n >>> 24), (byte) (n >>> 16), (byte) (n >>> 8), (byte) n }, body);
-		AdapterPeer peer = answering("esb.adp.tcxml.port", frame);
+		byte[] frame = cat(new byte[] { 2, 0x16, (byte) (n >>> 24), (byte) (n >>> 16), (byte) (n >>> 8), (byte) n }, body);
+		EsbTestPeer peer = answering("esb.adp.tcxml.port", frame);
 		try {
-			assertEquals(xml, new String((byte[]) AdapterPeer.adapter("AdpTcxmlAdapter").doComm(b("tc request")), "GBK"));
+			assertEquals(xml, new String((byte[]) adapter("AdpTcxmlAdapter").doComm(b("tc request")), "GBK"));
 		} finally {
 			peer.close();
 		}
 		// a frame shorter than its header says: E706
 		peer = answering("esb.adp.tcxml.port", new byte[] { 2, 0x16, 0, 0, 0, 100, 1, 0, 0 });
 		try {
-			assertEquals("E706", errorCode(AdapterPeer.adapter("AdpTcxmlAdapter"), b("tc request")));
+			assertEquals("E706", errorCode(adapter("AdpTcxmlAdapter"), b("tc request")));
 		} finally {
 			peer.close();
 		}
@@ -122,8 +96,8 @@ public class FramedTcpAdaptersTest {
 	@Test
 	public void cbodAndBeisAdaptersSpeakTheirLibraryFraming() throws Exception {
 		final String cbod = "CBODSYS" + "ABCDEFGH" + String.format("%08d", 23 + 7) + "CBODRES";
-		final AdapterPeer[] cbodPeer = new AdapterPeer[1];
-		AdapterPeer peer = cbodPeer[0] = new AdapterPeer("esb.adp.cbod.port", new AdapterPeer.Handler() {
+		final EsbTestPeer[] cbodPeer = new EsbTestPeer[1];
+		EsbTestPeer peer = cbodPeer[0] = new EsbTestPeer("esb.adp.cbod.port", new EsbTestPeer.Handler() {
 			public void handle(Socket s) throws Exception {
 				HashMap conf = new HashMap();
 				cbodPeer[0].request = CBODCommunicationTools.getMessageByMsgLen(new BufferedInputStream(s.getInputStream()), conf, "INPUT");
@@ -132,33 +106,33 @@ public class FramedTcpAdaptersTest {
 		});
 		try {
 			String req = "CBODSYS" + "12345678" + String.format("%08d", 23 + 3) + "REQ";
-			assertEquals(cbod, s((byte[]) AdapterPeer.adapter("AdpCbodAdapter").doComm(b(req))));
+			assertEquals(cbod, s((byte[]) adapter("AdpCbodAdapter").doComm(b(req))));
 			assertEquals(req, s(peer.request));
 		} finally {
 			peer.close();
 		}
-		peer = new AdapterPeer("esb.adp.beis.port", new AdapterPeer.Handler() {
+		peer = new EsbTestPeer("esb.adp.beis.port", new EsbTestPeer.Handler() {
 			public void handle(Socket s) throws Exception {
 				byte[] req = CommunicationHelper.receiveMessage(s, 10000, 1024, 0);
-				CommunicationHelper.sendMessage(AdapterPeer.cat(b(String.format("%08d", req.length + 4)), b("ANS:"), req), s, 1024);
+				CommunicationHelper.sendMessage(cat(b(String.format("%08d", req.length + 4)), b("ANS:"), req), s, 1024);
 			}
 		});
 		try {
-			assertEquals("00000016ANS:00000004BEIS", s((byte[]) AdapterPeer.adapter("AdpBeisAdapter").doComm(b("00000004BEIS"))));
+			assertEquals("00000016ANS:00000004BEIS", s((byte[]) adapter("AdpBeisAdapter").doComm(b("00000004BEIS"))));
 		} finally {
 			peer.close();
 		}
 		// BEIS peer down: the library's error becomes E703
-		assertEquals("E703", errorCode(AdapterPeer.adapter("AdpBeisAdapter"), b("00000004BEIS")));
+		assertEquals("E703", errorCode(adapter("AdpBeisAdapter"), b("00000004BEIS")));
 	}
 
 	@Test
 	public void tcpAndHdfcAdaptersAnswerNothingWhenThePeerClosesMidBody() throws Exception {
-		Adapter adapter = AdapterPeer.adapter("DemoTcpAdapter");
+		Adapter adapter = adapter("DemoTcpAdapter");
 		HashMap attrs = adapter.getConfig().getAttributes();
 		Object port = attrs.get("commport");
 		attrs.put("commport", System.getProperty("esb.adp.hdfc.port"));
-		AdapterPeer peer = answering("esb.adp.hdfc.port", b("000000300short body"));
+		EsbTestPeer peer = answering("esb.adp.hdfc.port", b("000000300short body"));
 		try {
 			assertNull(adapter.doComm(b("any request")));
 		} finally {
@@ -167,7 +141,7 @@ public class FramedTcpAdaptersTest {
 		}
 		peer = answering("esb.adp.hdfc.port", b(String.format("%-42s%06d%2s", "HDFC", 300, "") + "short body"));
 		try {
-			assertNull(AdapterPeer.adapter("AdpHdfcAdapter").doComm(b("hdfc request")));
+			assertNull(adapter("AdpHdfcAdapter").doComm(b("hdfc request")));
 		} finally {
 			peer.close();
 		}

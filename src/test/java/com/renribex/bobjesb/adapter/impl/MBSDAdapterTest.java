@@ -1,16 +1,14 @@
 package com.renribex.bobjesb.adapter.impl;
 
+import static com.renribex.bobjesb.EsbTestServer.request;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.dc.eai.adapter.Adapter;
-import com.dc.eai.component.ComponentManagerGetter;
 import com.dc.eai.data.CompositeData;
 import com.dc.esb.adapter.data.DataInAdapterImpl;
 import com.dc.esb.nm.NormalizedMessage;
 import com.renribex.bobjesb.EsbTestServer;
 import com.renribex.bobjesb.exception.ExEsbException;
-import com.renribex.bobjesb.util.DataTools;
 
 import java.util.Properties;
 
@@ -30,13 +28,10 @@ public class MBSDAdapterTest {
 	}
 
 	private static CompositeData branch(String code) {
-		CompositeData data = new CompositeData();
-		data.addStruct("SYS_HEAD", new CompositeData());
-		data.getStruct("SYS_HEAD").addField("SERVICE_CODE", DataTools.getStringField(code));
 		NormalizedMessage nm = new NormalizedMessage();
 		nm.getHeader().setToID("BUSR0001");
 		nm.getHeader().setParameters(new Properties());
-		nm.getBody().setContent(0, data);
+		nm.getBody().setContent(0, request(code));
 		return (CompositeData) DataInAdapterImpl.getInstance().execute(nm).getBody().getContent(0);
 	}
 
@@ -47,11 +42,11 @@ public class MBSDAdapterTest {
 	}
 
 	@Test
-	public void requestWithoutServiceCodeIsRefused() {
+	public void requestWithoutServiceCodeIsRefused() throws Exception {
 		CompositeData data = new CompositeData();
 		data.addStruct("SYS_HEAD", new CompositeData());
 		try {
-			((Adapter) ComponentManagerGetter.getManager().getComponent("BusMBSDAdapter")).doComm(data);
+			EsbTestServer.adapter("BusMBSDAdapter").doComm(data);
 			throw new AssertionError("no exception");
 		} catch (ExEsbException e) {
 			assertTrue(e.getMessage(), e.getMessage().contains("E703"));

@@ -1,6 +1,10 @@
 package com.renribex.bobjesb.adapter.impl;
 
-import static org.junit.Assert.assertEquals;
+import static com.renribex.bobjesb.EsbTestServer.body;
+import static com.renribex.bobjesb.EsbTestServer.field;
+import static com.renribex.bobjesb.EsbTestServer.postChannel;
+import static com.renribex.bobjesb.EsbTestServer.put;
+import static com.renribex.bobjesb.EsbTestServer.service;
 import static org.junit.Assert.assertTrue;
 
 import com.renribex.bobjesb.EsbTestServer;
@@ -12,7 +16,6 @@ import javax.jms.MessageConsumer;
 import javax.jms.MessageListener;
 import javax.jms.Session;
 
-import org.apache.activemq.ActiveMQConnectionFactory;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -27,20 +30,7 @@ public class MQAdapterTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		EsbTestServer.start();
-		ActiveMQConnectionFactory factory = new ActiveMQConnectionFactory("tcp://127.0.0.1:"
-				+ System.getProperty("esb.mq.port"));
-		for (int i = 0; peer == null; i++) {
-			try {
-				peer = factory.createConnection();
-			} catch (Exception e) {
-				if (i == 100) {
-					throw e;
-				}
-				Thread.sleep(200);
-			}
-		}
-		peer.start();
+		peer = EsbTestServer.mqConnection();
 	}
 
 	@AfterClass
@@ -58,24 +48,16 @@ public class MQAdapterTest {
 			public void onMessage(Message message) {
 				try {
 					BytesMessage req = (BytesMessage) message;
-					byte[] body = new byte[(int) req.getBodyLength()];
-					req.readBytes(body);
-					String text = new String(body, "UTF-8") + "/" + req.getStringProperty("adapterName");
-					BytesMessage rep = session.createBytesMessage();
-					rep.writeBytes(("<service><sys-header><data name=\"SYS_HEAD\"><struct/></data></sys-header><body>"
-							+ "<data name=\"MSG\"><field type=\"string\" length=\"" + text.length() + "\">" + text
-							+ "</field></data></body></service>").getBytes("UTF-8"));
-					rep.setJMSCorrelationID(req.getJMSCorrelationID());
-					session.createProducer(session.createQueue("ESB.MQBACK.REP")).send(rep);
+					String text = EsbTestServer.s(body(req)) + "/" + req.getStringProperty("adapterName");
+					put(session, "ESB.MQBACK.REP", req.getJMSCorrelationID(), EsbTestServer.b(service("", field("MSG", text))));
 				} catch (Exception e) {
 					throw new IllegalStateException(e);
 				}
 			}
 		});
 		try {
-			Object[] res = EsbTestServer.post("/MQOUT/action.do", "mq request");
-			assertEquals(200, res[0]);
-			assertTrue((String) res[1], ((String) res[1]).contains(">mq request/MQBACK<"));
+			String res = postChannel("MQOUT", "mq request");
+			assertTrue(res, res.contains(">mq request/MQBACK<"));
 		} finally {
 			session.close();
 		}
@@ -84,9 +66,8 @@ public class MQAdapterTest {
 	@Test
 	public void noReplyWithinTimeoutGivesE703() throws Exception {
 		long start = System.currentTimeMillis();
-		Object[] res = EsbTestServer.post("/MQOUT/action.do", "nobody answers");
-		assertEquals(200, res[0]);
-		assertTrue((String) res[1], ((String) res[1]).contains("E703"));
+		String res = postChannel("MQOUT", "nobody answers");
+		assertTrue(res, res.contains("E703"));
 		assertTrue(System.currentTimeMillis() - start >= 3000);
 	}
 }

@@ -1,5 +1,8 @@
 package com.renribex.bobjesb.adapter.impl;
 
+import static com.renribex.bobjesb.EsbTestPeer.smsGateway;
+import static com.renribex.bobjesb.EsbTestServer.adapter;
+import static com.renribex.bobjesb.EsbTestServer.errorCode;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -8,14 +11,12 @@ import com.dc.eai.adapter.Adapter;
 import com.dc.eai.data.CompositeData;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
+import com.renribex.bobjesb.EsbTestPeer;
 import com.renribex.bobjesb.EsbTestServer;
 import com.renribex.bobjesb.exception.ExEsbException;
 import com.renribex.bobjesb.util.DataTools;
 
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.File;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -28,7 +29,7 @@ import org.junit.Test;
 
 /**
  * MAILAdapter against a GreenMail SMTP server and SMSAdapter against an SMS gateway endpoint
- * started here (the stand-in client's plain protocol, see SmsClient), both on 127.0.0.1.
+ * started here (EsbTestPeer.smsGateway), both on 127.0.0.1.
  */
 public class MailSmsAdaptersTest {
 
@@ -61,7 +62,7 @@ public class MailSmsAdaptersTest {
 		smtp.start();
 		File attachment = File.createTempFile("statement", ".txt");
 		Files.write(attachment.toPath(), "attached text".getBytes("UTF-8"));
-		Adapter adapter = AdapterPeer.adapter("AdpMailAdapter");
+		Adapter adapter = adapter("AdpMailAdapter");
 		CompositeData mail = data(new String[] { "FILE_PATH", attachment.getPath() }, "RECEIVE_MAIL_ADDRESS",
 				"a@bank.test;b@bank.test", "SEND_MAIL_ADDRESS", "esb@bank.test", "MAIL_TITLE", "Statement",
 				"MAIL_CONTENT", "see attachment");
@@ -78,44 +79,14 @@ public class MailSmsAdaptersTest {
 			smtp.stop();
 			attachment.delete();
 		}
-		try {
-			adapter.doComm(mail);
-			fail("sent without a server");
-		} catch (ExEsbException e) {
-			assertEquals("E703", e.getErrorCode());
-		}
-	}
-
-	/** An SMS gateway endpoint for one connection: logs in esb/esbpwd, answers 0 to each send. */
-	private static AdapterPeer gateway(final List<String> got) throws Exception {
-		return new AdapterPeer("esb.adp.sms.port", new AdapterPeer.Handler() {
-			public void handle(Socket s) throws Exception {
-				DataInputStream in = new DataInputStream(s.getInputStream());
-				DataOutputStream out = new DataOutputStream(s.getOutputStream());
-				in.readUTF();
-				boolean ok = in.readUTF().equals("esb") & in.readUTF().equals("esbpwd");
-				got.add("LOGIN " + in.readInt());
-				out.writeInt(ok ? 0 : -2);
-				out.flush();
-				String kind = in.readUTF();
-				if (kind.equals("SINGLE")) {
-					got.add(kind + " " + in.readInt() + " " + in.readUTF() + " " + in.readInt() + " " + in.readUTF() + " "
-							+ in.readInt() + " " + in.readUTF() + " " + in.readUTF());
-				} else {
-					got.add(kind + " " + in.readInt() + " " + in.readUTF() + " " + in.readInt() + " " + in.readUTF() + " "
-							+ new String(AdapterPeer.readFully(in, in.readInt()), "UTF-8"));
-				}
-				out.writeInt(0);
-				out.flush();
-			}
-		});
+		assertEquals("E703", errorCode(adapter, mail));
 	}
 
 	@Test
 	public void smsSingleAndBatchReachTheGateway() throws Exception {
-		Adapter adapter = AdapterPeer.adapter("AdpSmsAdapter");
+		Adapter adapter = adapter("AdpSmsAdapter");
 		List<String> got = new ArrayList<String>();
-		AdapterPeer peer = gateway(got);
+		EsbTestPeer peer = smsGateway(got);
 		try {
 			CompositeData single = data(new String[] { "SERVICE_SCENE", "02" }, "APP_ID", "9", "SEND_USER_ID", "u1",
 					"CLIENT_TYPE", "1", "CLIENT_ID", "c1", "SEND_MODE", "0", "SEND_TIME", "", "MESSAGE", "hello",
@@ -129,7 +100,7 @@ public class MailSmsAdaptersTest {
 		File batch = File.createTempFile("sms", ".txt");
 		Files.write(batch.toPath(), "13800000000,hello".getBytes("UTF-8"));
 		got.clear();
-		peer = gateway(got);
+		peer = smsGateway(got);
 		try {
 			String res = xml(adapter.doComm(data(new String[] { "SERVICE_SCENE", "01", "FILE_PATH", batch.getPath() })));
 			assertTrue(res, res.contains(">0000<"));
@@ -142,9 +113,9 @@ public class MailSmsAdaptersTest {
 
 	@Test
 	public void smsRefusedLoginAndUnknownSceneGiveErrorReplies() throws Exception {
-		Adapter adapter = AdapterPeer.adapter("AdpSmsAdapter");
+		Adapter adapter = adapter("AdpSmsAdapter");
 		List<String> got = new ArrayList<String>();
-		AdapterPeer peer = gateway(got);
+		EsbTestPeer peer = smsGateway(got);
 		adapter.getConfig().getAttributes().put("pwd", "wrong");
 		adapter.setConfig(adapter.getConfig());
 		try {

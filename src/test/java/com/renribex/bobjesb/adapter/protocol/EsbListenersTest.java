@@ -1,5 +1,6 @@
 package com.renribex.bobjesb.adapter.protocol;
 
+import static com.renribex.bobjesb.EsbTestServer.request;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -30,13 +31,6 @@ public class EsbListenersTest {
 		EsbTestServer.start();
 		client = new MXSDCachableClient(ConsumerClient.getInstance());
 		client.setConfig(ClientConfig.getInstance());
-	}
-
-	static CompositeData request(String code) {
-		CompositeData data = new CompositeData();
-		data.addStruct("SYS_HEAD", new CompositeData());
-		data.getStruct("SYS_HEAD").addField("SERVICE_CODE", DataTools.getStringField(code));
-		return data;
 	}
 
 	private static String text(Object reply) throws Exception {

@@ -1,5 +1,7 @@
 package com.renribex.bobjesb.adapter.protocol;
 
+import static com.renribex.bobjesb.EsbTestServer.body;
+import static com.renribex.bobjesb.EsbTestServer.put;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -20,7 +22,6 @@ import javax.jms.Connection;
 import javax.jms.MessageConsumer;
 import javax.jms.Session;
 
-import org.apache.activemq.ActiveMQConnectionFactory;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -39,22 +40,8 @@ public class MQServiceHandlersTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		EsbTestServer.start();
-		byte[] reply = Files.readAllBytes(new File("src/main/esbroot/mock/reply.bin").toPath());
-		backendReply = Arrays.copyOfRange(reply, 9, reply.length);
-		ActiveMQConnectionFactory factory = new ActiveMQConnectionFactory("tcp://127.0.0.1:"
-				+ System.getProperty("esb.mq.port"));
-		for (int i = 0; peer == null; i++) {
-			try {
-				peer = factory.createConnection();
-			} catch (Exception e) {
-				if (i == 100) {
-					throw e;
-				}
-				Thread.sleep(200);
-			}
-		}
-		peer.start();
+		backendReply = EsbTestServer.b(EsbTestServer.mockReply());
+		peer = EsbTestServer.mqConnection();
 		session = peer.createSession(false, Session.AUTO_ACKNOWLEDGE);
 	}
 
@@ -65,24 +52,12 @@ public class MQServiceHandlersTest {
 		}
 	}
 
-	static void put(Session session, String queue, String correlationId, byte[] body) throws Exception {
-		BytesMessage m = session.createBytesMessage();
-		m.writeBytes(body);
-		m.setJMSCorrelationID(correlationId);
-		session.createProducer(session.createQueue(queue)).send(m);
-	}
-
 	/** The body of the message with the correlation id on the queue, or null after the wait. */
-	static byte[] take(Session session, String queue, String correlationId, long wait) throws Exception {
+	private static byte[] take(Session session, String queue, String correlationId, long wait) throws Exception {
 		MessageConsumer c = session.createConsumer(session.createQueue(queue), "JMSCorrelationID='" + correlationId + "'");
 		try {
 			BytesMessage m = (BytesMessage) c.receive(wait);
-			if (m == null) {
-				return null;
-			}
-			byte[] body = new byte[(int) m.getBodyLength()];
-			m.readBytes(body);
-			return body;
+			return m == null ? null : body(m);
 		} finally {
 			c.close();
 		}
@@ -145,8 +120,7 @@ public class MQServiceHandlersTest {
 		BytesMessage forwarded = null;
 		for (int i = 0; i < 5 && forwarded == null; i++) {
 			BytesMessage m = (BytesMessage) backend.receive(15000);
-			byte[] body = new byte[m == null ? 0 : (int) m.getBodyLength()];
-			if (m != null && m.readBytes(body) >= 0 && "quiet request".equals(new String(body))) {
+			if (m != null && "quiet request".equals(new String(body(m)))) {
 				forwarded = m;
 			}
 		}

@@ -1,8 +1,9 @@
 package com.renribex.bobjesb.connector.impl;
 
-import static com.renribex.bobjesb.connector.impl.TcpChannelsTest.b;
-import static com.renribex.bobjesb.connector.impl.TcpChannelsTest.s;
-import static com.renribex.bobjesb.connector.impl.TcpChannelsTest.send;
+import static com.renribex.bobjesb.EsbTestServer.b;
+import static com.renribex.bobjesb.EsbTestServer.cat;
+import static com.renribex.bobjesb.EsbTestServer.s;
+import static com.renribex.bobjesb.EsbTestServer.send;
 import static org.junit.Assert.assertEquals;
 
 import com.renribex.bobjesb.EsbTestServer;
@@ -27,7 +28,7 @@ public class ESBTCPFileConnectorImplTest {
 		String content = "file content 文件";
 		byte[] data = b(content);
 		String head = String.format("+P%03d", name.length()) + name + String.format("%010d", data.length);
-		assertEquals("0000", s(send("esb.file.port", TcpChannelsTest.cat(b(head), data))));
+		assertEquals("0000", s(send("esb.file.port", cat(b(head), data))));
 		File stored = new File("src/main/esbroot/files/" + name);
 		try {
 			assertEquals(content, s(Files.readAllBytes(stored.toPath())));

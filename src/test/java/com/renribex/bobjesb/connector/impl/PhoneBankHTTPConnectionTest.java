@@ -7,8 +7,6 @@ import com.renribex.bobjesb.EsbTestServer;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 
 import org.junit.Test;
 
@@ -23,9 +21,8 @@ public class PhoneBankHTTPConnectionTest {
 		String acct = "A" + System.nanoTime();
 		Object[] res = EsbTestServer.post("/PHONE/action.do", "ACCT=" + acct + "&NOTE=a%3Cb&1bad=x&EMPTY=");
 		assertEquals(200, res[0]);
-		String reply = new String(Files.readAllBytes(new File("src/main/esbroot/mock/reply.bin").toPath()), "UTF-8");
-		assertEquals(reply.substring(9), res[1]);
-		File dir = new File("src/main/esbroot/logs/journal/" + new SimpleDateFormat("yyyyMMdd").format(new Date()));
+		assertEquals(EsbTestServer.mockReply(), res[1]);
+		File dir = EsbTestServer.journalDir();
 		String found = null;
 		for (int i = 0; i < 50 && found == null; i++) {
 			Thread.sleep(100);

@@ -1,5 +1,9 @@
 package com.renribex.bobjesb.connector.impl;
 
+import static com.renribex.bobjesb.EsbTestServer.b;
+import static com.renribex.bobjesb.EsbTestServer.cat;
+import static com.renribex.bobjesb.EsbTestServer.s;
+import static com.renribex.bobjesb.EsbTestServer.send;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -11,11 +15,6 @@ import com.renribex.bobjesb.util.EBCDIC_ASCII;
 import com.renribex.integrator.channel.platform.adapter.config.ConnectorConfig;
 import com.renribex.integrator.channel.platform.exception.app.ConnectorException;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.InputStream;
-import java.net.Socket;
-import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.BeforeClass;
@@ -28,60 +27,14 @@ import org.junit.Test;
  */
 public class TcpChannelsTest {
 
-	private static final String REPLY = readReply().substring(9);
-
 	private static final EncryptionKeyer KEYER = new EncryptionKeyer();
+
+	private static String reply;
 
 	@BeforeClass
 	public static void start() throws Exception {
 		EsbTestServer.start();
-	}
-
-	private static String readReply() {
-		try {
-			return new String(Files.readAllBytes(new File("src/main/esbroot/mock/reply.bin").toPath()), "UTF-8");
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
-	/** Sends the frame to the port of the setting and returns all bytes answered until the peer closes. */
-	static byte[] send(String portSetting, byte[] frame) throws Exception {
-		return send(Integer.parseInt(System.getProperty(portSetting)), frame);
-	}
-
-	static byte[] send(int port, byte[] frame) throws Exception {
-		Socket s = new Socket("127.0.0.1", port);
-		try {
-			s.setSoTimeout(20000);
-			s.getOutputStream().write(frame);
-			s.shutdownOutput();
-			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			InputStream in = s.getInputStream();
-			byte[] b = new byte[4096];
-			for (int n; (n = in.read(b)) > 0;) {
-				bos.write(b, 0, n);
-			}
-			return bos.toByteArray();
-		} finally {
-			s.close();
-		}
-	}
-
-	static byte[] cat(byte[]... parts) {
-		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		for (byte[] p : parts) {
-			bos.write(p, 0, p.length);
-		}
-		return bos.toByteArray();
-	}
-
-	static byte[] b(String s) throws Exception {
-		return s.getBytes("UTF-8");
-	}
-
-	static String s(byte[] b) throws Exception {
-		return new String(b, "UTF-8");
+		reply = EsbTestServer.mockReply();
 	}
 
 	static byte[] decimalHead(String body, int width) throws Exception {
@@ -106,7 +59,7 @@ public class TcpChannelsTest {
 	@Test
 	public void tcpProtocolAnswersWithDecimalLengthHead() throws Exception {
 		String req = "any request";
-		assertEquals(String.format("%010d", b(REPLY).length) + REPLY,
+		assertEquals(String.format("%010d", b(reply).length) + reply,
 				s(send("esb.tcp.port", cat(decimalHead(req, 10), b(req)))));
 		// a header that is not a number: E203, packed by the channel's converter and framed
 		String err = s(send("esb.tcp.port", b("ABCDEFGHIJxyz")));
@@ -116,11 +69,11 @@ public class TcpChannelsTest {
 	@Test
 	public void ext8583AnswersAsciiAndEbcdicSingleAndBatchFrames() throws Exception {
 		// ASCII single message (kind '0')
-		assertEquals(REPLY, s(send("esb.tcp8583.port", frame8583("0000000000000SINGLE", false))));
+		assertEquals(reply, s(send("esb.tcp8583.port", frame8583("0000000000000SINGLE", false))));
 		// EBCDIC batch: kind '1' with 2 details, each its own +NNNN frame
 		byte[] batch = cat(frame8583("100002000000000000000MAIN", true), frame8583("DETAIL1", true),
 				frame8583("DETAIL2", true));
-		assertEquals(REPLY, s(send("esb.tcp8583.port", batch)));
+		assertEquals(reply, s(send("esb.tcp8583.port", batch)));
 		// batch with a hexadecimal count (kind '4', 0x0000A = 10 details) whose details never come
 		String err = s(send("esb.tcp8583.port", frame8583("40000A000000000000000MAIN", false)));
 		assertTrue(err, err.contains("E203"));
@@ -138,39 +91,39 @@ public class TcpChannelsTest {
 		KEYER.subkey(head, 10);
 		KEYER.subkey(body, body.length);
 		assertEquals(String.format("%010d", body.length), s(head));
-		assertEquals(REPLY, s(body));
+		assertEquals(reply, s(body));
 	}
 
 	@Test
 	public void shzdTakesLengthFromHeaderCharacters10To13() throws Exception {
 		String req = "SHZD request";
 		byte[] frame = cat(b("SHZD000000"), decimalHead(req, 4), b(req));
-		assertEquals(String.format("%014d", b(REPLY).length) + REPLY, s(send("esb.shzd.port", frame)));
+		assertEquals(String.format("%014d", b(reply).length) + reply, s(send("esb.shzd.port", frame)));
 	}
 
 	@Test
 	public void mbsdDefaultConnectorIgnoresFirstHeaderCharacter() throws Exception {
 		String req = "MBSD request";
 		byte[] frame = cat(b("X"), decimalHead(req, 9), b(req));
-		assertEquals(String.format("%010d", b(REPLY).length) + REPLY, s(send("esb.mbsd.port", frame)));
+		assertEquals(String.format("%010d", b(reply).length) + reply, s(send("esb.mbsd.port", frame)));
 	}
 
 	@Test
 	public void mbsdConnectionsEachReadTheirFraming() throws Exception {
 		String req = "<req>x</req>";
 		// BEIS: 8-digit length of the rest
-		assertEquals(REPLY, s(send("esb.mbsd.beis.port", cat(decimalHead(req, 8), b(req)))));
+		assertEquals(reply, s(send("esb.mbsd.beis.port", cat(decimalHead(req, 8), b(req)))));
 		// CBOD: 23-byte system header, whole-message length at 15..22
 		String cbod = "CBODSYS" + "ABCDEFGH" + String.format("%08d", 23 + req.length()) + req;
-		assertEquals(REPLY, s(send("esb.mbsd.cbod.port", b(cbod))));
+		assertEquals(reply, s(send("esb.mbsd.cbod.port", b(cbod))));
 		// cheque image: 4-byte big-endian length, both ways
-		assertEquals(s(int4(b(REPLY).length)) + REPLY, s(send("esb.mbsd.cheque.port", cat(int4(req.length()), b(req)))));
+		assertEquals(s(int4(b(reply).length)) + reply, s(send("esb.mbsd.cheque.port", cat(int4(req.length()), b(req)))));
 		// AS400: 10-byte header, first character dropped, value minus one is the body length
-		assertEquals(REPLY, s(send("esb.mbsd.as400.port", cat(b(String.format("X%09d", req.length() + 1)), b(req)))));
+		assertEquals(reply, s(send("esb.mbsd.as400.port", cat(b(String.format("X%09d", req.length() + 1)), b(req)))));
 		// buffer: the raw bytes as they come
-		assertEquals(REPLY, s(send("esb.mbsd.buff.port", b(req))));
+		assertEquals(reply, s(send("esb.mbsd.buff.port", b(req))));
 		// TCXML: 6-byte header, bytes 2..5 a binary length; the body is cut to its XML
-		assertEquals(REPLY, s(send("esb.mbsd.tcxml.port", cat(b("TC"), int4(req.length() + 2), b(" " + req + " ")))));
+		assertEquals(reply, s(send("esb.mbsd.tcxml.port", cat(b("TC"), int4(req.length() + 2), b(" " + req + " ")))));
 	}
 
 	@Test

@@ -1,17 +1,16 @@
 package com.renribex.bobjesb.connector.impl;
 
-import static com.renribex.bobjesb.connector.impl.TcpChannelsTest.b;
-import static com.renribex.bobjesb.connector.impl.TcpChannelsTest.cat;
+import static com.renribex.bobjesb.EsbTestServer.b;
+import static com.renribex.bobjesb.EsbTestServer.cat;
+import static com.renribex.bobjesb.EsbTestServer.s;
+import static com.renribex.bobjesb.EsbTestServer.send;
 import static com.renribex.bobjesb.connector.impl.TcpChannelsTest.decimalHead;
-import static com.renribex.bobjesb.connector.impl.TcpChannelsTest.s;
-import static com.renribex.bobjesb.connector.impl.TcpChannelsTest.send;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import cn.com.bobj.frontend.EncryptionKeyer;
 
 import com.bob.front.cbod.msg.CBODMessageFactory;
-import com.dc.eai.component.ComponentManagerGetter;
 import com.dc.eai.data.CompositeData;
 import com.renribex.bobjesb.EsbTestServer;
 import com.renribex.bobjesb.util.EBCDIC_ASCII;
@@ -56,7 +55,7 @@ public class TcpServedChannelsTest {
 		Identify id = IdentifyFactory.getInstance();
 		id.setChannel("TCPBJ8583");
 		id.setTranID("BJ8583TCP");
-		return ((MessageConverter) ComponentManagerGetter.getManager().getComponent("Convert")).unpack(reply, id);
+		return EsbTestServer.<MessageConverter>component("Convert").unpack(reply, id);
 	}
 
 	@Test

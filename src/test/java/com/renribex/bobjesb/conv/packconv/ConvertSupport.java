@@ -1,6 +1,5 @@
 package com.renribex.bobjesb.conv.packconv;
 
-import com.dc.eai.component.ComponentManagerGetter;
 import com.dc.eai.data.Array;
 import com.dc.eai.data.CompositeData;
 import com.renribex.bobjesb.EsbTestServer;
@@ -8,10 +7,6 @@ import com.renribex.bobjesb.util.DataTools;
 import com.renribex.integrator.channel.platform.convert.MessageConverter;
 import com.renribex.integrator.channel.platform.identify.Identify;
 import com.renribex.integrator.channel.platform.identify.impl.IdentifyFactory;
-
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * Reaches the converters as a dispatcher does: the "Convert" component of the running web
@@ -23,8 +18,7 @@ final class ConvertSupport {
 	}
 
 	static MessageConverter convert() throws Exception {
-		EsbTestServer.start();
-		return (MessageConverter) ComponentManagerGetter.getManager().getComponent("Convert");
+		return EsbTestServer.component("Convert");
 	}
 
 	static Identify id(String channel, String tranID) {
@@ -80,26 +74,5 @@ final class ConvertSupport {
 			}
 		}
 		return cur == null ? null : String.valueOf(((com.dc.eai.data.Field) cur).getValue());
-	}
-
-	/** POSTs the bytes to a channel of the running web application; returns the answer bytes. */
-	static byte[] post(String channel, byte[] body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(EsbTestServer.start() + "/" + channel + "/action.do")
-				.openConnection();
-		c.setDoOutput(true);
-		c.setRequestMethod("POST");
-		c.getOutputStream().write(body);
-		c.getOutputStream().close();
-		if (c.getResponseCode() != 200) {
-			throw new AssertionError("HTTP " + c.getResponseCode());
-		}
-		InputStream in = c.getInputStream();
-		java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
-		byte[] b = new byte[4096];
-		for (int n; (n = in.read(b)) > 0;) {
-			bos.write(b, 0, n);
-		}
-		in.close();
-		return bos.toByteArray();
 	}
 }

@@ -1,5 +1,6 @@
 package com.renribex.bobjesb.conv.packconv;
 
+import static com.renribex.bobjesb.EsbTestServer.postChannel;
 import static com.renribex.bobjesb.conv.packconv.ConvertSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -17,14 +18,14 @@ public class ConverterChannelsTest {
 
 	@Test
 	public void delimitedChannel() throws Exception {
-		String answer = new String(post("SPLITHTTP", "R00900016|HELLO|0000|6222|x|".getBytes()), "GBK");
+		String answer = new String(postChannel("SPLITHTTP", "R00900016|HELLO|0000|6222|x|".getBytes()), "GBK");
 		assertEquals("R00900010||||hello|", answer);
 	}
 
 	@Test
 	public void bj8583Channel() throws Exception {
 		CompositeData req = cd("single", "0", "PP003", "HELLO", "PP011", "SEQ00000000000000001");
-		byte[] answer = post("BJ8583HTTP", pack("NONSTD8583", req));
+		byte[] answer = postChannel("BJ8583HTTP", pack("NONSTD8583", req));
 		assertEquals('+', answer[0]);
 		assertEquals(answer.length - 5, Integer.parseInt(new String(answer, 1, 4)));
 		assertEquals("0", v(unpack("NONSTD8583", answer), "single"));
@@ -32,7 +33,7 @@ public class ConverterChannelsTest {
 
 	@Test
 	public void xmlChannel() throws Exception {
-		String answer = new String(post("XMLHTTP", "<?xml version=\"1.0\" encoding=\"GBK\"?><ROOT><TRAN_CODE>HELLO</TRAN_CODE></ROOT>"
+		String answer = new String(postChannel("XMLHTTP", "<?xml version=\"1.0\" encoding=\"GBK\"?><ROOT><TRAN_CODE>HELLO</TRAN_CODE></ROOT>"
 				.getBytes("GBK")), "GBK");
 		assertTrue(answer, answer.endsWith("<ROOT><MSG>hello</MSG></ROOT>"));
 	}

@@ -1,13 +1,11 @@
 package com.renribex.bobjesb.dispatch.impl;
 
+import static com.renribex.bobjesb.EsbTestServer.service;
 import static org.junit.Assert.assertTrue;
 
 import com.dc.eai.adapter.Adapter;
-import com.dc.eai.component.ComponentManagerGetter;
 import com.renribex.bobjesb.EsbTestPeer;
 import com.renribex.bobjesb.EsbTestServer;
-
-import java.net.ServerSocket;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -18,7 +16,7 @@ import org.junit.Test;
  */
 public class ConsumerDispatchersTest {
 
-	static final String NAME = "<data name=\"NAME\"><field type=\"string\" length=\"3\">bob</field></data>";
+	static final String NAME = EsbTestServer.field("NAME", "bob");
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -26,27 +24,22 @@ public class ConsumerDispatchersTest {
 	}
 
 	static String request(String code, String scene, String body) {
-		return "<service><sys-header><data name=\"SYS_HEAD\"><struct><data name=\"SERVICE_CODE\">"
-				+ "<field type=\"string\" length=\"5\">" + code + "</field></data>"
-				+ "<data name=\"MESSAGE_TYPE\"><field type=\"string\" length=\"4\">1200</field></data>"
-				+ (scene == null ? "" : "<data name=\"SERVICE_SCENE\"><field type=\"string\" length=\"2\">" + scene
-						+ "</field></data>")
-				+ "</struct></data></sys-header><body>" + body + "</body></service>";
+		return service(EsbTestServer.field("SERVICE_CODE", code) + EsbTestServer.field("MESSAGE_TYPE", "1200")
+				+ (scene == null ? "" : EsbTestServer.field("SERVICE_SCENE", scene)), body);
 	}
 
-	static String post(String channel, String body) throws Exception {
+	private static String post(String channel, String body) throws Exception {
 		EsbTestPeer.lastRequest = null;
-		Object[] res = EsbTestServer.post("/" + channel + "/action.do", body);
-		assertTrue(String.valueOf(res[0]), res[0].equals(200));
-		return (String) res[1];
+		return EsbTestServer.postChannel(channel, body);
 	}
 
-	static String field(String name, String value) {
+	/** A string field as the bus packs it in a reply. */
+	private static String field(String name, String value) {
 		return "<data name=\"" + name + "\"><field type=\"string\" length=\"" + value.length() + "\" scale=\"0\">" + value
 				+ "</field></data>";
 	}
 
-	static void has(String xml, String... parts) {
+	private static void has(String xml, String... parts) {
 		for (String p : parts) {
 			assertTrue(p + " in " + xml, xml.contains(p));
 		}
@@ -122,11 +115,9 @@ public class ConsumerDispatchersTest {
 		has(post("FRONT", request("OTHER", null, NAME)), field("RET_CODE", "E402"));
 		has(post("BANKCOM", request("OTHER", null, NAME)), field("RET_CODE", "E402"));
 		// back-end down: the adapter's empty reply is E002
-		Adapter adapter = (Adapter) ComponentManagerGetter.getManager().getComponent("PeerTcpAdapter");
+		Adapter adapter = EsbTestServer.adapter("PeerTcpAdapter");
 		String port = adapter.getConfig().getAttribute("commport");
-		ServerSocket closed = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
-		adapter.getConfig().getAttributes().put("commport", String.valueOf(closed.getLocalPort()));
-		closed.close();
+		adapter.getConfig().getAttributes().put("commport", String.valueOf(EsbTestServer.freePort()));
 		try {
 			has(post("FRONT", request("HELLO", null, NAME)), field("RET_CODE", "E002"));
 		} finally {

@@ -3,24 +3,16 @@ package com.renribex.bobjesb.dispatch.impl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.dc.eai.component.ComponentManagerGetter;
 import com.dc.eai.data.CompositeData;
 import com.renribex.bobjesb.EsbTestPeer;
+import com.renribex.bobjesb.EsbTestServer;
 import com.renribex.bobjesb.bridge.BridgeManager;
 import com.renribex.bobjesb.util.DataTools;
 import com.renribex.integrator.channel.platform.dispatch.ApplicationDispatch;
 
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.jar.JarEntry;
-import java.util.jar.JarOutputStream;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -46,13 +38,8 @@ public class ProviderDispatchersTest {
 
 	@Test
 	public void providerDispatchThroughBridgeCallsBackend() throws Exception {
-		File jar = new File(System.getProperty("EAI_HOME"), "../upload/HELLO_AppBaseService.jar");
-		jar.getParentFile().mkdirs();
-		JarOutputStream out = new JarOutputStream(new FileOutputStream(jar));
-		out.putNextEntry(new JarEntry("META-INF/sca-deployables/AppBaseService.composite"));
-		out.write(("<composite><property name=\"dispatcher\">ProvDispatch</property>"
-				+ "<property name=\"servicesystem\">PROVSYS</property></composite>").getBytes("UTF-8"));
-		out.close();
+		File jar = EsbTestServer.deployJar("HELLO", "<composite><property name=\"dispatcher\">ProvDispatch</property>"
+				+ "<property name=\"servicesystem\">PROVSYS</property></composite>");
 		try {
 			byte[] reply = (byte[]) new BridgeManager().dispatch(
 					ConsumerDispatchersTest.request("HELLO", "01", ConsumerDispatchersTest.NAME).getBytes("UTF-8"), "HELLO");
@@ -62,12 +49,13 @@ public class ProviderDispatchersTest {
 			assertTrue(EsbTestPeer.lastRequest, EsbTestPeer.lastRequest.contains(">bob<"));
 		} finally {
 			jar.delete();
+			jar.getParentFile().delete();
 		}
 	}
 
 	@Test
 	public void providerDispatchRunsFrontAndExt8583Services() throws Exception {
-		ApplicationDispatch prov = (ApplicationDispatch) ComponentManagerGetter.getManager().getComponent("ProvDispatch");
+		ApplicationDispatch prov = EsbTestServer.component("ProvDispatch");
 		assertEquals("hello", prov.dispatch("PROVSYS", request("FRONT")).getField("MSG").strValue());
 		assertTrue(EsbTestPeer.lastRequest, EsbTestPeer.lastRequest.contains(">SmartESB<"));
 		assertEquals("0000", retCode(prov.dispatch("PROVSYS", request("EXT"))));
@@ -76,7 +64,7 @@ public class ProviderDispatchersTest {
 
 	@Test
 	public void providerDispatchRunsSmsServiceAgainstGateway() throws Exception {
-		ApplicationDispatch prov = (ApplicationDispatch) ComponentManagerGetter.getManager().getComponent("ProvDispatch");
+		ApplicationDispatch prov = EsbTestServer.component("ProvDispatch");
 		CompositeData sms = request("SMS");
 		sms.getStruct("SYS_HEAD").getField("SERVICE_SCENE").setValue("02");
 		String[] fields = { "APP_ID", "9", "CLIENT_TYPE", "1", "SEND_MODE", "0", "MESSAGE", "hi", "SEND_TYPE", "1",
@@ -86,30 +74,10 @@ public class ProviderDispatchersTest {
 		}
 		// gateway down: the service's error reply
 		assertEquals("E999", retCode(prov.dispatch("PROVSYS", sms)));
-		final ServerSocket gateway = new ServerSocket(Integer.parseInt(System.getProperty("esb.adp.sms.port")), 5,
-				InetAddress.getLoopbackAddress());
-		final List<String> got = new ArrayList<String>();
-		Thread t = new Thread() {
-			public void run() {
-				try {
-					Socket s = gateway.accept();
-					DataInputStream in = new DataInputStream(s.getInputStream());
-					DataOutputStream out = new DataOutputStream(s.getOutputStream());
-					got.add(in.readUTF() + in.readUTF() + in.readUTF() + in.readInt());
-					out.writeInt(0);
-					got.add(in.readUTF() + in.readInt() + in.readUTF() + in.readInt() + in.readUTF() + in.readInt()
-							+ in.readUTF() + in.readUTF());
-					out.writeInt(0);
-					s.close();
-				} catch (Exception e) {
-					got.add(e.toString());
-				}
-			}
-		};
-		t.start();
+		List<String> got = new ArrayList<String>();
+		EsbTestPeer gateway = EsbTestPeer.smsGateway(got);
 		try {
 			CompositeData out = prov.dispatch("PROVSYS", sms);
-			t.join(5000);
 			assertTrue(got.toString(), got.size() == 2 && got.get(1).endsWith("hi"));
 			assertEquals("0000", retCode(out));
 		} finally {
@@ -119,15 +87,15 @@ public class ProviderDispatchersTest {
 
 	@Test
 	public void proxyDispatchRunsTheEchoService() throws Exception {
-		ApplicationDispatch proxy = (ApplicationDispatch) ComponentManagerGetter.getManager().getComponent("ProxyDispatch");
+		ApplicationDispatch proxy = EsbTestServer.component("ProxyDispatch");
 		CompositeData out = proxy.dispatch("Proxy", request("HELLO"));
 		assertEquals("bob", out.getField("NAME").strValue());
 	}
 
 	@Test
 	public void errorRepliesCarryTheirCodes() throws Exception {
-		ApplicationDispatch prov = (ApplicationDispatch) ComponentManagerGetter.getManager().getComponent("ProvDispatch");
-		ApplicationDispatch proxy = (ApplicationDispatch) ComponentManagerGetter.getManager().getComponent("ProxyDispatch");
+		ApplicationDispatch prov = EsbTestServer.component("ProvDispatch");
+		ApplicationDispatch proxy = EsbTestServer.component("ProxyDispatch");
 		// no identification: the provider dispatcher wraps it as E801, the proxy dispatcher as E003
 		assertEquals("E801", retCode(prov.dispatch("PROVSYS", request("OTHER"))));
 		assertEquals("E003", retCode(proxy.dispatch("Proxy", request("OTHER"))));

@@ -1,9 +1,10 @@
 package com.renribex.bobjesb.identify.impl;
 
+import static com.renribex.bobjesb.EsbTestServer.field;
+import static com.renribex.bobjesb.EsbTestServer.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import com.dc.eai.component.ComponentManagerGetter;
 import com.dc.eai.data.CompositeData;
 import com.renribex.bobjesb.EsbTestServer;
 import com.renribex.bobjesb.util.DataTools;
@@ -20,20 +21,17 @@ public class TranConfigIdentifyImplTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		EsbTestServer.start();
-		identifier = (TranConnoisseur) ComponentManagerGetter.getManager().getComponent("tranIdentify");
+		identifier = EsbTestServer.component("tranIdentify");
 	}
 
 	static CompositeData data(String code, String items) throws Exception {
-		return DataTools.unPack(("<service><sys-header><data name=\"SYS_HEAD\"><struct><data name=\"SERVICE_CODE\">"
-				+ "<field type=\"string\" length=\"5\">" + code + "</field></data></struct></data></sys-header><body>"
-				+ items + "</body></service>").getBytes("UTF-8"));
+		return DataTools.unPack(service(field("SERVICE_CODE", code), items).getBytes("UTF-8"));
 	}
 
 	static String items(String... kinds) {
 		StringBuilder sb = new StringBuilder("<data name=\"ITEMS\"><array>");
 		for (String k : kinds) {
-			sb.append("<struct><data name=\"KIND\"><field type=\"string\" length=\"1\">" + k + "</field></data></struct>");
+			sb.append("<struct>" + field("KIND", k) + "</struct>");
 		}
 		return sb.append("</array></data>").toString();
 	}

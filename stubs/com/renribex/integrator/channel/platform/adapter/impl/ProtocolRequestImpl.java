@@ -20,48 +20,24 @@ public class ProtocolRequestImpl implements ProtocolRequest {
 
 	private int serverPort;
 
-	public String getChannelName() {
-		return channelName;
-	}
-
 	public void setChannelName(String channelName) {
 		this.channelName = channelName;
-	}
-
-	public InputStream getInputStream() {
-		return inputStream;
 	}
 
 	public void setInputStream(InputStream in) {
 		this.inputStream = in;
 	}
 
-	public InetAddress getRemoteAddr() {
-		return remoteAddr;
-	}
-
 	public void setRemoteAddr(InetAddress addr) {
 		this.remoteAddr = addr;
-	}
-
-	public InetAddress getRemoteHost() {
-		return remoteHost;
 	}
 
 	public void setRemoteHost(InetAddress host) {
 		this.remoteHost = host;
 	}
 
-	public InetAddress getServerName() {
-		return serverName;
-	}
-
 	public void setServerName(InetAddress name) {
 		this.serverName = name;
-	}
-
-	public int getServerPort() {
-		return serverPort;
 	}
 
 	public void setServerPort(int port) {

@@ -1,5 +1,6 @@
 package com.renribex.integrator.channel.platform.convert.impl;
 
+import com.dc.eai.component.ComponentManager;
 import com.dc.eai.config.ArrayIOConfig;
 import com.dc.eai.config.FieldIOConfig;
 import com.dc.eai.config.IOConfig;
@@ -16,12 +17,9 @@ import com.renribex.integrator.channel.platform.convert.others.PackUnpackContain
 import com.renribex.integrator.channel.platform.identify.Identify;
 import com.renribex.integrator.channel.platform.plugin.PluginBean;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -75,7 +73,7 @@ public class MessageConverterImpl implements MessageConverter {
 			for (Element e : LoadHelper.children(root, "convert")) {
 				try {
 					Object pc = Class.forName(LoadHelper.value(e, "class"), true, cl).newInstance();
-					setProperties(pc, properties(e));
+					ComponentManager.setProperties(pc, LoadHelper.pairs(e, "property"));
 					IOConfig io = new IOConfig();
 					for (Object item : layout(e)) {
 						io.add(item);
@@ -149,61 +147,8 @@ public class MessageConverterImpl implements MessageConverter {
 		return items;
 	}
 
-	/** The {@code <property name value/>} children of the element, in document order. */
-	public static Map<String, String> properties(Element parent) {
-		Map<String, String> map = new LinkedHashMap<String, String>();
-		for (Element e : LoadHelper.children(parent, "property")) {
-			map.put(e.getAttribute("name"), LoadHelper.value(e, "value"));
-		}
-		return map;
-	}
-
 	private static int number(Element e, String attr) {
 		String v = LoadHelper.value(e, attr);
 		return v == null || v.trim().length() == 0 ? 0 : Integer.parseInt(v.trim());
-	}
-
-	/**
-	 * Sets the bean properties: the setter is "set" + the key as written, else "set" + the key
-	 * capitalised, else any setter of that name ignoring case; a String value is converted to the
-	 * setter's int, long, boolean or char parameter.
-	 */
-	public static void setProperties(Object bean, Map<String, String> props) throws Exception {
-		for (Map.Entry<String, String> p : props.entrySet()) {
-			String key = p.getKey();
-			Method m = setter(bean, "set" + key, false);
-			if (m == null) {
-				m = setter(bean, "set" + Character.toUpperCase(key.charAt(0)) + key.substring(1), false);
-			}
-			if (m == null) {
-				m = setter(bean, "set" + key, true);
-			}
-			if (m == null) {
-				throw new NoSuchMethodException(bean.getClass().getName() + ".set" + key);
-			}
-			Class<?> t = m.getParameterTypes()[0];
-			String v = p.getValue();
-			Object arg = v;
-			if (t == int.class || t == Integer.class) {
-				arg = Integer.valueOf(v.trim());
-			} else if (t == long.class || t == Long.class) {
-				arg = Long.valueOf(v.trim());
-			} else if (t == boolean.class || t == Boolean.class) {
-				arg = Boolean.valueOf(v.trim());
-			} else if (t == char.class || t == Character.class) {
-				arg = Character.valueOf(v.length() == 0 ? ' ' : v.charAt(0));
-			}
-			m.invoke(bean, arg);
-		}
-	}
-
-	private static Method setter(Object bean, String name, boolean ignoreCase) {
-		for (Method m : bean.getClass().getMethods()) {
-			if ((ignoreCase ? m.getName().equalsIgnoreCase(name) : m.getName().equals(name))
-					&& m.getParameterTypes().length == 1) {
-				return m;
-			}
-		}
-		return null;
 	}
 }

@@ -1,5 +1,6 @@
 package com.renribex.bobjesb.business.service.impl;
 
+import static com.renribex.bobjesb.EsbTestServer.request;
 import static org.junit.Assert.assertEquals;
 
 import com.dc.eai.data.CompositeData;
@@ -32,13 +33,6 @@ public class BusinessServicesTest {
 		nm.getHeader().setParameters(new Properties());
 		nm.getBody().setContent(0, data);
 		return DataInAdapterImpl.getInstance().execute(nm);
-	}
-
-	private static CompositeData request(String code) {
-		CompositeData data = new CompositeData();
-		data.addStruct("SYS_HEAD", new CompositeData());
-		data.getStruct("SYS_HEAD").addField("SERVICE_CODE", DataTools.getStringField(code));
-		return data;
 	}
 
 	private static String seqNo(Object data) {
