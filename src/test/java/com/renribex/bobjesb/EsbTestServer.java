@@ -286,6 +286,11 @@ public final class EsbTestServer extends RunListener {
 	}
 
 	/** A message of the bus's standard XML: the SYS_HEAD struct's items and the body's. */
+	/** A standard-XML request for the service code, with one body field. */
+	public static String requestXml(String serviceCode) {
+		return service(field("SERVICE_CODE", serviceCode), field("NAME", "bob"));
+	}
+
 	public static String service(String sysHead, String body) {
 		return "<service><sys-header><data name=\"SYS_HEAD\"><struct>" + sysHead + "</struct></data></sys-header><body>"
 				+ body + "</body></service>";

@@ -1,8 +1,7 @@
 package com.renribex.bobjesb.servlet;
 
-import static com.renribex.bobjesb.EsbTestServer.field;
 import static com.renribex.bobjesb.EsbTestServer.post;
-import static com.renribex.bobjesb.EsbTestServer.service;
+import static com.renribex.bobjesb.EsbTestServer.requestXml;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -24,10 +23,6 @@ public class ConsumerHttpChannelTest {
 		EsbTestServer.start();
 	}
 
-	private static String request(String serviceCode) {
-		return service(field("SERVICE_CODE", serviceCode), field("NAME", "bob"));
-	}
-
 	@Test
 	public void passThroughChannelAnswersWithBackendReplyAndWritesJournal() throws Exception {
 		Object[] res = post("/DEMO/action.do", "any request");
@@ -42,7 +37,7 @@ public class ConsumerHttpChannelTest {
 
 	@Test
 	public void fullPathChannelUnpacksIdentifiesAndPacksStatus() throws Exception {
-		Object[] res = post("/DEMO2/action.do", request("HELLO"));
+		Object[] res = post("/DEMO2/action.do", requestXml("HELLO"));
 		assertEquals(200, res[0]);
 		String xml = (String) res[1];
 		assertTrue(xml, xml.contains("RET_STATUS") && xml.contains(">S<"));
@@ -65,7 +60,7 @@ public class ConsumerHttpChannelTest {
 			Object[] res = post("/DEMO/action.do", "any request");
 			assertEquals(200, res[0]);
 			assertTrue((String) res[1], ((String) res[1]).contains("E002"));
-			res = post("/DEMO2/action.do", request("HELLO"));
+			res = post("/DEMO2/action.do", requestXml("HELLO"));
 			assertEquals(200, res[0]);
 			assertTrue((String) res[1], ((String) res[1]).contains(">E002<"));
 		} finally {

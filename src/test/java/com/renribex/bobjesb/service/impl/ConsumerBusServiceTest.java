@@ -1,8 +1,7 @@
 package com.renribex.bobjesb.service.impl;
 
-import static com.renribex.bobjesb.EsbTestServer.field;
 import static com.renribex.bobjesb.EsbTestServer.postChannel;
-import static com.renribex.bobjesb.EsbTestServer.service;
+import static com.renribex.bobjesb.EsbTestServer.requestXml;
 import static org.junit.Assert.assertTrue;
 
 import com.dc.esb.flowcontrol.impl.client.ClientDispatch;
@@ -24,27 +23,23 @@ public class ConsumerBusServiceTest {
 		EsbTestServer.start();
 	}
 
-	private static String request(String serviceCode) {
-		return service(field("SERVICE_CODE", serviceCode), field("NAME", "bob"));
-	}
-
 	@Test
 	public void simpleServiceGoesThroughDataInAdapterToBusinessServiceImpl() throws Exception {
 		int before = DefaultInvokeService.getRecords().size();
-		String xml = postChannel("BUS1", request("BUSA0001"));
+		String xml = postChannel("BUS1", requestXml("BUSA0001"));
 		assertTrue(xml, xml.contains(">20260001<") && xml.contains(">0000<"));
 		assertTrue(DefaultInvokeService.getRecords().size() >= before + 2);
 	}
 
 	@Test
 	public void standardServiceGoesThroughESBAdapterToBusinessStandardService() throws Exception {
-		String xml = postChannel("BUS2", request("BUSB0001"));
+		String xml = postChannel("BUS2", requestXml("BUSB0001"));
 		assertTrue(xml, xml.contains(">20260001<") && xml.contains(">0000<"));
 	}
 
 	@Test
 	public void standardServiceGoesThroughBusClientAndListenerToBusinessServiceImpl() throws Exception {
-		String xml = postChannel("BUS3", request("BUSC0001"));
+		String xml = postChannel("BUS3", requestXml("BUSC0001"));
 		assertTrue(xml, xml.contains(">20260001<") && xml.contains(">0000<"));
 	}
 
@@ -53,15 +48,15 @@ public class ConsumerBusServiceTest {
 		System.setProperty("esb.faultservice", "true");
 		System.setProperty("esb.token", "true");
 		try {
-			assertTrue(postChannel("BUS1", request("BUSF0001")).contains(">E005<"));
-			assertTrue(postChannel("BUS2", request("BUSF0001")).contains(">E005<"));
-			assertTrue(postChannel("BUS1", request("BUSZ0001")).contains(">E006<"));
+			assertTrue(postChannel("BUS1", requestXml("BUSF0001")).contains(">E005<"));
+			assertTrue(postChannel("BUS2", requestXml("BUSF0001")).contains(">E005<"));
+			assertTrue(postChannel("BUS1", requestXml("BUSZ0001")).contains(">E006<"));
 			// one token for BUS1/BUSA0001: the second call only passes when the first gave it back
-			assertTrue(postChannel("BUS1", request("BUSA0001")).contains(">20260001<"));
-			assertTrue(postChannel("BUS1", request("BUSA0001")).contains(">20260001<"));
+			assertTrue(postChannel("BUS1", requestXml("BUSA0001")).contains(">20260001<"));
+			assertTrue(postChannel("BUS1", requestXml("BUSA0001")).contains(">20260001<"));
 			// the token held elsewhere: refused with E004
 			String held = ClientDispatch.getInstance().getTokenProps("BUS1", "BUSA0001").getProperty("TOKENID");
-			assertTrue(postChannel("BUS1", request("BUSA0001")).contains(">E004<"));
+			assertTrue(postChannel("BUS1", requestXml("BUSA0001")).contains(">E004<"));
 			ClientDispatch.getInstance().restoreTokenID("BUS1", "BUSA0001", held);
 		} finally {
 			System.clearProperty("esb.faultservice");
