@@ -15,13 +15,24 @@ import com.renribex.integrator.channel.platform.dispatch.ApplicationDispatch;
 import com.renribex.integrator.channel.platform.dispatch.DispatchConfig;
 
 import java.io.File;
+import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 /**
  * The sample web service channels through the running web application: WSDEMO (WSDL generated,
@@ -57,6 +68,35 @@ public class WebServiceChannelTest {
 				&& wsdl.contains(EsbTestServer.start() + "/services/WSDEMOWebService.WSDEMOWebServiceHttpSoap11Endpoint/"));
 		assertEquals(new String(Files.readAllBytes(new File("src/main/esbroot/eai/wsdl/WSFILE/WSFILE.wsdl").toPath()), "UTF-8"),
 				get("/services/WSFILEWebService?wsdl"));
+	}
+
+	/** Every element, message, port type and binding a generated WSDL refers to is defined in it. */
+	@Test
+	public void generatedWsdlReferencesResolve() throws Exception {
+		DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+		f.setNamespaceAware(true);
+		Document doc = f.newDocumentBuilder().parse(new InputSource(new StringReader(get("/services/WSDEMOWebService?wsdl"))));
+		String tns = doc.getDocumentElement().getAttribute("targetNamespace");
+		Set<String> defined = new HashSet<String>();
+		List<String> refs = new ArrayList<String>();
+		NodeList all = doc.getElementsByTagNameNS("*", "*");
+		for (int i = 0; i < all.getLength(); i++) {
+			Element e = (Element) all.item(i);
+			if (e.hasAttribute("name") && !e.getParentNode().getLocalName().equals("sequence")) {
+				defined.add(e.getLocalName() + " " + e.getAttribute("name"));
+			}
+			for (String[] ref : new String[][] { { "element", "element" }, { "message", "message" }, { "type", "portType" },
+					{ "binding", "binding" } }) {
+				String v = e.getAttribute(ref[0]);
+				if (v.startsWith("ns:")) {
+					assertEquals(v, tns, e.lookupNamespaceURI("ns"));
+					refs.add(ref[1] + " " + v.substring(3));
+				}
+			}
+		}
+		assertEquals(10, refs.size());
+		refs.removeAll(defined);
+		assertTrue("unresolved: " + refs, refs.isEmpty());
 	}
 
 	@Test

@@ -92,22 +92,20 @@ public class MQServiceHandlersTest {
 		answersWithBackendReply("MQTI", request("GZH100", "0001"));
 	}
 
+	/** The store folder ships with the sample root: each general query is written to the day file and forwarded. */
 	@Test
-	public void tiHandlerWritesGeneralQueryToDayFileAndForwardsToTI400PL() throws Exception {
-		File dir = new File(GlobalConfig.getInstance().getGlobalConfig("fileStorePath"), "TI");
-		dir.mkdirs();
-		byte[] query = request("GZH971", "1aAA");
-		String id = "Q" + System.nanoTime();
-		put(session, "ESB.MQTI.IN", id, query);
-		assertArrayEquals(query, take(session, "ESB.TI400PL.OUT", id, 15000));
-		assertNull(take(session, "ESB.MQTI.OUT", id, 500));
-		File day = new File(dir, new SimpleDateFormat("yyyyMMdd").format(new Date()) + ".txt");
-		try {
-			assertTrue(new String(Files.readAllBytes(day.toPath()), "GBK").contains(new String(query, "GBK")));
-		} finally {
-			day.delete();
-			dir.delete();
-			dir.getParentFile().delete();
+	public void tiHandlerWritesGeneralQueriesToDayFileAndForwardsToTI400PL() throws Exception {
+		File day = new File(GlobalConfig.getInstance().getGlobalConfig("fileStorePath"), "TI/"
+				+ new SimpleDateFormat("yyyyMMdd").format(new Date()) + ".txt");
+		String written = "";
+		for (String account : new String[] { "GZH971 ACCT 6222001", "GZH971 ACCT 6222002" }) {
+			byte[] query = request(account, "1aAA");
+			written += new String(query, "GBK") + "\r\n";
+			String id = "Q" + System.nanoTime();
+			put(session, "ESB.MQTI.IN", id, query);
+			assertArrayEquals(query, take(session, "ESB.TI400PL.OUT", id, 15000));
+			assertNull(take(session, "ESB.MQTI.OUT", id, 500));
+			assertTrue(new String(Files.readAllBytes(day.toPath()), "GBK").contains(written));
 		}
 	}
 
