@@ -139,6 +139,8 @@ public class XML8583ToBJ8583DetailsPackageConverter implements PackageConverter 
 				if(detailsBytes.length > 0){
 					data.removeObject(arrayName);
 					data.addField(arrayName, DataTools.getImageField(detailsBytes));
+					packet.setBuff(detailsBytes);
+					packet.setOffset(detailsBytes.length);
 				}
 				if(log.isDebugEnabled()){
 					log.debug("XML8583明细转换为BJ8583明细数据结构拆包结果为："+"["+data+"]");

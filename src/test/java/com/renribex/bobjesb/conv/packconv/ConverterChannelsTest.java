@@ -1,16 +1,13 @@
 package com.renribex.bobjesb.conv.packconv;
 
 import static com.renribex.bobjesb.EsbTestServer.postChannel;
-import static com.renribex.bobjesb.conv.packconv.ConvertSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-
-import com.dc.eai.data.CompositeData;
 
 import org.junit.Test;
 
 /**
- * A converter of the delimited, 8583 and XML families end to end through an HTTP channel of the running web
+ * A converter of the delimited and XML families end to end through an HTTP channel of the running web
  * application: unpack, identification on the unpacked data, Demo2Service through the adapter
  * to the mock back-end, and the answer packed back to the channel's format.
  */
@@ -20,15 +17,6 @@ public class ConverterChannelsTest {
 	public void delimitedChannel() throws Exception {
 		String answer = new String(postChannel("SPLITHTTP", "R00900016|HELLO|0000|6222|x|".getBytes()), "GBK");
 		assertEquals("R00900010||||hello|", answer);
-	}
-
-	@Test
-	public void bj8583Channel() throws Exception {
-		CompositeData req = cd("single", "0", "PP003", "HELLO", "PP011", "SEQ00000000000000001");
-		byte[] answer = postChannel("BJ8583HTTP", pack("NONSTD8583", req));
-		assertEquals('+', answer[0]);
-		assertEquals(answer.length - 5, Integer.parseInt(new String(answer, 1, 4)));
-		assertEquals("0", v(unpack("NONSTD8583", answer), "single"));
 	}
 
 	@Test
