@@ -303,9 +303,9 @@ public class TCXMLTCPConnection implements Connection {
 	 */
 	private String TrimXmlStr(byte[] xmlbyte) {
 		
-		// Decodes with the platform default charset, and recieveData then re-encodes the result as
-		// GBK.
-		String xmlStr = new String(xmlbyte);
+		// Decodes as GBK, the charset recieveData re-encodes the result in, leaving out the 2-byte
+		// CRC at the end, which may hold a '>' byte.
+		String xmlStr = new String(xmlbyte, 0, xmlbyte.length - 2, java.nio.charset.Charset.forName("GBK"));
 		// If the body has no '<', or no '>' after it, substring throws and the caller gets E203.
 		xmlStr = xmlStr.substring(xmlStr.indexOf('<'), xmlStr
 				.lastIndexOf('>') + 1);

@@ -291,6 +291,7 @@ public class BEISPackageConverter implements PackageConverter {
             CompositeData sysHead = data.getStruct(SYS_HEAD);
             if (sysHead == null) {
                 sysHead = new CompositeData();
+                data.addStruct(SYS_HEAD, sysHead);
             }
 
 

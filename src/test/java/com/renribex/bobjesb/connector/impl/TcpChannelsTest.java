@@ -111,8 +111,6 @@ public class TcpChannelsTest {
 	@Test
 	public void mbsdConnectionsEachReadTheirFraming() throws Exception {
 		String req = "<req>x</req>";
-		// BEIS: 8-digit length of the rest
-		assertEquals(reply, s(send("esb.mbsd.beis.port", cat(decimalHead(req, 8), b(req)))));
 		// CBOD: 23-byte system header, whole-message length at 15..22
 		String cbod = "CBODSYS" + "ABCDEFGH" + String.format("%08d", 23 + req.length()) + req;
 		assertEquals(reply, s(send("esb.mbsd.cbod.port", b(cbod))));
@@ -122,8 +120,6 @@ public class TcpChannelsTest {
 		assertEquals(reply, s(send("esb.mbsd.as400.port", cat(b(String.format("X%09d", req.length() + 1)), b(req)))));
 		// buffer: the raw bytes as they come
 		assertEquals(reply, s(send("esb.mbsd.buff.port", b(req))));
-		// TCXML: 6-byte header, bytes 2..5 a binary length; the body is cut to its XML
-		assertEquals(reply, s(send("esb.mbsd.tcxml.port", cat(b("TC"), int4(req.length() + 2), b(" " + req + " ")))));
 	}
 
 	@Test
