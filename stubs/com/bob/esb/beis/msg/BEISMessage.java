@@ -7,7 +7,8 @@
  *   [23,24) security flag '1' (body encrypted) or '0'
  *   [24,..) body: the XML text in the message encoding; when the flag is '1' it is encrypted
  *           with the sender's key from the BEIS security helper: DESede (16/24-byte key) or DES
- *           (8-byte key), CBC, zero IV, PKCS5 padding.
+ *           (8-byte key), CBC, zero IV, PKCS5 padding, and sent as Base64 text (the channels
+ *           handle BEIS frames as text, trimming blanks and control bytes at their ends).
  * When building, the body is encrypted (flag '1') whenever the security helper holds a key for
  * the sender, and sent plain (flag '0') otherwise.
  */
@@ -114,7 +115,7 @@ public class BEISMessage {
             if (key == null) {
                 throw new IllegalStateException("no BEIS key registered for sender [" + origSender + "]");
             }
-            plain = crypt(Cipher.DECRYPT_MODE, key, body);
+            plain = crypt(Cipher.DECRYPT_MODE, key, java.util.Base64.getDecoder().decode(body));
         }
         return new String(plain, Charset.forName(encoding));
     }
@@ -130,7 +131,7 @@ public class BEISMessage {
         byte[] payload = (text == null ? "" : text).getBytes(Charset.forName(encoding));
         byte[] key = BEISHelperProvider.getBEISSecurityHelper().getSystemKey(origSender);
         if (key != null) {
-            payload = crypt(Cipher.ENCRYPT_MODE, key, payload);
+            payload = java.util.Base64.getEncoder().encode(crypt(Cipher.ENCRYPT_MODE, key, payload));
             securityflag = "1";
         } else {
             securityflag = "0";

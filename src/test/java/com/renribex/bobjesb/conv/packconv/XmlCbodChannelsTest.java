@@ -99,17 +99,17 @@ public class XmlCbodChannelsTest {
 
 	@Test
 	public void beisRequestIsAnsweredInTheReplyNamespace() throws Exception {
-		String doc = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><Document xmlns=\"bbbb.0100.110020.01.01\"><AcctNo>a" + ID
+		String doc = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><Document xmlns=\"bbbb.0100.1100.01.01\"><AcctNo>a" + ID
 				+ "</AcctNo></Document>";
 		BEISMessage reply = BEISMessageFactory.INSTANCE.createBEISMessage(send("esb.mbsd.beis.port", beis("BEISCLI", doc)));
 		String xml = reply.getXMLStrMSG();
 		assertEquals("BEISCLI", reply.getOrigSender());
-		assertTrue(xml, xml.contains("<Document xmlns=\"bbbb.110.110020.01.01\"><SysHead><Ret><RetCode>0000</RetCode>"));
+		assertTrue(xml, xml.contains("<Document xmlns=\"bbbb.110.1100.01.01\"><SysHead><Ret><RetCode>0000</RetCode>"));
 		assertTrue(xml, xml.contains("<RetStatus>0</RetStatus></SysHead>") && xml.endsWith("<MSG>hello</MSG></Document>"));
-		assertTrue(journal("a" + ID).contains("tranId=BEIS_110020"));
+		assertTrue(journal("a" + ID).contains("tranId=BEIS_1100"));
 		// a keyed sender (ESB001) with an unknown service: E402, answered keyed with RetStatus 1
 		reply = BEISMessageFactory.INSTANCE.createBEISMessage(send("esb.mbsd.beis.port",
-				beis("ESB001", doc.replace("110020", "110099").replace("<AcctNo>", "<SysHead><ConsumerId>ESB001</ConsumerId></SysHead><AcctNo>"))));
+				beis("ESB001", doc.replace("1100", "1199").replace("<AcctNo>", "<SysHead><ConsumerId>ESB001</ConsumerId></SysHead><AcctNo>"))));
 		assertEquals("1", reply.getSecurityflag());
 		xml = reply.getXMLStrMSG();
 		assertTrue(xml, xml.contains("<RetCode>E402</RetCode>") && xml.contains("<RetStatus>1</RetStatus>"));
