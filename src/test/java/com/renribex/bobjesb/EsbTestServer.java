@@ -205,6 +205,25 @@ public final class EsbTestServer extends RunListener {
 		return new File("src/main/esbroot/logs/journal/" + new SimpleDateFormat("yyyyMMdd").format(new Date()));
 	}
 
+	/**
+	 * Today's journal record of the channel holding the text (what that channel received), waiting
+	 * up to 5 s for the journal writer.
+	 */
+	public static String journalRecord(String channel, String text) throws Exception {
+		for (int i = 0; i < 50; i++, Thread.sleep(100)) {
+			File[] files = journalDir().listFiles();
+			for (int f = 0; files != null && f < files.length; f++) {
+				String journal = new String(Files.readAllBytes(files[f].toPath()), StandardCharsets.ISO_8859_1);
+				for (String record : journal.split("\n-{30,}\n")) {
+					if (record.contains("channelId=" + channel + ";") && record.contains(text)) {
+						return record;
+					}
+				}
+			}
+		}
+		throw new AssertionError("no journal record of " + channel + " with " + text);
+	}
+
 	/** The named component of the running web application. */
 	@SuppressWarnings("unchecked")
 	public static <T> T component(String name) throws Exception {

@@ -1,15 +1,28 @@
 package com.renribex.bobjesb.adapter.impl;
 
+import static com.renribex.bobjesb.EsbTestPeer.answering;
 import static com.renribex.bobjesb.EsbTestServer.adapter;
+import static com.renribex.bobjesb.EsbTestServer.b;
+import static com.renribex.bobjesb.EsbTestServer.cat;
 import static com.renribex.bobjesb.EsbTestServer.field;
 import static com.renribex.bobjesb.EsbTestServer.freePort;
+import static com.renribex.bobjesb.EsbTestServer.journalRecord;
 import static com.renribex.bobjesb.EsbTestServer.postChannel;
+import static com.renribex.bobjesb.EsbTestServer.s;
 import static com.renribex.bobjesb.EsbTestServer.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import cn.com.bobj.frontend.EncryptionKeyer;
+
+import com.bob.front.cbod.msg.CBODMessageFactory;
+import com.dc.eai.adapter.Adapter;
+import com.dc.eai.data.CompositeData;
 import com.renribex.bobjesb.EsbTestPeer;
 import com.renribex.bobjesb.EsbTestServer;
+import com.renribex.integrator.channel.platform.convert.MessageConverter;
+import com.renribex.integrator.channel.platform.identify.Identify;
+import com.renribex.integrator.channel.platform.identify.impl.IdentifyFactory;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -22,8 +35,8 @@ import org.junit.Test;
 
 /**
  * The byte adapters behind the pass-through channels ADP<NAME>: each request crosses the adapter
- * to its peer (mock back-end, an inbound TCP channel passing on to the mock, or an HTTP server
- * started here) and the peer's standard-XML answer comes back.
+ * to its peer (mock back-end, an inbound TCP channel, or a server started here) and the peer's
+ * answer comes back as it is.
  */
 public class ByteChannelAdaptersTest {
 
@@ -68,6 +81,73 @@ public class ByteChannelAdaptersTest {
 		}
 		// peer down: the adapter only logs and answers null, the service reports E002
 		assertTrue(postChannel("ADPNETBANK", "net request").contains("E002"));
+	}
+
+	@Test
+	public void hdfcChannelCallsTheHostAndAnswersHeaderAndBody() throws Exception {
+		String head = String.format("%-42s%06d%2s", "HDFC", 9, "");
+		EsbTestPeer host = answering("esb.adp.hdfc.port", b(head + "HDFC DONE"));
+		try {
+			assertEquals(head + "HDFC DONE", postChannel("ADPHDFC", "hdfc request"));
+			assertEquals("hdfc request", s(host.request));
+		} finally {
+			host.close();
+		}
+		// host down: hdfcAdapter only logs, the service reports E002
+		assertTrue(postChannel("ADPHDFC", "hdfc request").contains("E002"));
+	}
+
+	@Test
+	public void extChannelReachesTheBank8583Channel() throws Exception {
+		EncryptionKeyer keyer = new EncryptionKeyer();
+		String acct = String.valueOf(System.nanoTime());
+		byte[] bitmap = new byte[16];
+		bitmap[0] = (byte) 0xE0; // PP001 (extension), PP002, PP003
+		byte[] body = cat(b("00000"), bitmap, b(String.format("%02d%-19s%-6s", acct.length(), acct, "HELLO")));
+		byte[] frame = cat(keyer.addKeyToByte(b(String.format("+%04d", body.length))), keyer.addKeyToByte(body));
+		Identify id = IdentifyFactory.getInstance();
+		id.setChannel("TCPBJ8583");
+		id.setTranID("BJ8583TCP");
+		CompositeData res = EsbTestServer.<MessageConverter>component("Convert").unpack(postChannel("ADPEXT", frame), id);
+		assertEquals("0000", res.getField("PP039").strValue());
+		assertEquals("hello", res.getField("PP044").strValue().trim());
+		journalRecord("TCPBJ8583", "PP002=" + acct);
+		// the 8583 channel down: E704
+		HashMap attrs = adapter("AdpExtAdapter").getConfig().getAttributes();
+		Object port = attrs.put("commport", String.valueOf(freePort()));
+		try {
+			assertTrue(s(postChannel("ADPEXT", frame)).contains("E704"));
+		} finally {
+			attrs.put("commport", port);
+		}
+	}
+
+	@Test
+	public void cbodChannelReachesTheCbodChannel() throws Exception {
+		HashMap<String, String> sys = new HashMap<String, String>();
+		HashMap<String, String> header = new HashMap<String, String>();
+		HashMap<String, Object> opt = new HashMap<String, Object>();
+		HashMap<String, String> body = new HashMap<String, String>();
+		String acct = String.valueOf(System.nanoTime());
+		sys.put("TX_CODE", "C001");
+		header.put("INM_TX_CODE", "C001");
+		body.put("ACCT", acct);
+		byte[] reply = postChannel("ADPCBOD", CBODMessageFactory.createMessage("INPUT", "GBK", true, 935, "ESB001")
+				.convertMessage(sys, header, opt, body));
+		body.clear();
+		CBODMessageFactory.createMessage("OUTPUT", "GBK", true, 935, "ESB001").convertMessage(reply, sys, header, opt, body);
+		assertEquals("hello", body.get("MSG"));
+		journalRecord("CBODTCP", "ACCT=" + acct);
+		// the CBOD channel down: E704
+		Adapter adapter = adapter("AdpCbodAdapter");
+		Object port = adapter.getConfig().getAttributes().put("commport", String.valueOf(freePort()));
+		adapter.setConfig(adapter.getConfig());
+		try {
+			assertTrue(postChannel("ADPCBOD", "x").contains("E704"));
+		} finally {
+			adapter.getConfig().getAttributes().put("commport", port);
+			adapter.setConfig(adapter.getConfig());
+		}
 	}
 
 	@Test

@@ -6,20 +6,16 @@ import static com.renribex.bobjesb.EsbTestServer.b;
 import static com.renribex.bobjesb.EsbTestServer.cat;
 import static com.renribex.bobjesb.EsbTestServer.errorCode;
 import static com.renribex.bobjesb.EsbTestServer.s;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import cn.com.bobj.frontend.EncryptionKeyer;
 
 import com.bob.esb.beis.helper.communication.CommunicationHelper;
-import com.bob.front.cbod.communication.CBODCommunicationTools;
 import com.dc.eai.adapter.Adapter;
 import com.renribex.bobjesb.EsbTestPeer;
 import com.renribex.bobjesb.EsbTestServer;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
 import java.net.Socket;
 import java.util.HashMap;
 
@@ -28,7 +24,8 @@ import org.junit.Test;
 
 /**
  * The TCP adapters whose back-ends speak their own framing, each called as the configured
- * component against a peer started here on its esb.adp.*.port setting.
+ * component against a peer started here on its esb.adp.*.port setting (or, for the error paths
+ * of adapters whose peer is a channel, on the hdfc port).
  */
 public class FramedTcpAdaptersTest {
 
@@ -40,35 +37,16 @@ public class FramedTcpAdaptersTest {
 	}
 
 	@Test
-	public void hdfcAdapterReturnsHeaderAndBody() throws Exception {
-		String head = String.format("%-42s%06d%2s", "HDFC", 5, "");
-		EsbTestPeer peer = answering("esb.adp.hdfc.port", b(head + "HELLO"));
-		try {
-			assertEquals(head + "HELLO", s((byte[]) adapter("AdpHdfcAdapter").doComm(b("hdfc request"))));
-			assertEquals("hdfc request", s(peer.request));
-		} finally {
-			peer.close();
-		}
-	}
-
-	@Test
-	public void ext8583AdapterReturnsScrambledFrameAndRejectsBadHead() throws Exception {
-		String data = "0000000000000SINGLE";
-		byte[] frame = cat(KEYER.addKeyToByte(b(String.format("+%04d", data.length()))), KEYER.addKeyToByte(b(data)));
+	public void extAdapterRejectsAHeadNotStartingWithPlus() throws Exception {
 		Adapter adapter = adapter("AdpExtAdapter");
-		EsbTestPeer peer = answering("esb.adp.ext.port", frame);
-		try {
-			assertArrayEquals(frame, (byte[]) adapter.doComm(b("+0003ABC")));
-			assertEquals("+0003ABC", s(peer.request));
-		} finally {
-			peer.close();
-		}
-		// a head not starting with '+' gives no reply
-		peer = answering("esb.adp.ext.port", KEYER.addKeyToByte(b("-0005ABCDE")));
+		HashMap attrs = adapter.getConfig().getAttributes();
+		Object port = attrs.put("commport", System.getProperty("esb.adp.hdfc.port"));
+		EsbTestPeer peer = answering("esb.adp.hdfc.port", KEYER.addKeyToByte(b("-0005ABCDE")));
 		try {
 			assertNull(adapter.doComm(b("+0003ABC")));
 		} finally {
 			peer.close();
+			attrs.put("commport", port);
 		}
 	}
 
@@ -94,24 +72,8 @@ public class FramedTcpAdaptersTest {
 	}
 
 	@Test
-	public void cbodAndBeisAdaptersSpeakTheirLibraryFraming() throws Exception {
-		final String cbod = "CBODSYS" + "ABCDEFGH" + String.format("%08d", 23 + 7) + "CBODRES";
-		final EsbTestPeer[] cbodPeer = new EsbTestPeer[1];
-		EsbTestPeer peer = cbodPeer[0] = new EsbTestPeer("esb.adp.cbod.port", new EsbTestPeer.Handler() {
-			public void handle(Socket s) throws Exception {
-				HashMap conf = new HashMap();
-				cbodPeer[0].request = CBODCommunicationTools.getMessageByMsgLen(new BufferedInputStream(s.getInputStream()), conf, "INPUT");
-				CBODCommunicationTools.cycleWriteMessage(new BufferedOutputStream(s.getOutputStream()), b(cbod), conf);
-			}
-		});
-		try {
-			String req = "CBODSYS" + "12345678" + String.format("%08d", 23 + 3) + "REQ";
-			assertEquals(cbod, s((byte[]) adapter("AdpCbodAdapter").doComm(b(req))));
-			assertEquals(req, s(peer.request));
-		} finally {
-			peer.close();
-		}
-		peer = new EsbTestPeer("esb.adp.beis.port", new EsbTestPeer.Handler() {
+	public void beisAdapterSpeaksItsLibraryFraming() throws Exception {
+		EsbTestPeer peer = new EsbTestPeer("esb.adp.beis.port", new EsbTestPeer.Handler() {
 			public void handle(Socket s) throws Exception {
 				byte[] req = CommunicationHelper.receiveMessage(s, 10000, 1024, 0);
 				CommunicationHelper.sendMessage(cat(b(String.format("%08d", req.length + 4)), b("ANS:"), req), s, 1024);

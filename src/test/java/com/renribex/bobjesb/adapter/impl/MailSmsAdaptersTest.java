@@ -2,7 +2,9 @@ package com.renribex.bobjesb.adapter.impl;
 
 import static com.renribex.bobjesb.EsbTestPeer.smsGateway;
 import static com.renribex.bobjesb.EsbTestServer.adapter;
-import static com.renribex.bobjesb.EsbTestServer.errorCode;
+import static com.renribex.bobjesb.EsbTestServer.field;
+import static com.renribex.bobjesb.EsbTestServer.postChannel;
+import static com.renribex.bobjesb.EsbTestServer.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -28,8 +30,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * MAILAdapter against a GreenMail SMTP server and SMSAdapter against an SMS gateway endpoint
- * started here (EsbTestPeer.smsGateway), both on 127.0.0.1.
+ * MAILAdapter (channel ADPMAIL) against a GreenMail SMTP server and SMSAdapter against an SMS
+ * gateway endpoint started here (EsbTestPeer.smsGateway), both on 127.0.0.1.
  */
 public class MailSmsAdaptersTest {
 
@@ -56,30 +58,29 @@ public class MailSmsAdaptersTest {
 	}
 
 	@Test
-	public void mailWithAttachmentArrivesAndServerDownIsE703() throws Exception {
+	public void mailChannelSendsTheMailWithAttachmentAndServerDownIsE703() throws Exception {
 		GreenMail smtp = new GreenMail(new ServerSetup(Integer.parseInt(System.getProperty("esb.adp.smtp.port")), "127.0.0.1", "smtp"));
 		smtp.setUser("esb@bank.test", "esb", "esbpwd");
 		smtp.start();
 		File attachment = File.createTempFile("statement", ".txt");
 		Files.write(attachment.toPath(), "attached text".getBytes("UTF-8"));
-		Adapter adapter = adapter("AdpMailAdapter");
-		CompositeData mail = data(new String[] { "FILE_PATH", attachment.getPath() }, "RECEIVE_MAIL_ADDRESS",
-				"a@bank.test;b@bank.test", "SEND_MAIL_ADDRESS", "esb@bank.test", "MAIL_TITLE", "Statement",
-				"MAIL_CONTENT", "see attachment");
+		String mail = service(field("SERVICE_CODE", "MAIL0001") + field("FILE_PATH", attachment.getPath()),
+				field("RECEIVE_MAIL_ADDRESS", "a@bank.test;b@bank.test") + field("SEND_MAIL_ADDRESS", "esb@bank.test")
+						+ field("MAIL_TITLE", "Statement") + field("MAIL_CONTENT", "see attachment"));
 		try {
-			String res = xml(adapter.doComm(mail));
+			String res = postChannel("ADPMAIL", mail);
 			assertTrue(res, res.contains(">0000<") && res.contains(">S<"));
 			assertTrue(smtp.waitForIncomingEmail(5000, 2));
 			MimeMessage got = smtp.getReceivedMessages()[0];
 			assertEquals("Statement", got.getSubject());
 			Multipart parts = (Multipart) got.getContent();
-			assertEquals(2, parts.getCount());
+			assertEquals("see attachment", parts.getBodyPart(0).getContent());
 			assertEquals(attachment.getName(), parts.getBodyPart(1).getFileName());
 		} finally {
 			smtp.stop();
 			attachment.delete();
 		}
-		assertEquals("E703", errorCode(adapter, mail));
+		assertTrue(postChannel("ADPMAIL", mail).contains(">E703<"));
 	}
 
 	@Test
