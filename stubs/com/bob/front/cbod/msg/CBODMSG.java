@@ -10,7 +10,9 @@
  *     [15,23) total message length in bytes, 8 digits (whole message, head included)
  *     [23,31) channel / key system id, space padded
  *   payload: text in charset x-IBM<ccsid> (CCSID > 0) or the codec's encoding (CCSID <= 0),
- *     encrypted as a whole with CBODSecurityTools (key of the channel) when the flag is 'Y'.
+ *     encrypted as a whole with CBODSecurityTools (key of the channel) when the flag is 'Y', and
+ *     then sent as Base64 text in the head's code (the channels trim blanks and control bytes
+ *     at the ends of a message).
  *     Four sections in order: system header, CBOD header, optional header, body. Each section
  *     is count(5 digits) then entries; lengths count characters:
  *       'F' name value               name = len(3)+chars, value = len(8)+chars (null -> "")
@@ -34,6 +36,7 @@ import com.bob.front.cbod.utils.CBODSecurityTools;
 
 import java.io.IOException;
 import java.nio.charset.Charset;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -116,7 +119,8 @@ public class CBODMSG {
             if (key == null) {
                 throw new IOException("no CBOD key registered for channel [" + msgChannel + "]");
             }
-            payload = CBODSecurityTools.decrypt(payload, key, msgCcsid > 0);
+            payload = CBODSecurityTools.decrypt(Base64.getDecoder().decode(
+                    new String(payload, Charset.forName(ebcdicHead ? "IBM037" : "US-ASCII"))), key, msgCcsid > 0);
         }
         String text = new String(payload, msgCcsid > 0 ? hostCharset(msgCcsid) : Charset.forName(encoding));
         Reader r = new Reader(text);
@@ -262,7 +266,8 @@ public class CBODMSG {
             if (key == null) {
                 throw new IOException("no CBOD key registered for channel [" + msgChannel + "]");
             }
-            payload = CBODSecurityTools.encrypt(payload, key, msgCcsid > 0);
+            payload = Base64.getEncoder().encodeToString(CBODSecurityTools.encrypt(payload, key, msgCcsid > 0))
+                    .getBytes(Charset.forName(msgCcsid > 0 ? "IBM037" : "US-ASCII"));
         }
         int total = HEAD_LEN + payload.length;
         if (total > 99999999) {

@@ -17,17 +17,15 @@ import cn.com.bobj.frontend.EncryptionKeyer;
 
 import com.bob.front.cbod.msg.CBODMessageFactory;
 import com.dc.eai.adapter.Adapter;
-import com.dc.eai.data.CompositeData;
 import com.renribex.bobjesb.EsbTestPeer;
 import com.renribex.bobjesb.EsbTestServer;
-import com.renribex.integrator.channel.platform.convert.MessageConverter;
-import com.renribex.integrator.channel.platform.identify.Identify;
-import com.renribex.integrator.channel.platform.identify.impl.IdentifyFactory;
+import com.renribex.bobjesb.util.EBCDIC_ASCII;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
+import java.util.Arrays;
 import java.util.HashMap;
 
 import org.junit.BeforeClass;
@@ -103,14 +101,20 @@ public class ByteChannelAdaptersTest {
 		String acct = String.valueOf(System.nanoTime());
 		byte[] bitmap = new byte[16];
 		bitmap[0] = (byte) 0xE0; // PP001 (extension), PP002, PP003
-		byte[] body = cat(b("00000"), bitmap, b(String.format("%02d%-19s%-6s", acct.length(), acct, "HELLO")));
-		byte[] frame = cat(keyer.addKeyToByte(b(String.format("+%04d", body.length))), keyer.addKeyToByte(body));
-		Identify id = IdentifyFactory.getInstance();
-		id.setChannel("TCPBJ8583");
-		id.setTranID("BJ8583TCP");
-		CompositeData res = EsbTestServer.<MessageConverter>component("Convert").unpack(postChannel("ADPEXT", frame), id);
-		assertEquals("0000", res.getField("PP039").strValue());
-		assertEquals("hello", res.getField("PP044").strValue().trim());
+		// a keyed EBCDIC frame, as the channel's 8583 hosts send; the reply comes in the same code
+		byte[] body = cat(EBCDIC_ASCII.asciiBytes2EbcdicBytes(b("00000")), bitmap,
+				EBCDIC_ASCII.asciiBytes2EbcdicBytes(b(String.format("%02d%-19s%-6s", acct.length(), acct, "HELLO"))));
+		byte[] frame = cat(keyer.addKeyToByte(EBCDIC_ASCII.asciiBytes2EbcdicBytes(b(String.format("+%04d", body.length)))),
+				keyer.addKeyToByte(body));
+		byte[] reply = postChannel("ADPEXT", frame);
+		// +LLLL head, then the main message (PP039, PP044), then the channel's detail records
+		byte[] head = Arrays.copyOfRange(reply, 0, 5);
+		keyer.subkey(head, 5);
+		int len = Integer.parseInt(s(EBCDIC_ASCII.ebcdicBytes2AsciiBytes(head)).substring(1));
+		byte[] main = Arrays.copyOfRange(reply, 5, 5 + len);
+		keyer.subkey(main, len);
+		String text = new String(EBCDIC_ASCII.ebcdicBytes2AsciiBytes(main), "ISO-8859-1");
+		assertTrue(text, text.endsWith("0000hello               "));
 		journalRecord("TCPBJ8583", "PP002=" + acct);
 		// the 8583 channel down: E704
 		HashMap attrs = adapter("AdpExtAdapter").getConfig().getAttributes();
