@@ -283,10 +283,10 @@ public class TCXmlTCPAdapter implements Adapter {
 	/**
 	 * Keeps the text from the first "<?xml" through the last "BCCB>"; the +5 is the length of
 	 * "BCCB>". If "<?xml" is absent, substring throws, and doComm reports it as E703. The bytes
-	 * are decoded with the platform default charset and then re-encoded as GBK on line 239.
+	 * are decoded as GBK, the charset receiveMessage re-encodes the result in.
 	 */
 	private static String TrimXmlStr(byte[] xmlbyte){
-		String xmlStr = new String(xmlbyte);
+		String xmlStr = new String(xmlbyte, java.nio.charset.Charset.forName("GBK"));
 		xmlStr = xmlStr.substring(xmlStr.indexOf("<?xml"), xmlStr.lastIndexOf("BCCB>")+5);
 		return xmlStr;
 	}

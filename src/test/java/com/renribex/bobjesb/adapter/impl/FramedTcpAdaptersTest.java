@@ -4,7 +4,6 @@ import static com.renribex.bobjesb.EsbTestPeer.answering;
 import static com.renribex.bobjesb.EsbTestServer.adapter;
 import static com.renribex.bobjesb.EsbTestServer.b;
 import static com.renribex.bobjesb.EsbTestServer.cat;
-import static com.renribex.bobjesb.EsbTestServer.errorCode;
 import static com.renribex.bobjesb.EsbTestServer.s;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -12,7 +11,6 @@ import static org.junit.Assert.assertNull;
 
 import cn.com.bobj.frontend.EncryptionKeyer;
 
-import com.bob.esb.beis.helper.communication.CommunicationHelper;
 import com.bob.front.cbod.communication.CBODCommunicationTools;
 import com.dc.eai.adapter.Adapter;
 import com.renribex.bobjesb.EsbTestPeer;
@@ -73,28 +71,7 @@ public class FramedTcpAdaptersTest {
 	}
 
 	@Test
-	public void tcxmlAdapterCutsTheXmlOutOfTheFrame() throws Exception {
-		String xml = "<?xml version=\"1.0\"?><BCCB><RET>0000</RET></BCCB>";
-		byte[] body = cat(new byte[] { 1, 0, 0 }, b(xml), new byte[] { 0x12, 0x34 });
-		int n = body.length;
-		byte[] frame = cat(new byte[] { 2, 0x16, (byte) (n >>> 24), (byte) (n >>> 16), (byte) (n >>> 8), (byte) n }, body);
-		EsbTestPeer peer = answering("esb.adp.tcxml.port", frame);
-		try {
-			assertEquals(xml, new String((byte[]) adapter("AdpTcxmlAdapter").doComm(b("tc request")), "GBK"));
-		} finally {
-			peer.close();
-		}
-		// a frame shorter than its header says: E706
-		peer = answering("esb.adp.tcxml.port", new byte[] { 2, 0x16, 0, 0, 0, 100, 1, 0, 0 });
-		try {
-			assertEquals("E706", errorCode(adapter("AdpTcxmlAdapter"), b("tc request")));
-		} finally {
-			peer.close();
-		}
-	}
-
-	@Test
-	public void cbodAndBeisAdaptersSpeakTheirLibraryFraming() throws Exception {
+	public void cbodAdapterSpeaksItsLibraryFraming() throws Exception {
 		final String cbod = "CBODSYS" + "ABCDEFGH" + String.format("%08d", 23 + 7) + "CBODRES";
 		final EsbTestPeer[] cbodPeer = new EsbTestPeer[1];
 		EsbTestPeer peer = cbodPeer[0] = new EsbTestPeer("esb.adp.cbod.port", new EsbTestPeer.Handler() {
@@ -111,19 +88,6 @@ public class FramedTcpAdaptersTest {
 		} finally {
 			peer.close();
 		}
-		peer = new EsbTestPeer("esb.adp.beis.port", new EsbTestPeer.Handler() {
-			public void handle(Socket s) throws Exception {
-				byte[] req = CommunicationHelper.receiveMessage(s, 10000, 1024, 0);
-				CommunicationHelper.sendMessage(cat(b(String.format("%08d", req.length + 4)), b("ANS:"), req), s, 1024);
-			}
-		});
-		try {
-			assertEquals("00000016ANS:00000004BEIS", s((byte[]) adapter("AdpBeisAdapter").doComm(b("00000004BEIS"))));
-		} finally {
-			peer.close();
-		}
-		// BEIS peer down: the library's error becomes E703
-		assertEquals("E703", errorCode(adapter("AdpBeisAdapter"), b("00000004BEIS")));
 	}
 
 	@Test

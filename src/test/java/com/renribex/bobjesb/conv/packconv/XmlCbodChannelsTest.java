@@ -37,7 +37,7 @@ public class XmlCbodChannelsTest {
 	 * The unpacked data and the identification (steps 02 and 03) of today's journal entry whose
 	 * request holds the text (waits for it to be written).
 	 */
-	static String journal(String text) throws Exception {
+	public static String journal(String text) throws Exception {
 		for (int i = 0; i < 50; i++) {
 			File[] files = EsbTestServer.journalDir().listFiles();
 			for (File f : files == null ? new File[0] : files) {
@@ -53,7 +53,7 @@ public class XmlCbodChannelsTest {
 	}
 
 	/** A teller frame: 02 16, the 4-byte length of what follows, 01 00 00, the XML, its CRC16. */
-	static byte[] tcxml(String xml) throws Exception {
+	public static byte[] tcxml(String xml) throws Exception {
 		byte[] body = cat(new byte[] { 1, 0, 0 }, xml.getBytes("GBK"));
 		CRC16 crc = new CRC16();
 		for (byte b : body) {
@@ -88,7 +88,7 @@ public class XmlCbodChannelsTest {
 		assertTrue(j, j.contains("TELLER=" + teller) && j.contains("AMT=100.0") && !j.contains("EXTRA"));
 	}
 
-	static byte[] beis(String sender, String xml) throws Exception {
+	public static byte[] beis(String sender, String xml) throws Exception {
 		BEISMessage m = BEISMessageFactory.INSTANCE.createBEISMessage();
 		m.setEncoding("UTF-8");
 		m.setOrigSender(sender);
