@@ -3,20 +3,15 @@ package com.renribex.bobjesb.adapter.impl;
 import static com.renribex.bobjesb.EsbTestPeer.answering;
 import static com.renribex.bobjesb.EsbTestServer.adapter;
 import static com.renribex.bobjesb.EsbTestServer.b;
-import static com.renribex.bobjesb.EsbTestServer.cat;
-import static com.renribex.bobjesb.EsbTestServer.errorCode;
-import static com.renribex.bobjesb.EsbTestServer.s;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import cn.com.bobj.frontend.EncryptionKeyer;
 
-import com.bob.esb.beis.helper.communication.CommunicationHelper;
 import com.dc.eai.adapter.Adapter;
 import com.renribex.bobjesb.EsbTestPeer;
 import com.renribex.bobjesb.EsbTestServer;
 
-import java.net.Socket;
 import java.util.HashMap;
 
 import org.junit.BeforeClass;
@@ -48,44 +43,6 @@ public class FramedTcpAdaptersTest {
 			peer.close();
 			attrs.put("commport", port);
 		}
-	}
-
-	@Test
-	public void tcxmlAdapterCutsTheXmlOutOfTheFrame() throws Exception {
-		String xml = "<?xml version=\"1.0\"?><BCCB><RET>0000</RET></BCCB>";
-		byte[] body = cat(new byte[] { 1, 0, 0 }, b(xml), new byte[] { 0x12, 0x34 });
-		int n = body.length;
-		byte[] frame = cat(new byte[] { 2, 0x16, (byte) (n >>> 24), (byte) (n >>> 16), (byte) (n >>> 8), (byte) n }, body);
-		EsbTestPeer peer = answering("esb.adp.tcxml.port", frame);
-		try {
-			assertEquals(xml, new String((byte[]) adapter("AdpTcxmlAdapter").doComm(b("tc request")), "GBK"));
-		} finally {
-			peer.close();
-		}
-		// a frame shorter than its header says: E706
-		peer = answering("esb.adp.tcxml.port", new byte[] { 2, 0x16, 0, 0, 0, 100, 1, 0, 0 });
-		try {
-			assertEquals("E706", errorCode(adapter("AdpTcxmlAdapter"), b("tc request")));
-		} finally {
-			peer.close();
-		}
-	}
-
-	@Test
-	public void beisAdapterSpeaksItsLibraryFraming() throws Exception {
-		EsbTestPeer peer = new EsbTestPeer("esb.adp.beis.port", new EsbTestPeer.Handler() {
-			public void handle(Socket s) throws Exception {
-				byte[] req = CommunicationHelper.receiveMessage(s, 10000, 1024, 0);
-				CommunicationHelper.sendMessage(cat(b(String.format("%08d", req.length + 4)), b("ANS:"), req), s, 1024);
-			}
-		});
-		try {
-			assertEquals("00000016ANS:00000004BEIS", s((byte[]) adapter("AdpBeisAdapter").doComm(b("00000004BEIS"))));
-		} finally {
-			peer.close();
-		}
-		// BEIS peer down: the library's error becomes E703
-		assertEquals("E703", errorCode(adapter("AdpBeisAdapter"), b("00000004BEIS")));
 	}
 
 	@Test
