@@ -1,7 +1,8 @@
 /*
  * Stand-in for the bus platform's expression mapper: fills a target CompositeData from a source
- * one along a MapperConfig. For each item with an expression: a path ("A.B.C") naming a field,
- * struct or array of the source copies it (deeply) to the item's target path; a path naming
+ * one along a MapperConfig. For each item with an expression: a path ("A.B.C", an array's struct
+ * as "A[0].B", indexes from 0) naming a field, struct or array of the source copies it (deeply)
+ * to the item's target path; a path naming
  * nothing writes nothing; any other expression (com.dc.expr syntax, e.g. 'text' or A.B == 'x')
  * is evaluated on the source and written as a string field. Target paths create the structs
  * they pass through.
@@ -9,6 +10,7 @@
 package com.dc.eai.conv;
 
 import com.dc.eai.config.MapperConfig;
+import com.dc.eai.data.Array;
 import com.dc.eai.data.AtomData;
 import com.dc.eai.data.CompositeData;
 import com.dc.eai.data.Field;
@@ -20,7 +22,7 @@ import com.dc.expr.Exp;
 import com.dc.expr.ExpType;
 
 public class ExpressionDataMapper {
-    private static final String PATH = "[A-Za-z_][A-Za-z0-9_]*(\\.[A-Za-z_][A-Za-z0-9_]*)*";
+    private static final String PATH = "[A-Za-z_][A-Za-z0-9_]*(\\[\\d+\\])?(\\.[A-Za-z_][A-Za-z0-9_]*(\\[\\d+\\])?)*";
 
     private final MapperConfig config;
 
@@ -55,10 +57,19 @@ public class ExpressionDataMapper {
         String[] parts = path.split("\\.");
         CompositeData cur = data;
         for (int i = 0; i < parts.length - 1; i++) {
-            cur = cur.getStruct(parts[i]);
-            if (cur == null) return null;
+            AtomData d = item(cur, parts[i]);
+            if (!(d instanceof CompositeData)) return null;
+            cur = (CompositeData) d;
         }
-        return cur.getObject(parts[parts.length - 1]);
+        return item(cur, parts[parts.length - 1]);
+    }
+
+    /** The named item of the data, or the struct at the index of a name written "A[i]". */
+    private static AtomData item(CompositeData data, String part) {
+        int b = part.indexOf('[');
+        if (b < 0) return data.getObject(part);
+        Array array = data.getArray(part.substring(0, b));
+        return array == null ? null : array.getStruct(Integer.parseInt(part.substring(b + 1, part.length() - 1)));
     }
 
     private static AtomData copy(AtomData d) {

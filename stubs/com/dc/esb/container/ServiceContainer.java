@@ -14,9 +14,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.logging.Log;
@@ -33,8 +31,9 @@ import org.w3c.dom.Element;
  * arguments when there are several and its invoke takes that many, else as the body of one
  * message). The
  * listeners are the {@code <listener service="CODE" class>} entries (IServiceHandler) the bus
- * client delivers to. One instance per entry; every call runs on a bus thread, as a message
- * taken off the bus would, and the caller waits for the answer.
+ * client delivers to. One instance per entry; every call runs on a bus thread of its own, as a
+ * message taken off the bus would (no thread-local state of an earlier message), and the caller
+ * waits for the answer.
  */
 public class ServiceContainer {
 
@@ -45,15 +44,7 @@ public class ServiceContainer {
 
 	private static final ServiceContainer instance = new ServiceContainer();
 
-	private final ExecutorService pool = Executors.newCachedThreadPool(new ThreadFactory() {
-		private int n;
-
-		public synchronized Thread newThread(Runnable r) {
-			Thread t = new Thread(r, "esb-bus-" + (++n));
-			t.setDaemon(true);
-			return t;
-		}
-	});
+	private int threads;
 
 	private final Map<String, Object> instances = new HashMap<String, Object>();
 
@@ -98,13 +89,16 @@ public class ServiceContainer {
 	/** Runs the task on a bus thread, with the caller's class loader, and waits up to timeout ms. */
 	public <T> T call(final Callable<T> task, long timeout) {
 		final ClassLoader cl = Thread.currentThread().getContextClassLoader();
+		FutureTask<T> future = new FutureTask<T>(task);
+		Thread t;
+		synchronized (this) {
+			t = new Thread(future, "esb-bus-" + (++threads));
+		}
+		t.setDaemon(true);
+		t.setContextClassLoader(cl);
+		t.start();
 		try {
-			return pool.submit(new Callable<T>() {
-				public T call() throws Exception {
-					Thread.currentThread().setContextClassLoader(cl);
-					return task.call();
-				}
-			}).get(timeout, TimeUnit.MILLISECONDS);
+			return future.get(timeout, TimeUnit.MILLISECONDS);
 		} catch (ExecutionException e) {
 			throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause()
 					: new IllegalStateException(e.getCause());

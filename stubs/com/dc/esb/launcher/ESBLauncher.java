@@ -51,7 +51,9 @@ public class ESBLauncher {
 			ConnectorConfig cc = new ConnectorConfig();
 			cc.setChannel(LoadHelper.value(e, "channel"));
 			cc.setProtocolClass(LoadHelper.value(e, "protocol"));
-			cc.getAttributes().putAll(LoadHelper.pairs(e, "attr"));
+			for (java.util.Map.Entry<String, String> a : LoadHelper.pairs(e, "attr").entrySet()) {
+				cc.setAttributes(a.getKey(), a.getValue());
+			}
 			cc.setPluginConfig(PluginConfig.of(e));
 			String type = LoadHelper.value(e, "type");
 			if ("http".equals(type)) {

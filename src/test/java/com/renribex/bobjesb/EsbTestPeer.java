@@ -9,6 +9,8 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * A peer for the tests: listens on 127.0.0.1 at the port of an esbconfig.properties setting and
@@ -138,6 +140,9 @@ public final class EsbTestPeer implements AutoCloseable {
 	/** The last request the sample back-end got. */
 	public static volatile String lastRequest;
 
+	/** While set, the sample back-end holds its answer until it is counted down (at most 10 s). */
+	public static volatile CountDownLatch hold;
+
 	private static EsbTestPeer backend;
 
 	/**
@@ -151,6 +156,10 @@ public final class EsbTestPeer implements AutoCloseable {
 			backend = new EsbTestPeer("esb.peer.port", new Handler() {
 				public void handle(Socket s) throws Exception {
 					lastRequest = readService(s.getInputStream());
+					CountDownLatch h = hold;
+					if (h != null) {
+						h.await(10, TimeUnit.SECONDS);
+					}
 					answer(s, OK);
 				}
 			});

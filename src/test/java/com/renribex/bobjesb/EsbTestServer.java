@@ -9,7 +9,6 @@ import com.renribex.bobjesb.util.DataTools;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -22,9 +21,6 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Properties;
-import java.util.jar.JarOutputStream;
-import java.util.zip.CRC32;
-import java.util.zip.ZipEntry;
 
 import javax.jms.BytesMessage;
 import javax.jms.Connection;
@@ -256,27 +252,6 @@ public final class EsbTestServer extends RunListener {
 		byte[] body = new byte[(int) m.getBodyLength()];
 		m.readBytes(body);
 		return body;
-	}
-
-	/**
-	 * Deploys the composite as the service's jar EAI_HOME/../upload/code_AppBaseService.jar; the
-	 * entry is stored, not deflated: OutBridge reads it in one read of available() bytes.
-	 */
-	public static File deployJar(String code, String composite) throws Exception {
-		File jar = new File(System.getProperty("EAI_HOME") + "/../upload/" + code + "_AppBaseService.jar");
-		jar.getParentFile().mkdirs();
-		byte[] bytes = b(composite);
-		ZipEntry entry = new ZipEntry("META-INF/sca-deployables/AppBaseService.composite");
-		entry.setMethod(ZipEntry.STORED);
-		entry.setSize(bytes.length);
-		CRC32 crc = new CRC32();
-		crc.update(bytes);
-		entry.setCrc(crc.getValue());
-		JarOutputStream out = new JarOutputStream(new FileOutputStream(jar));
-		out.putNextEntry(entry);
-		out.write(bytes);
-		out.close();
-		return jar;
 	}
 
 	/** A string field of the bus's standard XML. */

@@ -1,7 +1,9 @@
 package com.dc.eai.load.support;
 
 import com.dc.eai.config.AdapterConfig;
+import com.dc.xml.loading.Load;
 import com.dc.xml.loading.LoadResult;
+import com.renribex.bobjesb.util.EsbLoadUtil;
 import com.renribex.impls.esb.ESBConfig;
 import com.renribex.integrator.channel.platform.dispatch.DispatchConfig;
 
@@ -9,7 +11,9 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -71,21 +75,45 @@ public class LoadHelper {
 	}
 
 	/**
-	 * Appends to the root the sections of the per-channel configuration folders its
-	 * {@code <load uri="a:b:regex" url="file:dir">} entries name: each folder of dir matching the
-	 * regex and allowed by loadlimmits.properties (EsbLoadUtil.mapItrLoad), each .xml file in it
-	 * (case "a:b:folder:file") adding the children of its root element.
+	 * Appends to the root the sections of the configuration files its
+	 * {@code <load uri url [mode]>} entries name, as EsbLoadUtil lists them: mode "map" (the
+	 * default, mapItrLoad) each folder of the url matching the regex after the uri's last ':' and
+	 * allowed by loadlimmits.properties, each .xml file in it (case "a:b:folder:file"); mode "dir"
+	 * (dirItrLoad) each .xml file of the url whose name holds a key set to true there; mode
+	 * "pattern" (patternItrLoad) each .xml file whose name holds the uri's third part less its
+	 * first three characters. A "dir" or "pattern" case "a:b:name" stands for the files named
+	 * name.xml or name-*.xml. Each file adds the children of its root element.
 	 */
 	private static void loadChannelFolders(Element root) throws Exception {
 		for (Element e : children(root, "load")) {
+			String uri = value(e, "uri");
 			String url = value(e, "url");
-			for (String name : com.renribex.bobjesb.util.EsbLoadUtil.mapItrLoad(value(e, "uri"), url).caseNames()) {
+			String mode = value(e, "mode");
+			File dir = new File(new URL(url).getFile());
+			Load load = "dir".equals(mode) ? EsbLoadUtil.dirItrLoad(uri, url)
+					: "pattern".equals(mode) ? EsbLoadUtil.patternItrLoad(uri, url) : EsbLoadUtil.mapItrLoad(uri, url);
+			for (String name : new LinkedHashSet<String>(load.caseNames())) {
 				String[] parts = name.split(":");
-				File file = new File(new URL(url).getFile(), parts[parts.length - 2] + "/" + parts[parts.length - 1] + ".xml");
-				Element unit = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file).getDocumentElement();
-				for (Node n = unit.getFirstChild(); n != null; n = n.getNextSibling()) {
-					if (n instanceof Element) {
-						root.appendChild(root.getOwnerDocument().importNode(n, true));
+				String last = parts[parts.length - 1];
+				List<File> files = new ArrayList<File>();
+				if (mode == null || "map".equals(mode)) {
+					files.add(new File(dir, parts[parts.length - 2] + "/" + last + ".xml"));
+				} else {
+					File[] all = dir.listFiles();
+					Arrays.sort(all);
+					for (File f : all) {
+						String n = f.getName();
+						if (n.equals(last + ".xml") || n.endsWith(".xml") && n.lastIndexOf('-') == last.length() && n.startsWith(last)) {
+							files.add(f);
+						}
+					}
+				}
+				for (File file : files) {
+					Element unit = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file).getDocumentElement();
+					for (Node n = unit.getFirstChild(); n != null; n = n.getNextSibling()) {
+						if (n instanceof Element) {
+							root.appendChild(root.getOwnerDocument().importNode(n, true));
+						}
 					}
 				}
 			}

@@ -8,7 +8,8 @@ import java.util.Properties;
 
 /**
  * Stand-in for the bus's request client over a consumer client: the data goes out as bytes (an
- * object as its Java serialisation) with MXSD_FROM = from, MXSD_TO = to and the application header;
+ * object as its Java serialisation) with MXSD_FROM = from (without one: this node's service name,
+ * as the project's own senders set it), MXSD_TO = to and the application header;
  * a serialised reply is turned back into its object.
  */
 public class MXSDCachableClient implements IMXSDClient {
@@ -33,8 +34,9 @@ public class MXSDCachableClient implements IMXSDClient {
 		if (config != null) {
 			headers.setProperty("MXSD_DISTINCT_FROM", config.getLocation());
 		}
-		if (from != null) {
-			headers.setProperty("MXSD_FROM", from);
+		String sender = from != null || config == null ? from : config.getServiceName();
+		if (sender != null) {
+			headers.setProperty("MXSD_FROM", sender);
 		}
 		headers.setProperty("MXSD_TO", to);
 		byte[] bytes = data instanceof byte[] ? (byte[]) data : ObjectHelper.objectToByteArray(data);

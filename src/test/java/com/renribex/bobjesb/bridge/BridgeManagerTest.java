@@ -6,32 +6,19 @@ import static org.junit.Assert.assertTrue;
 
 import com.renribex.bobjesb.EsbTestServer;
 
-import java.io.File;
-
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * BridgeManager.dispatch after OutBridgeServlet has started: the dispatcher and service system
- * come from the service's composite in EAI_HOME/../upload/<code>_AppBaseService.jar, made here.
+ * BridgeManager.dispatch, as the IN container calls it, after OutBridgeServlet has started: the
+ * dispatcher and service system come from the composite of the sample's shipped
+ * src/main/esbroot/upload/BUSB0001_AppBaseService.jar.
  */
 public class BridgeManagerTest {
-
-	private static File jar;
 
 	@BeforeClass
 	public static void start() throws Exception {
 		EsbTestServer.start();
-		jar = EsbTestServer.deployJar("BUSB0001", "<composite name=\"AppBaseService\"><component name=\"AppBaseService\">"
-				+ "<property name=\"dispatcher\">ApplicationDispatchImpl</property>"
-				+ "<property name=\"servicesystem\">BUSPROV</property></component></composite>");
-	}
-
-	@AfterClass
-	public static void removeJar() {
-		jar.delete();
-		jar.getParentFile().delete();
 	}
 
 	private static String request(String code) {
@@ -39,7 +26,7 @@ public class BridgeManagerTest {
 	}
 
 	@Test
-	public void dispatchesThroughTheDispatcherOfTheUploadedComposite() throws Exception {
+	public void dispatchesThroughTheDispatcherOfTheShippedComposite() throws Exception {
 		byte[] res = (byte[]) new BridgeManager().dispatch(request("BUSB0001").getBytes("UTF-8"), "BUSB0001");
 		String xml = new String(res, "UTF-8");
 		assertTrue(xml, xml.contains(">20260001<") && xml.contains(">0000<"));

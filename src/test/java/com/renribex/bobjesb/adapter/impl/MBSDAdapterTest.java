@@ -1,24 +1,24 @@
 package com.renribex.bobjesb.adapter.impl;
 
-import static com.renribex.bobjesb.EsbTestServer.request;
+import static com.renribex.bobjesb.EsbTestServer.field;
+import static com.renribex.bobjesb.EsbTestServer.postChannel;
+import static com.renribex.bobjesb.EsbTestServer.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.dc.eai.data.CompositeData;
-import com.dc.esb.adapter.data.DataInAdapterImpl;
-import com.dc.esb.nm.NormalizedMessage;
+import com.dc.esb.container.ServiceContainer;
 import com.renribex.bobjesb.EsbTestServer;
 import com.renribex.bobjesb.exception.ExEsbException;
-
-import java.util.Properties;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * MBSDAdapter behind the branch business service (BUSR0001, BranchDispatch, BusMBSDService):
- * a code with a TCP entry goes to BOBESBTCPAdapter and the MBSD TCP channel, any other to
- * BOBESBAdapter and the bus.
+ * MBSDAdapter behind the branch business service: a BUS1 request for BUSR0001 goes to
+ * BranchDispatch, whose head mapping makes its TARGET_SERVICE the service code; BusMBSDService's
+ * MBSDAdapter sends a code with a TCP entry (BUST0001) through BusTcpAdapter to the bus's TCP
+ * entry BUSTCP, any other (BUSA0001) through the bus client.
  */
 public class MBSDAdapterTest {
 
@@ -27,18 +27,23 @@ public class MBSDAdapterTest {
 		EsbTestServer.start();
 	}
 
-	private static CompositeData branch(String code) {
-		NormalizedMessage nm = new NormalizedMessage();
-		nm.getHeader().setToID("BUSR0001");
-		nm.getHeader().setParameters(new Properties());
-		nm.getBody().setContent(0, request(code));
-		return (CompositeData) DataInAdapterImpl.getInstance().execute(nm).getBody().getContent(0);
+	private static String branch(String target) throws Exception {
+		return postChannel("BUS1", service(field("SERVICE_CODE", "BUSR0001"), target == null ? "" : field("TARGET_SERVICE", target)));
 	}
 
 	@Test
-	public void routesTcpCodesToTheTcpSideAndOthersToTheBus() {
-		assertEquals("hello", branch("BUST0001").getField("MSG").strValue());
-		assertEquals("20260001", branch("BUSA0001").getField("ORGAN_SEQ_NO").strValue());
+	public void routesTcpCodesToTheTcpSideAndOthersToTheBus() throws Exception {
+		ServiceContainer bus = ServiceContainer.getInstance();
+		int tcp = bus.getCalls("BUST0001");
+		int jms = bus.getCalls("BUSA0001");
+		String xml = branch("BUST0001");
+		assertTrue(xml, xml.contains(">0000<") && xml.contains(">20260001<"));
+		assertEquals(tcp + 1, bus.getCalls("BUST0001"));
+		xml = branch("BUSA0001");
+		assertTrue(xml, xml.contains(">0000<") && xml.contains(">20260001<"));
+		assertEquals(jms + 1, bus.getCalls("BUSA0001"));
+		// no target: BusBranchService's route rule finds no service on the bus
+		assertTrue(branch(null).contains(">E002<"));
 	}
 
 	@Test

@@ -47,14 +47,14 @@ public class EsbListenersTest {
 
 	@Test
 	public void consumerListenerHandsOtherMessagesToTheBusServiceOrManager() throws Exception {
-		CompositeData res = (CompositeData) client.send("BUSAPP", "BUSE0001", request("BUSE0001"), 20000, null);
+		CompositeData res = (CompositeData) client.send(null, "BUSE0001", request("BUSE0001"), 20000, null);
 		assertEquals("20260001", res.getField("ORGAN_SEQ_NO").strValue());
 		Properties admin = new Properties();
 		admin.setProperty("MXSD_MSG_TYPE", "ADMIN_MESSAGE");
-		assertTrue(text(client.send("BUSAPP", "BUSE0001", new byte[0], 20000, admin)).contains("sca BUSE0001"));
+		assertTrue(text(client.send(null, "BUSE0001", new byte[0], 20000, admin)).contains("sca BUSE0001"));
 		Properties async = new Properties();
 		async.setProperty("MXSD_ASYN", "true");
-		assertNull(client.send("BUSAPP", "BUSE0001", request("BUSE0001"), 20000, async));
+		assertNull(client.send(null, "BUSE0001", request("BUSE0001"), 20000, async));
 	}
 
 	@Test

@@ -97,6 +97,22 @@ public class ConsumerDispatchersTest {
 		has(res, field("RET_CODE", "0000"), field("MESSAGE_TYPE", "1210"), field("SERVICE_CODE", "HELLO"));
 		// ConsumerMBSDServiceImpl: to the bus business service BUSB0001 and its provider
 		has(post("MBSDHTTP", request("BUSB0001", null, NAME)), field("RET_CODE", "0000"), "ORGAN_SEQ_NO");
+		// sent for the MBSD channel MBSD01: its destination Demo2Service and the mock back-end,
+		// for this request only
+		res = post("MBSDHTTP", service(EsbTestServer.field("SERVICE_CODE", "HELLO") + EsbTestServer.field("MESSAGE_TYPE",
+				"1200") + EsbTestServer.field("CONSUMER_SVR_ID", "MBSD01"), NAME));
+		has(res, field("RET_CODE", "0000"), field("MSG", "hello"), field("MESSAGE_TYPE", "1210"));
+		assertTrue(EsbTestPeer.lastRequest == null);
+		has(post("MBSDHTTP", request("HELLO", null, NAME)), field("RET_CODE", "0000"));
+		has(EsbTestPeer.lastRequest, field("SOURCE_TYPE", "MBSD"));
+	}
+
+	@Test
+	public void asyncFileDispatcherServesItsChannel() throws Exception {
+		has(post("ASYNCFILE", request("HELLO", null, NAME)), field("RET_CODE", "0000"), field("MSG", "hello"),
+				field("MESSAGE_TYPE", "1210"));
+		// without SYS_HEAD.MESSAGE_TYPE, which the dispatcher reads, the request is refused
+		has(post("ASYNCFILE", service(EsbTestServer.field("SERVICE_CODE", "HELLO"), NAME)), field("RET_CODE", "E999"));
 	}
 
 	@Test
@@ -107,6 +123,9 @@ public class ConsumerDispatchersTest {
 		has(post("SECU", request("HELLO", null, NAME)), field("RET_CODE", "EC01"), "SERVICE_SCENE");
 		has(post("SECU2", request("HELLO", "01", NAME)), field("RET_CODE", "EC05"));
 		assertTrue(EsbTestPeer.lastRequest == null);
+		// SECU3: Demo2ExpressionImpl's chain; HELLO scene 03 is authorised for it, scene 01 only for SECU
+		has(post("SECU3", request("HELLO", "03", NAME)), field("RET_CODE", "0000"), field("MSG", "hello"));
+		has(post("SECU3", request("HELLO", "01", NAME)), field("RET_CODE", "EC01"), "未授权服务访问");
 	}
 
 	@Test

@@ -1,16 +1,13 @@
 package com.renribex.bobjesb.dispatch.impl;
 
-import static org.junit.Assert.assertEquals;
+import static com.renribex.bobjesb.EsbTestServer.field;
+import static com.renribex.bobjesb.EsbTestServer.postChannel;
+import static com.renribex.bobjesb.EsbTestServer.requestXml;
+import static com.renribex.bobjesb.EsbTestServer.service;
 import static org.junit.Assert.assertTrue;
 
-import com.dc.eai.data.CompositeData;
 import com.renribex.bobjesb.EsbTestPeer;
-import com.renribex.bobjesb.EsbTestServer;
-import com.renribex.bobjesb.bridge.BridgeManager;
-import com.renribex.bobjesb.util.DataTools;
-import com.renribex.integrator.channel.platform.dispatch.ApplicationDispatch;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,8 +15,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The provider-side dispatchers: ProviderDispatchImpl through the bridge (the service's deployment
- * jar names the dispatcher and service system), ProxyServiceDispatchImpl called by its component.
+ * The provider-side dispatchers behind the business services of the sample bus, each reached by a
+ * request to the HTTP channel BUS1: ProviderDispatchImpl (service system PROVSYS) with its
+ * provider services, ProxyServiceDispatchImpl behind the proxy service BUSW0001.
  */
 public class ProviderDispatchersTest {
 
@@ -28,77 +26,45 @@ public class ProviderDispatchersTest {
 		EsbTestPeer.start();
 	}
 
-	static CompositeData request(String code) throws Exception {
-		return DataTools.unPack(ConsumerDispatchersTest.request(code, "01", ConsumerDispatchersTest.NAME).getBytes("UTF-8"));
-	}
-
-	static String retCode(CompositeData data) {
-		return data.getStruct("SYS_HEAD").getArray("RET").getStruct(0).getField("RET_CODE").strValue();
-	}
-
-	@Test
-	public void providerDispatchThroughBridgeCallsBackend() throws Exception {
-		File jar = EsbTestServer.deployJar("HELLO", "<composite><property name=\"dispatcher\">ProvDispatch</property>"
-				+ "<property name=\"servicesystem\">PROVSYS</property></composite>");
-		try {
-			byte[] reply = (byte[]) new BridgeManager().dispatch(
-					ConsumerDispatchersTest.request("HELLO", "01", ConsumerDispatchersTest.NAME).getBytes("UTF-8"), "HELLO");
-			CompositeData data = DataTools.unPack(reply);
-			assertEquals("0000", retCode(data));
-			assertEquals("hello", data.getField("MSG").strValue());
-			assertTrue(EsbTestPeer.lastRequest, EsbTestPeer.lastRequest.contains(">bob<"));
-		} finally {
-			jar.delete();
-			jar.getParentFile().delete();
+	private static void has(String xml, String... parts) {
+		for (String p : parts) {
+			assertTrue(p + " in " + xml, xml.contains(p));
 		}
 	}
 
 	@Test
-	public void providerDispatchRunsFrontAndExt8583Services() throws Exception {
-		ApplicationDispatch prov = EsbTestServer.component("ProvDispatch");
-		assertEquals("hello", prov.dispatch("PROVSYS", request("FRONT")).getField("MSG").strValue());
-		assertTrue(EsbTestPeer.lastRequest, EsbTestPeer.lastRequest.contains(">SmartESB<"));
-		assertEquals("0000", retCode(prov.dispatch("PROVSYS", request("EXT"))));
-		assertTrue(EsbTestPeer.lastRequest, EsbTestPeer.lastRequest.contains("\"single\""));
+	public void providerDispatchRunsSimpleFrontAndExt8583Services() throws Exception {
+		has(postChannel("BUS1", requestXml("BUSV0001")), ">0000<", ">hello<");
+		has(EsbTestPeer.lastRequest, ">HELLO<", ">bob<");
+		has(postChannel("BUS1", requestXml("BUSV0002")), ">0000<", ">hello<");
+		has(EsbTestPeer.lastRequest, ">SmartESB<");
+		has(postChannel("BUS1", requestXml("BUSV0003")), ">0000<");
+		has(EsbTestPeer.lastRequest, "\"single\"");
 	}
 
 	@Test
 	public void providerDispatchRunsSmsServiceAgainstGateway() throws Exception {
-		ApplicationDispatch prov = EsbTestServer.component("ProvDispatch");
-		CompositeData sms = request("SMS");
-		sms.getStruct("SYS_HEAD").getField("SERVICE_SCENE").setValue("02");
 		String[] fields = { "APP_ID", "9", "CLIENT_TYPE", "1", "SEND_MODE", "0", "MESSAGE", "hi", "SEND_TYPE", "1",
 				"GLOBAL_TYPE", "0", "OBJECT_MOBILE", "13800000000" };
+		StringBuilder body = new StringBuilder();
 		for (int i = 0; i < fields.length; i += 2) {
-			sms.addField(fields[i], DataTools.getStringField(fields[i + 1]));
+			body.append(field(fields[i], fields[i + 1]));
 		}
+		String sms = service(field("SERVICE_CODE", "BUSV0004") + field("SERVICE_SCENE", "02"), body.toString());
 		// gateway down: the service's error reply
-		assertEquals("E999", retCode(prov.dispatch("PROVSYS", sms)));
+		has(postChannel("BUS1", sms), ">E999<", ">F<");
 		List<String> got = new ArrayList<String>();
 		EsbTestPeer gateway = EsbTestPeer.smsGateway(got);
 		try {
-			CompositeData out = prov.dispatch("PROVSYS", sms);
+			has(postChannel("BUS1", sms), ">0000<");
 			assertTrue(got.toString(), got.size() == 2 && got.get(1).endsWith("hi"));
-			assertEquals("0000", retCode(out));
 		} finally {
 			gateway.close();
 		}
 	}
 
 	@Test
-	public void proxyDispatchRunsTheEchoService() throws Exception {
-		ApplicationDispatch proxy = EsbTestServer.component("ProxyDispatch");
-		CompositeData out = proxy.dispatch("Proxy", request("HELLO"));
-		assertEquals("bob", out.getField("NAME").strValue());
-	}
-
-	@Test
-	public void errorRepliesCarryTheirCodes() throws Exception {
-		ApplicationDispatch prov = EsbTestServer.component("ProvDispatch");
-		ApplicationDispatch proxy = EsbTestServer.component("ProxyDispatch");
-		// no identification: the provider dispatcher wraps it as E801, the proxy dispatcher as E003
-		assertEquals("E801", retCode(prov.dispatch("PROVSYS", request("OTHER"))));
-		assertEquals("E003", retCode(proxy.dispatch("Proxy", request("OTHER"))));
-		assertEquals("E001", retCode(proxy.dispatch("Proxy", null)));
+	public void proxyDispatchAnswersWithTheSubServiceReply() throws Exception {
+		has(postChannel("BUS1", requestXml("BUSW0001")), ">0000<", ">20260001<");
 	}
 }

@@ -29,8 +29,9 @@ public class ConnectorConfig {
 		this.protocolClass = protocolClass;
 	}
 
+	/** A copy of the attributes: each caller (each request) gets its own. */
 	public HashMap getAttributes() {
-		return attributes;
+		return new HashMap(attributes);
 	}
 
 	public void setAttributes(String name, String value) {

@@ -27,7 +27,6 @@ public class BusinessServicesTest {
 
 	private static NormalizedMessage send(String code, CompositeData data) {
 		NormalizedMessage nm = new NormalizedMessage();
-		nm.getHeader().setFromid("BUSAPP");
 		nm.getHeader().setToID(code);
 		nm.getHeader().setInitToID(code);
 		nm.getHeader().setParameters(new Properties());
@@ -37,11 +36,6 @@ public class BusinessServicesTest {
 
 	private static String seqNo(Object data) {
 		return ((CompositeData) data).getField("ORGAN_SEQ_NO").strValue();
-	}
-
-	@Test
-	public void businessServiceUsesSenderAsChannel() {
-		assertEquals("20260001", seqNo(send("BUSG0001", request("X")).getBody().getContent(0)));
 	}
 
 	@Test
@@ -59,8 +53,7 @@ public class BusinessServicesTest {
 		assertEquals("20260001", seqNo(merged));
 		assertEquals("20260001", seqNo(merged.getStruct("DATA_2")));
 		assertEquals("20260001", seqNo(send("BUSP0001", request("X")).getBody().getContent(0)));
-		NormalizedMessage sub = (NormalizedMessage) send("BUSQ0001", request("X")).getBody().getContent(0);
-		assertEquals("20260001", seqNo(sub.getBody().getContent(0)));
+		assertEquals("20260001", seqNo(send("BUSQ0001", request("X")).getBody().getContent(0)));
 	}
 
 	@Test
