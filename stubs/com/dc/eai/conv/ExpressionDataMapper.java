@@ -2,10 +2,9 @@
  * Stand-in for the bus platform's expression mapper: fills a target CompositeData from a source
  * one along a MapperConfig. For each item with an expression: a path ("A.B.C", an array's struct
  * as "A[0].B", indexes from 0) naming a field, struct or array of the source copies it (deeply)
- * to the item's target path; a path naming
- * nothing writes nothing; any other expression (com.dc.expr syntax, e.g. 'text' or A.B == 'x')
- * is evaluated on the source and written as a string field. Target paths create the structs
- * they pass through.
+ * to the item's target path; a path naming nothing writes nothing; any other expression
+ * (com.dc.expr syntax, e.g. 'text' or A.B == 'x') is evaluated on the source and written as a
+ * string field. Target paths create the structs they pass through.
  */
 package com.dc.eai.conv;
 

@@ -86,9 +86,9 @@ public class ServiceContainer {
 		return codes;
 	}
 
-	/** Runs the task on a bus thread, with the caller's class loader, and waits up to timeout ms. */
-	public <T> T call(final Callable<T> task, long timeout) {
-		final ClassLoader cl = Thread.currentThread().getContextClassLoader();
+	/** Runs the task on a new bus thread, with the caller's class loader, and waits up to timeout ms. */
+	public <T> T call(Callable<T> task, long timeout) {
+		ClassLoader cl = Thread.currentThread().getContextClassLoader();
 		FutureTask<T> future = new FutureTask<T>(task);
 		Thread t;
 		synchronized (this) {
