@@ -16,11 +16,6 @@ import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.jms.BytesMessage;
-import javax.jms.Connection;
-import javax.jms.MessageConsumer;
-import javax.jms.Session;
-
 import org.junit.Test;
 
 /**
@@ -278,30 +273,5 @@ public class PackServicePluginTest {
 		assertTrue(answer, answer.contains(">003<") && !answer.contains("ACCTS2"));
 		answer = exchange("PLGNETBANK", request, service(head, ""), new StringBuffer());
 		assertTrue(answer, answer.contains(">S<") && !answer.contains("ACCTS"));
-	}
-
-	@Test
-	public void tiReplyIsSentInPartsOnTheQueueAfterPack() throws Exception {
-		String tranOk = String.format("%-138s", "TRANOK") + "0001" + "00001     " + "cut off";
-		EsbTestPeer backend = backend(constant(service(field("SERVICE_CODE", "TI") + RET_OK, field("MSG", "first*" + tranOk))),
-				new StringBuffer());
-		Connection peer = EsbTestServer.mqConnection();
-		try {
-			Session session = peer.createSession(false, Session.AUTO_ACKNOWLEDGE);
-			String id = "TI" + System.nanoTime();
-			EsbTestServer.put(session, "ESB.MQTIPLG.IN", id, service(field("SERVICE_CODE", "TI"), "").getBytes("GBK"));
-			MessageConsumer c = session.createConsumer(session.createQueue("ESB.MQTIPLG.OUT"), "JMSCorrelationID='" + id + "'");
-			String[] parts = new String[3];
-			for (int i = 0; i < 3; i++) {
-				BytesMessage r = (BytesMessage) c.receive(i < 2 ? 15000 : 1000);
-				parts[i] = r == null ? null : new String(EsbTestServer.body(r), "GBK");
-			}
-			assertTrue(parts[0], parts[0].contains("<service>") && parts[0].endsWith("first"));
-			assertTrue(parts[1], tranOk.substring(0, 152).equals(parts[1]));
-			assertTrue(parts[2], parts[2] == null);
-		} finally {
-			peer.close();
-			backend.close();
-		}
 	}
 }

@@ -77,6 +77,7 @@ public class CallMachinePackageConverter implements PackageConverter {
                     int arraySize = data.getArray(arrayName).size();
                     int count = arrayConfig.getStructItem().getSize();
                     StructIOConfig structConf = arrayConfig.getStructItem();
+                    String values = "";
 
                     for (int m = 0; m < arraySize; m++) {
                         CompositeData arrayCD = data.getArray(arrayName).getStruct(m);
@@ -95,10 +96,12 @@ public class CallMachinePackageConverter implements PackageConverter {
                                 } else {
                                     fieldValue = "";
                                 }
-
+                                values += fieldValue + ",";
                             }
                         }
                     }
+                    // Every value of every record, joined by commas like the fields.
+                    fieldValue = values.length() > 0 ? values.substring(0, values.length() - 1) : "";
                 } else {
                     fieldValue = "";
                 }

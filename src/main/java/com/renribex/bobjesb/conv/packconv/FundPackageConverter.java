@@ -271,10 +271,13 @@ public class FundPackageConverter implements PackageConverter {
 		}
 		
 		//明细区域，分批
-		//循环次数与明细字段数相关
+		// One value row per detail row: the first continues the main values, each later one
+		// starts with one empty column per main field.
 		String[] ccc = detailValue.split(";;");
-		for (int i=0;i<linenum2-1;i++){
+		retValue=ccc[0];
+		for (int i=0;i<ccc.length-1;i++){
 			//按主包字段数补空字段
+			nullField="";
 			for(int j=0;j<linenum1;j++){
 				String nullField1="";
 				nullField1=addSplit(nullField1);

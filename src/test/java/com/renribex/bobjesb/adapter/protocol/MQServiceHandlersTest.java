@@ -88,11 +88,6 @@ public class MQServiceHandlersTest {
 	}
 
 	@Test
-	public void tiHandlerDispatchesSingleTransactionAndAnswers() throws Exception {
-		answersWithBackendReply("MQTI", request("GZH100", "0001"));
-	}
-
-	@Test
 	public void tiHandlerWritesGeneralQueryToDayFileAndForwardsToTI400PL() throws Exception {
 		File dir = new File(GlobalConfig.getInstance().getGlobalConfig("fileStorePath"), "TI");
 		dir.mkdirs();

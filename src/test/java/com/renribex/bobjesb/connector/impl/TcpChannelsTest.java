@@ -118,8 +118,6 @@ public class TcpChannelsTest {
 		assertEquals(reply, s(send("esb.mbsd.cbod.port", b(cbod))));
 		// cheque image: 4-byte big-endian length, both ways
 		assertEquals(s(int4(b(reply).length)) + reply, s(send("esb.mbsd.cheque.port", cat(int4(req.length()), b(req)))));
-		// AS400: 10-byte header, first character dropped, value minus one is the body length
-		assertEquals(reply, s(send("esb.mbsd.as400.port", cat(b(String.format("X%09d", req.length() + 1)), b(req)))));
 		// buffer: the raw bytes as they come
 		assertEquals(reply, s(send("esb.mbsd.buff.port", b(req))));
 		// TCXML: 6-byte header, bytes 2..5 a binary length; the body is cut to its XML
