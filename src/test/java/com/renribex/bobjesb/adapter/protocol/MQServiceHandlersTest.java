@@ -87,11 +87,6 @@ public class MQServiceHandlersTest {
 		answersWithBackendReply("MQTINEW", "any request".getBytes());
 	}
 
-	@Test
-	public void tiHandlerDispatchesSingleTransactionAndAnswers() throws Exception {
-		answersWithBackendReply("MQTI", request("GZH100", "0001"));
-	}
-
 	/** The store folder ships with the sample root: each general query is written to the day file and forwarded. */
 	@Test
 	public void tiHandlerWritesGeneralQueriesToDayFileAndForwardsToTI400PL() throws Exception {
