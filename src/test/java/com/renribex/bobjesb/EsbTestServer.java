@@ -1,5 +1,7 @@
 package com.renribex.bobjesb;
 
+import static org.junit.Assert.assertTrue;
+
 import com.dc.eai.adapter.Adapter;
 import com.dc.eai.component.ComponentManagerGetter;
 import com.dc.eai.data.CompositeData;
@@ -201,6 +203,13 @@ public final class EsbTestServer extends RunListener {
 		return new File("src/main/esbroot/logs/journal/" + new SimpleDateFormat("yyyyMMdd").format(new Date()));
 	}
 
+	/** Asserts that the text holds every part. */
+	public static void has(String text, String... parts) {
+		for (String p : parts) {
+			assertTrue(p + " in " + text, text.contains(p));
+		}
+	}
+
 	/**
 	 * Today's journal record of the channel holding the text (what that channel received), waiting
 	 * up to 5 s for the journal writer.
@@ -209,7 +218,7 @@ public final class EsbTestServer extends RunListener {
 		for (int i = 0; i < 50; i++, Thread.sleep(100)) {
 			File[] files = journalDir().listFiles();
 			for (int f = 0; files != null && f < files.length; f++) {
-				String journal = new String(Files.readAllBytes(files[f].toPath()), StandardCharsets.ISO_8859_1);
+				String journal = new String(Files.readAllBytes(files[f].toPath()), StandardCharsets.UTF_8);
 				for (String record : journal.split("\n-{30,}\n")) {
 					if (record.contains("channelId=" + channel + ";") && record.contains(text)) {
 						return record;

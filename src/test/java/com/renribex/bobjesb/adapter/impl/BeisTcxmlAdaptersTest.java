@@ -38,7 +38,7 @@ public class BeisTcxmlAdaptersTest {
 		assertTrue(xml, xml.contains("<Document xmlns=\"bbbb.110.1100.01.01\"><SysHead><Ret><RetCode>0000</RetCode>"));
 		assertTrue(xml, xml.endsWith("<MSG>hello</MSG></Document>"));
 		// the BEIS channel unpacked and identified the request
-		assertTrue(journal("AcctNo=b" + ID).contains("tranId=BEIS_1100"));
+		assertTrue(journal("BEIS", "AcctNo=b" + ID).contains("tranId=BEIS_1100"));
 		// a length field that is no number: the library reads no reply frame, E703
 		String res = postChannel("ADPBEIS", "0000000Xbad");
 		assertTrue(res, res.contains(">E703</field>"));
@@ -54,7 +54,7 @@ public class BeisTcxmlAdaptersTest {
 		assertTrue(xml, xml.startsWith("<?xml version=\"1.0\" encoding=\"GBK\"?><BCCB><PUB><TRXNO>T1001</TRXNO>"
 				+ "<RETCODE>90000</RETCODE><RETMSG>[接出服务组件]快速通道处理成功</RETMSG></PUB>"));
 		assertTrue(xml, xml.endsWith("<MX><DATE>20261215</DATE><AMT>200</AMT></MX></BODY></BCCB>"));
-		assertTrue(journal("TELLER=" + teller).contains("tranId=TCXML_T1001"));
+		assertTrue(journal("TCXML", "TELLER=" + teller).contains("tranId=TCXML_T1001"));
 		// a length of 2^31: the channel answers its error text, whose bytes 2-5 read as a length over the limit, E707
 		String res = EsbTestServer.s(postChannel("ADPTCXML", new byte[] { 2, 0x16, (byte) 0x80, 0, 0, 0 }));
 		assertTrue(res, res.contains(">E707</field>"));

@@ -2,6 +2,7 @@ package com.renribex.bobjesb.conv.packconv;
 
 import static com.renribex.bobjesb.EsbTestServer.b;
 import static com.renribex.bobjesb.EsbTestServer.cat;
+import static com.renribex.bobjesb.EsbTestServer.journalRecord;
 import static com.renribex.bobjesb.EsbTestServer.postChannel;
 import static com.renribex.bobjesb.EsbTestServer.send;
 import static org.junit.Assert.assertArrayEquals;
@@ -14,9 +15,7 @@ import com.bob.front.new8583.utils.New8583Tools;
 import com.renribex.bobjesb.EsbTestServer;
 import com.renribex.bobjesb.util.EBCDIC_ASCII;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
 
@@ -93,20 +92,6 @@ public class Bj8583ChannelsTest {
 		return b(sb.append("</details></bob>").toString());
 	}
 
-	/** Waits until one of today's journals holds the text. */
-	static void journalShows(String text) throws Exception {
-		for (int i = 0; i < 50; i++) {
-			File[] files = EsbTestServer.journalDir().listFiles();
-			for (int f = 0; files != null && f < files.length; f++) {
-				if (new String(Files.readAllBytes(files[f].toPath()), StandardCharsets.UTF_8).contains(text)) {
-					return;
-				}
-			}
-			Thread.sleep(100);
-		}
-		throw new AssertionError("no journal shows " + text);
-	}
-
 	@Test
 	public void bj8583HttpAnswersTheResultInPP039() throws Exception {
 		// PP003, the last field, blank-padded
@@ -135,7 +120,7 @@ public class Bj8583ChannelsTest {
 		assertEquals("62220000010000001050", unkeyEbcdic(reply, at + 5, 20));
 		assertArrayEquals(New8583Tools.formatP("12", 5, 0), Arrays.copyOfRange(unkey(reply, at + 5, 23), 20, 23));
 		assertEquals(at + 2 * 28, reply.length);
-		journalShows("ACCT=" + ACCT);
+		journalRecord("TCPBJ8583", "ACCT=" + ACCT);
 	}
 
 	/** A keyed EBCDIC batch frame with PP003=HELLO and two keyed records. */
@@ -156,14 +141,14 @@ public class Bj8583ChannelsTest {
 	public void delimIsoChannel() throws Exception {
 		String reply = latin(postChannel("DELIMISO", bj8583(BATCH2, "HELLO", b("+0020" + ACCT + "0000001050+002062220000020000000225"))));
 		assertTrue(reply, reply.endsWith(OK + "+00236222000001!0000001050!!+00236222000002!-000000225!!"));
-		journalShows("ACCT=" + ACCT);
+		journalRecord("DELIMISO", "ACCT=" + ACCT);
 	}
 
 	@Test
 	public void iso8583Channel() throws Exception {
 		String reply = latin(postChannel("ISO8583", bj8583(BATCH2, "HELLO", b("+0020" + ACCT + "0000001050+002062220000020000000225"))));
 		assertTrue(reply, reply.endsWith(OK + "+002062220000010000001050+002062220000020000000225"));
-		journalShows("DETAILS=" + ACCT + "|10.5");
+		journalRecord("ISO8583", "DETAILS=" + ACCT + "|10.5");
 	}
 
 	@Test
@@ -175,7 +160,7 @@ public class Bj8583ChannelsTest {
 		assertEquals("+0020", unkeyEbcdic(reply, at, 5));
 		assertEquals("62220000010000001050", latin(unkey(reply, at + 5, 20)));
 		assertEquals("62220000020000000225", latin(unkey(reply, at + 30, 20)));
-		journalShows("DETAILS=" + ACCT + "|10.5");
+		journalRecord("ISO8583SPACE", "DETAILS=" + ACCT + "|10.5");
 	}
 
 	@Test
@@ -183,7 +168,7 @@ public class Bj8583ChannelsTest {
 		String xml = "<bob><details><mx><value>" + ACCT + " 10.50</value></mx><mx><value>6222000002 2.25</value></mx></details></bob>";
 		String reply = latin(postChannel("XMLDETAILS", bj8583(BATCH2, "HELLO", b(xml))));
 		assertTrue(reply, reply.endsWith(OK + "<mx><value>6222000001 10.50</value></mx><mx><value>6222000002 2.25</value></mx>"));
-		journalShows(ACCT + " 10.50");
+		journalRecord("XMLDETAILS", ACCT + " 10.50");
 	}
 
 	@Test
@@ -192,7 +177,7 @@ public class Bj8583ChannelsTest {
 		assertEquals("<?xml version=\"1.0\" encoding=\"GBK\"?><bob><pub><key><name>PP039</name><value>0000</value></key>"
 				+ "<key><name>PP044</name><value>hello</value></key></pub><details><mx><value>62220000010000001050</value></mx>"
 				+ "<mx><value>6222000002-000000225</value></mx></details></bob>", reply);
-		journalShows("ACCT=" + ACCT);
+		journalRecord("XMLNEW8583", "ACCT=" + ACCT);
 	}
 
 	@Test
@@ -200,7 +185,7 @@ public class Bj8583ChannelsTest {
 		String reply = latin(postChannel("XMLDETAILS8583", xml8583(ACCT + "0000010.50", "62220000020000002.25")));
 		assertTrue(reply, reply.endsWith("<details><mx><value>62220000010000010.50</value></mx>"
 				+ "<mx><value>6222000002-000002.25</value></mx></details></bob>"));
-		journalShows("ACCT=" + ACCT);
+		journalRecord("XMLDETAILS8583", "ACCT=" + ACCT);
 	}
 
 	@Test
@@ -224,13 +209,13 @@ public class Bj8583ChannelsTest {
 		assertEquals("6222000001 10.50", unkeyEbcdic(reply, 5, 16));
 		assertEquals("+0015", unkeyEbcdic(reply, 21, 5));
 		assertEquals("6222000002 2.25", unkeyEbcdic(reply, 26, 15));
-		journalShows("details0=" + rec);
+		journalRecord("ISODETAILS", "details0=" + rec);
 	}
 
 	@Test
 	public void xml8583ToBjChannel() throws Exception {
 		String reply = latin(postChannel("XML8583TOBJ", b("+0020" + ACCT + "bob       +00206222000002amy       ")));
 		assertEquals("+00206222000001 bob      +00206222000002 amy      ", reply);
-		journalShows("details0=" + ACCT + "bob");
+		journalRecord("XML8583TOBJ", "details0=" + ACCT + "bob");
 	}
 }

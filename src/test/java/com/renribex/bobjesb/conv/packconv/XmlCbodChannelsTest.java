@@ -12,8 +12,6 @@ import com.renribex.bobjesb.EsbTestServer;
 
 import crc16.CRC16;
 
-import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -34,22 +32,12 @@ public class XmlCbodChannelsTest {
 	static final String ID = String.valueOf(System.nanoTime());
 
 	/**
-	 * The unpacked data and the identification (steps 02 and 03) of today's journal entry whose
-	 * request holds the text (waits for it to be written).
+	 * The unpacked data and the identification (steps 02 and 03) of today's journal record of the
+	 * channel whose request holds the text (waits for it to be written).
 	 */
-	public static String journal(String text) throws Exception {
-		for (int i = 0; i < 50; i++) {
-			File[] files = EsbTestServer.journalDir().listFiles();
-			for (File f : files == null ? new File[0] : files) {
-				for (String entry : new String(Files.readAllBytes(f.toPath()), "UTF-8").split("\n-{20,}\n")) {
-					if (entry.contains(text) && entry.contains("STEP-04")) {
-						return entry.substring(entry.indexOf("STEP-02"), entry.indexOf("STEP-04"));
-					}
-				}
-			}
-			Thread.sleep(100);
-		}
-		throw new AssertionError("no journal with " + text);
+	public static String journal(String channel, String text) throws Exception {
+		String record = EsbTestServer.journalRecord(channel, text);
+		return record.substring(record.indexOf("STEP-02"), record.indexOf("STEP-04"));
 	}
 
 	/** A teller frame: 02 16, the 4-byte length of what follows, 01 00 00, the XML, its CRC16. */
@@ -84,7 +72,7 @@ public class XmlCbodChannelsTest {
 		assertTrue(xml, xml.contains("<BODY><ACCTNO>6222020200001</ACCTNO><BAL>1000</BAL><MX><DATE>20261201</DATE><AMT>500</AMT></MX>"
 				+ "<MX><DATE>20261215</DATE><AMT>200</AMT></MX></BODY>"));
 		// unpacked along the request template: EXTRA dropped, AMT a double
-		String j = journal(teller.substring(2));
+		String j = journal("TCXML", teller.substring(2));
 		assertTrue(j, j.contains("TELLER=" + teller) && j.contains("AMT=100.0") && !j.contains("EXTRA"));
 	}
 
@@ -106,7 +94,7 @@ public class XmlCbodChannelsTest {
 		assertEquals("BEISCLI", reply.getOrigSender());
 		assertTrue(xml, xml.contains("<Document xmlns=\"bbbb.110.1100.01.01\"><SysHead><Ret><RetCode>0000</RetCode>"));
 		assertTrue(xml, xml.contains("<RetStatus>0</RetStatus></SysHead>") && xml.endsWith("<MSG>hello</MSG></Document>"));
-		assertTrue(journal("a" + ID).contains("tranId=BEIS_1100"));
+		assertTrue(journal("BEIS", "a" + ID).contains("tranId=BEIS_1100"));
 		// a keyed sender (ESB001) with an unknown service: E402, answered keyed with RetStatus 1
 		reply = BEISMessageFactory.INSTANCE.createBEISMessage(send("esb.mbsd.beis.port",
 				beis("ESB001", doc.replace("1100", "1199").replace("<AcctNo>", "<SysHead><ConsumerId>ESB001</ConsumerId></SysHead><AcctNo>"))));
@@ -126,7 +114,7 @@ public class XmlCbodChannelsTest {
 		// template order and elements only (Result and the heads left out)
 		assertTrue(xml, xml.endsWith("<Payment><TraNo>T0001</TraNo><PayAcct>6222020200001</PayAcct><TraAmt>12.5</TraAmt><Tax>"
 				+ "<TaxType>VAT</TaxType><TaxAmt>10.0</TaxAmt></Tax><Tax><TaxType>CIT</TaxType><TaxAmt>2.5</TaxAmt></Tax></Payment></MSG></CFX>"));
-		String j = journal("m" + ID);
+		String j = journal("TIPS", "m" + ID);
 		assertTrue(j, j.contains("TaxType=增值税") && j.contains("TraAmt=12.5"));
 	}
 
@@ -138,7 +126,7 @@ public class XmlCbodChannelsTest {
 		assertTrue(res, res.startsWith("opName =CBM1001&reqData=<?xml"));
 		assertTrue(res, res.endsWith("<BCCBMBankData><SysHead><opName>CBM1001</opName><serialNo></serialNo><reqTime></reqTime>"
 				+ "<tellerNo></tellerNo><orgCode></orgCode></SysHead><MSG>hello</MSG></BCCBMBankData>"));
-		String j = journal("n" + ID);
+		String j = journal("ENTNETBANK", "n" + ID);
 		assertTrue(j, j.contains("errMsg=成功") && j.contains("tranId=ENTNETBANK_CBM1001"));
 	}
 
@@ -150,7 +138,7 @@ public class XmlCbodChannelsTest {
 		String note = String.format("%-60s", "<key><name>NOTE</name><value>balance</value></key>");
 		assertEquals("000014HEAD      D001" + "000092ACCTINFO  6222000011000000100050" + note + "000092ACCTINFO  6222000012000000002000"
 				+ String.format("%-60s", "<key><name>NOTE</name><value>closed</value></key>"), res);
-		String j = journal("ACCT=" + acct);
+		String j = journal("CBODDETAILS", "ACCT=" + acct);
 		assertTrue(j, j.contains("BAL=3.0") && j.contains("batch_count=3"));
 	}
 }

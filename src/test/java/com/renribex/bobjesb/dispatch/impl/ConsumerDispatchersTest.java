@@ -1,5 +1,6 @@
 package com.renribex.bobjesb.dispatch.impl;
 
+import static com.renribex.bobjesb.EsbTestServer.has;
 import static com.renribex.bobjesb.EsbTestServer.service;
 import static org.junit.Assert.assertTrue;
 
@@ -37,12 +38,6 @@ public class ConsumerDispatchersTest {
 	private static String field(String name, String value) {
 		return "<data name=\"" + name + "\"><field type=\"string\" length=\"" + value.length() + "\" scale=\"0\">" + value
 				+ "</field></data>";
-	}
-
-	private static void has(String xml, String... parts) {
-		for (String p : parts) {
-			assertTrue(p + " in " + xml, xml.contains(p));
-		}
 	}
 
 	@Test

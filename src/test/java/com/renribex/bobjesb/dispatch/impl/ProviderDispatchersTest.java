@@ -1,6 +1,7 @@
 package com.renribex.bobjesb.dispatch.impl;
 
 import static com.renribex.bobjesb.EsbTestServer.field;
+import static com.renribex.bobjesb.EsbTestServer.has;
 import static com.renribex.bobjesb.EsbTestServer.postChannel;
 import static com.renribex.bobjesb.EsbTestServer.requestXml;
 import static com.renribex.bobjesb.EsbTestServer.service;
@@ -24,12 +25,6 @@ public class ProviderDispatchersTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		EsbTestPeer.start();
-	}
-
-	private static void has(String xml, String... parts) {
-		for (String p : parts) {
-			assertTrue(p + " in " + xml, xml.contains(p));
-		}
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.renribex.bobjesb.service.impl;
 
 import static com.renribex.bobjesb.EsbTestServer.field;
+import static com.renribex.bobjesb.EsbTestServer.has;
 import static com.renribex.bobjesb.EsbTestServer.postChannel;
 import static com.renribex.bobjesb.EsbTestServer.requestXml;
 import static com.renribex.bobjesb.EsbTestServer.service;
@@ -34,12 +35,6 @@ public class ConsumerBusServiceTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		EsbTestPeer.start();
-	}
-
-	private static void has(String xml, String... parts) {
-		for (String p : parts) {
-			assertTrue(p + " in " + xml, xml.contains(p));
-		}
 	}
 
 	@Test
