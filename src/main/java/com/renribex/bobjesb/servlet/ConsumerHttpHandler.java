@@ -5,6 +5,7 @@ import com.dc.eai.component.ComponentManagerGetter;
 import com.renribex.bobjesb.connector.HttpConnectorConfigList;
 import com.renribex.bobjesb.dispatch.IChannelSupport;
 import com.renribex.bobjesb.util.ConnectExecutePlugin;
+import com.renribex.bobjesb.util.JMSThreadLocal;
 import com.renribex.bobjesb.webservice.WebServiceHandlerFactory;
 import com.renribex.integrator.channel.platform.adapter.Connection;
 import com.renribex.integrator.channel.platform.adapter.ProtocolRequest;
@@ -224,6 +225,9 @@ public class ConsumerHttpHandler implements HttpHandler {
 				}
 			}
 		}
+		// Clear the thread's JMS properties so the pooled thread's next request starts from a
+		// fresh set.
+		JMSThreadLocal.remove();
 		if (log.isInfoEnabled()) {
 			log.info("[HTTP 适配器接入]执行结束...");
 		}

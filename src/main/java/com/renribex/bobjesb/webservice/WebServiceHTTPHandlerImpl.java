@@ -5,6 +5,7 @@ import com.dc.eai.component.ComponentManagerGetter;
 import com.renribex.bobjesb.connector.config.WebServiceConnectorConfigList;
 import com.renribex.bobjesb.dispatch.IChannelSupport;
 import com.renribex.bobjesb.util.ConnectExecutePlugin;
+import com.renribex.bobjesb.util.JMSThreadLocal;
 import com.renribex.bobjesb.webservice.wsdl.ESBWSDL;
 import com.renribex.integrator.channel.platform.adapter.Connection;
 import com.renribex.integrator.channel.platform.adapter.ProtocolRequest;
@@ -197,6 +198,8 @@ public class WebServiceHTTPHandlerImpl implements WebServiceHandler {
 		}
 		finally{
 			WSParams.remove();
+			// The pooled thread's next request starts without this request's JMS properties.
+			JMSThreadLocal.remove();
 		}
 		if ( log.isInfoEnabled() ) {
 			log.info("[WebService 适配器接入]执行结束...");

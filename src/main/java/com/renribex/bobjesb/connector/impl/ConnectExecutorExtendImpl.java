@@ -11,6 +11,7 @@ import com.dc.eai.data.CompositeData;
 import com.renribex.bobjesb.dispatch.IChannelSupport;
 import com.renribex.bobjesb.exception.ExEsbException;
 import com.renribex.bobjesb.util.DataTools;
+import com.renribex.bobjesb.util.JMSThreadLocal;
 import com.renribex.integrator.channel.platform.adapter.ConnectExecutor;
 import com.renribex.integrator.channel.platform.adapter.Connection;
 import com.renribex.integrator.channel.platform.adapter.Protocol;
@@ -293,6 +294,8 @@ public class ConnectExecutorExtendImpl implements ConnectExecutor {
 			} finally {
 				// The connection is destroyed even if writing the response fails.
 				conn.destroy();
+				// The pooled thread's next connection starts without this request's JMS properties.
+				JMSThreadLocal.remove();
 			}
 
 			if (log.isInfoEnabled())

@@ -101,7 +101,8 @@ public class ByteChannelAdaptersTest {
 		String acct = String.valueOf(System.nanoTime());
 		byte[] bitmap = new byte[16];
 		bitmap[0] = (byte) 0xE0; // PP001 (extension), PP002, PP003
-		// a keyed EBCDIC frame, as the channel's 8583 hosts send; the reply comes in the same code
+		// a keyed EBCDIC frame, as the channel's 8583 hosts send; the main reply comes in the same code and
+		// the channel's records in EBCDIC, which TCPAdapterExt reads in the frame's code
 		byte[] body = cat(EBCDIC_ASCII.asciiBytes2EbcdicBytes(b("00000")), bitmap,
 				EBCDIC_ASCII.asciiBytes2EbcdicBytes(b(String.format("%02d%-19s%-6s", acct.length(), acct, "HELLO"))));
 		byte[] frame = cat(keyer.addKeyToByte(EBCDIC_ASCII.asciiBytes2EbcdicBytes(b(String.format("+%04d", body.length)))),

@@ -109,6 +109,33 @@ public class ConsumerBusServiceTest {
 		assertEquals(added.toString(), 2, added.size());
 	}
 
+	@Test
+	public void branchLegJournalCarriesNoEarlierRequestsProperties() throws Exception {
+		// BUSV0001's back-end reply header (destIp, destPort) is merged into the serving thread's
+		// JMS properties; the next BUSR0001 on that thread must not send them on to the branch leg
+		for (int i = 0; i < 20; i++) {
+			postChannel("BUS1", requestXml("BUSV0001"));
+		}
+		String mark = String.valueOf(System.nanoTime());
+		for (int i = 0; i < 6; i++) {
+			postChannel("BUS1", service(field("SERVICE_CODE", "BUSR0001"), field("TARGET_SERVICE", "BUSG0001") + field("MARK", mark)));
+		}
+		int found = 0;
+		for (int i = 0; i < 50 && found < 6; i++, Thread.sleep(100)) {
+			found = 0;
+			File[] files = EsbTestServer.journalDir().listFiles();
+			for (int f = 0; files != null && f < files.length; f++) {
+				for (String record : new String(Files.readAllBytes(files[f].toPath()), "UTF-8").split("\n-{30,}\n")) {
+					if (record.contains("providerId=BUSBRANCH;") && record.contains(mark)) {
+						assertTrue(record, record.contains("destIp=null;"));
+						found++;
+					}
+				}
+			}
+		}
+		assertEquals(6, found);
+	}
+
 	/** The flow numbers of the journal records of the BUSG0001 leg (provider ESB01, the sending node). */
 	private static Set<String> busLegFlows() throws Exception {
 		Set<String> flows = new HashSet<String>();
