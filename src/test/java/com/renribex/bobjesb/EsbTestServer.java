@@ -21,7 +21,10 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 import java.util.Properties;
 
 import javax.jms.BytesMessage;
@@ -216,17 +219,24 @@ public final class EsbTestServer extends RunListener {
 	 */
 	public static String journalRecord(String channel, String text) throws Exception {
 		for (int i = 0; i < 50; i++, Thread.sleep(100)) {
-			File[] files = journalDir().listFiles();
-			for (int f = 0; files != null && f < files.length; f++) {
-				String journal = new String(Files.readAllBytes(files[f].toPath()), StandardCharsets.UTF_8);
-				for (String record : journal.split("\n-{30,}\n")) {
-					if (record.contains("channelId=" + channel + ";") && record.contains(text)) {
-						return record;
-					}
+			for (String record : journalRecords()) {
+				if (record.contains("channelId=" + channel + ";") && record.contains(text)) {
+					return record;
 				}
 			}
 		}
 		throw new AssertionError("no journal record of " + channel + " with " + text);
+	}
+
+	/** Today's journal records, as written so far. */
+	public static List<String> journalRecords() throws Exception {
+		List<String> records = new ArrayList<String>();
+		File[] files = journalDir().listFiles();
+		for (int f = 0; files != null && f < files.length; f++) {
+			String journal = new String(Files.readAllBytes(files[f].toPath()), StandardCharsets.UTF_8);
+			records.addAll(Arrays.asList(journal.split("\n-{30,}\n")));
+		}
+		return records;
 	}
 
 	/** The named component of the running web application. */

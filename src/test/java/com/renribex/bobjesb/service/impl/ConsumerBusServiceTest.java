@@ -123,13 +123,10 @@ public class ConsumerBusServiceTest {
 		int found = 0;
 		for (int i = 0; i < 50 && found < 6; i++, Thread.sleep(100)) {
 			found = 0;
-			File[] files = EsbTestServer.journalDir().listFiles();
-			for (int f = 0; files != null && f < files.length; f++) {
-				for (String record : new String(Files.readAllBytes(files[f].toPath()), "UTF-8").split("\n-{30,}\n")) {
-					if (record.contains("providerId=BUSBRANCH;") && record.contains(mark)) {
-						assertTrue(record, record.contains("destIp=null;"));
-						found++;
-					}
+			for (String record : EsbTestServer.journalRecords()) {
+				if (record.contains("providerId=BUSBRANCH;") && record.contains(mark)) {
+					assertTrue(record, record.contains("destIp=null;"));
+					found++;
 				}
 			}
 		}
