@@ -82,6 +82,7 @@ public class BOBESBAdapter implements Adapter {
 			if (log.isErrorEnabled()) {
 				log.error("adatper exception : ", e1);
 			}
+			throw new IllegalStateException("adatper client init failed", e1);
 		}
 
 		hander.setConfig(confg);
