@@ -96,7 +96,7 @@ public class BOBESBTCPAdapter implements Adapter{
 			
 			address = (String)configMap.get("Address".toUpperCase());
 			// A missing or non-numeric PORT or CONNTIMEOUT throws NumberFormatException. It lands
-			// in the Throwable branch and becomes a timeout reply.
+			// in the Throwable branch and is rethrown.
 			commport = Integer.parseInt((String)configMap.get("Port".toUpperCase()));
 			conntimeout = Integer.parseInt((String)configMap.get("ConnTimeout".toUpperCase()));
 			
@@ -143,11 +143,18 @@ public class BOBESBTCPAdapter implements Adapter{
 		} catch (IOException e) {
 			throw new ExEsbException("70", "E704", "通讯接出捕获IO错误，抛出通讯接出异常:"+e.getMessage(), null, e);
 		} catch(ExEsbException e) {	
+			// Only a connect or read timeout is answered with the timeout reply.
+			if(!(e.getCause() instanceof SocketTimeoutException)) {
+				throw e;
+			}
 			resData = DataTools.getRetData(retcode, "后台系统处理超时", "S");
 			if(log.isWarnEnabled()){
 				 log.warn("通讯接出捕获通讯异常, 按照异步超时处理!",e);
 			}
 		} catch(Throwable t) {	
+			if(t instanceof RuntimeException) {
+				throw (RuntimeException)t;
+			}
 			resData = DataTools.getRetData(retcode, "后台系统处理超时", "S");
 			if(log.isWarnEnabled()){
 				 log.warn("通讯接出捕获通讯异常, 按照异步超时处理!",t);

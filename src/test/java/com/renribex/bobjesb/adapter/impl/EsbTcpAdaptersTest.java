@@ -55,10 +55,10 @@ public class EsbTcpAdaptersTest {
 			assertTrue(res, res.contains(">0000<") && res.contains(">20260001<"));
 			journalRecord("BUSTCP", name);
 		}
-		// a code with no entry in the shared table: E001; BOBESBTCPAdapter answers its timeout reply
+		// a code with no entry in the shared table: E001
 		assertTrue(postChannel("ADPESBTCP", requestXml("NOSUCH01")).contains(">E001<"));
 		String res = postChannel("ADPBOBESBTCP", requestXml("NOSUCH01"));
-		assertTrue(res, res.contains(">0000<") && res.contains(">S<"));
+		assertTrue(res, res.contains(">E001<"));
 	}
 
 	@Test
