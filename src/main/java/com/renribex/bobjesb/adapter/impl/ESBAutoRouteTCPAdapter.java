@@ -107,8 +107,7 @@ public class ESBAutoRouteTCPAdapter implements Adapter {
 	        adapterDetectFieldArr=adapterDetectField.split("\\,");
         }else{
         	//如果没有配置判断字段，则使用默认字段
-        	adapterDetectFieldArr=new String[1];
-        	adapterDetectFieldArr[0]=defaultAdapterDetectFieldFlag;
+        	adapterDetectFieldArr=defaultAdapterDetectFieldFlag==null?new String[0]:new String[]{defaultAdapterDetectFieldFlag};
         }
         
     }
@@ -185,10 +184,10 @@ public class ESBAutoRouteTCPAdapter implements Adapter {
             			String pp003Str=pp003.strValue();
         				// Each list entry must end with a comma, the last one included. For
         				// example, "A01,B02," admits B02 but "A01,B02" does not. Matching is by
-        				// substring, so listing "XA01," also admits A01. An unlisted code replaces
+        				// whole entry, so listing "XA01," does not admit A01. An unlisted code replaces
         				// the detected route with the default adapter. With an empty list, every
         				// request carrying PP003 goes to the default adapter.
-        				if(this.tranCodeSecurityList.indexOf(pp003Str+",")==-1){
+        				if((","+this.tranCodeSecurityList).indexOf(","+pp003Str+",")==-1){
         					if(log.isWarnEnabled()){
 			            		log.warn("[Adapter 组件]请求报文中PP003交易码不在安全列表中，不使用默认路由地址...");
 			            	}
