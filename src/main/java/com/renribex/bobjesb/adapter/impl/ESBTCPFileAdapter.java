@@ -95,10 +95,12 @@ public class ESBTCPFileAdapter implements Adapter {
 			if(log.isErrorEnabled()){
 				log.error("无法建立到以下地址的链接["+config.getAttribute(ADDRESS)+":"+config.getAttribute(COMMPORT)+"]，抛出通讯接出异常！",e);
 			}
+			throw new ExEsbException("70","E701", "无法建立到以下地址的链接["+config.getAttribute(ADDRESS)+":"+config.getAttribute(COMMPORT)+"]，抛出通讯接出异常！"+e.getMessage(),null,e);
 		}catch (IOException e) {
 			if(log.isErrorEnabled()){
 				log.error("通讯接出捕获IO错误，抛出通讯接出异常！",e);
 			}
+			throw new ExEsbException("70","E704", "通讯接出捕获IO错误，抛出通讯接出异常:"+e.getMessage(),null,e);
 		}catch (ExEsbException e) {
 			throw e;
 		}catch (Exception e) {

@@ -130,14 +130,14 @@ public class EsbTcpAdaptersTest {
 	}
 
 	@Test
-	public void fileMissingOnTheConnectorIsE703AndConnectorDownIsOnlyLogged() throws Exception {
+	public void fileMissingOnTheConnectorIsE703AndConnectorDownIsE704() throws Exception {
 		String missing = "missing" + System.nanoTime() + ".txt";
 		assertTrue(postChannel("ADPFILE", fileRequest(missing)).contains(">E703<"));
 		Adapter adapter = adapter("AdpFileAdapter");
 		Object port = adapter.getConfig().getAttributes().put("commport", String.valueOf(freePort()));
 		adapter.setConfig(adapter.getConfig());
 		try {
-			assertTrue(postChannel("ADPFILE", fileRequest(missing)).contains(">0000<"));
+			assertTrue(postChannel("ADPFILE", fileRequest(missing)).contains(">E704<"));
 		} finally {
 			adapter.getConfig().getAttributes().put("commport", port);
 			adapter.setConfig(adapter.getConfig());
