@@ -172,7 +172,7 @@ public class MAILAdapter implements Adapter {
 			propsMail.put("mail.smtp.port", port);
 		}
 
-		Session sessionMail = Session.getDefaultInstance(propsMail);
+		Session sessionMail = Session.getInstance(propsMail);
 		sessionMail.setDebug(false);
 
 		return sessionMail;
