@@ -33,7 +33,7 @@ public class MQAdapter implements Adapter {
 		this.config = config;
 		if (this.config.getAttribute(Timeout) != null
 				&& !this.config.getAttribute(Timeout).trim().equals("")) {
-			this.timeout = Long.parseLong(this.config.getAttribute(Timeout))
+			this.timeout = Long.parseLong(this.config.getAttribute(Timeout).trim())
 					* 1000;
 			this.packagetype = this.config.getAttribute(PackageType);
 		}
