@@ -300,7 +300,9 @@ public class SMSAdapter implements Adapter {
 				try {
 					// A close failure here is thrown as E999 with code 0004, and replaces any
 					// exception already leaving the try block.
-					singleSend.close();
+					if (singleSend != null) {
+						singleSend.close();
+					}
 				} catch (Exception e) {
 					data = DataTools.getRetData("0004", "短信平台调用失败4", "F");
 					throw new ExEsbException("70", "E999", "关闭短信适配器异常", data,
