@@ -59,10 +59,10 @@ public class ConsumerHttpChannelTest {
 		try {
 			Object[] res = post("/DEMO/action.do", "any request");
 			assertEquals(200, res[0]);
-			assertTrue((String) res[1], ((String) res[1]).contains("E002"));
+			assertTrue((String) res[1], ((String) res[1]).contains("E704"));
 			res = post("/DEMO2/action.do", requestXml("HELLO"));
 			assertEquals(200, res[0]);
-			assertTrue((String) res[1], ((String) res[1]).contains(">E002<"));
+			assertTrue((String) res[1], ((String) res[1]).contains(">E704<"));
 		} finally {
 			adapter.getConfig().getAttributes().put("commport", port);
 		}

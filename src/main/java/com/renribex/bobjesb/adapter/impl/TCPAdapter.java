@@ -134,10 +134,16 @@ public class TCPAdapter implements Adapter {
 						+ ":" + config.getAttribute("commport") + "]，"
 						+ "抛出通讯接出异常！", e);
 			}
+			throw new ExEsbException("70", "E701", "无法建立到以下地址的链接["
+					+ config.getAttribute("address") + ":"
+					+ config.getAttribute("commport") + "]，"
+					+ "抛出通讯接出异常:" + e.getMessage(), null, e);
 		} catch (IOException e) {
 			if (log.isErrorEnabled()) {
 				log.error("通讯接出捕获IO错误，抛出通讯接出异常！", e);
 			}
+			throw new ExEsbException("70", "E704", "通讯接出捕获IO错误，"
+					+ "抛出通讯接出异常:" + e.getMessage(), null, e);
 		} catch (ExEsbException e) {
 			throw e;
 		} catch (Exception e) {
@@ -215,8 +221,8 @@ public class TCPAdapter implements Adapter {
 		getLengthData(bis, bufferCapacity, lengthByte, headerlen);
 		int revLength = getLength(DataTools.byteToString(lengthByte));
 		byte[] revByte = new byte[revLength];
-		// 最多尝试读取10次
-		for (int i = 0; i < 10; i++) {
+		// 循环读取直到接收完整或流结束
+		while (bufferSize < revLength) {
 			numberRead = bis.read(revByte, bufferSize, revLength - bufferSize);
 			if (numberRead < 0) {
 				break;
@@ -249,7 +255,7 @@ public class TCPAdapter implements Adapter {
 		int numberRead = 0;
 		int tmplen = len;
 		while (true) {
-			if (bufferCapacity > tmplen) {
+			if (bufferCapacity <= 0 || bufferCapacity > tmplen) {
 				// 如果缓冲区容量比需要接收数据大,只需一次接收
 				numberRead = bis.read(inbuf, bufferSize, tmplen);
 			} else {

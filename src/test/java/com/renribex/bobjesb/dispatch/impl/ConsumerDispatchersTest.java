@@ -128,12 +128,12 @@ public class ConsumerDispatchersTest {
 		// no identification rule matches and no destination
 		has(post("FRONT", request("OTHER", null, NAME)), field("RET_CODE", "E402"));
 		has(post("BANKCOM", request("OTHER", null, NAME)), field("RET_CODE", "E402"));
-		// back-end down: the adapter's empty reply is E002
+		// back-end down: the adapter's IO error, E704
 		Adapter adapter = EsbTestServer.adapter("PeerTcpAdapter");
 		String port = adapter.getConfig().getAttribute("commport");
 		adapter.getConfig().getAttributes().put("commport", String.valueOf(EsbTestServer.freePort()));
 		try {
-			has(post("FRONT", request("HELLO", null, NAME)), field("RET_CODE", "E002"));
+			has(post("FRONT", request("HELLO", null, NAME)), field("RET_CODE", "E704"));
 		} finally {
 			adapter.getConfig().getAttributes().put("commport", port);
 		}
