@@ -137,6 +137,9 @@ public class TCPAdapterExt implements Adapter{
 	          writeMessage(client,req,os);
 	          //读取返回信息
 		    res = readMessage(client,is);
+		    if(res == null){
+		        throw new IOException("通讯接出未能读取完整的响应报文");
+		    }
             JournalLogger.addJournalProp("destResTime", JournalLogger.getCurrentTime());  
 		}catch (UnknownHostException e){
 			throw new ExEsbException("70","E701", "无法建立到以下地址的链接["+ config.getAttribute(ADDRESS)+":"+config.getAttribute(COMMPORT)+"]，抛出通讯接出异常！", null, e);
@@ -231,7 +234,7 @@ public class TCPAdapterExt implements Adapter{
 	        os = client.getOutputStream();
 	        // ----根据配置发送报文数据-----
 	        do{
-	            if(tmpLen <= maxbytes){
+	            if(maxbytes <= 0 || tmpLen <= maxbytes){
 	    	    	os.write(buff,count,tmpLen);
 	    	    	os.flush();
 	    		    count += tmpLen;
