@@ -118,18 +118,19 @@ public class TCPLAdapter implements Adapter {
 		}
 		catch(UnknownHostException e)
 		{
-			// These two handlers only log, so doComm returns null for unknown hosts and for IO
-			// errors. This includes a short or incomplete reply. A connect timeout still throws
-			// E701.
 			if (log.isErrorEnabled()) {
 				log.error("无法建立到以下地址的链接["+config.getAttribute(ADDRESS)+":"+config.getAttribute(COMMPORT)+"]，抛出通讯接出异常！",e);
 			}
+			throw new ExEsbException("70",
+					"E701","无法建立到以下地址的链接["+config.getAttribute(ADDRESS)+":"+config.getAttribute(COMMPORT)+"]，抛出通讯接出异常！",null,e);
 		}
 		catch(IOException e)
 		{
 			if (log.isErrorEnabled()) {
 				log.error("通讯接出捕获IO错误，抛出通讯接出异常！",e);
 			}
+			throw new ExEsbException("70",
+					"E704","通讯接出捕获IO错误，抛出通讯接出异常:"+e.getMessage(),null,e);
 		}
 		catch(ExEsbException e)
 		{
@@ -217,21 +218,18 @@ public class TCPLAdapter implements Adapter {
 			throw new IOException("返回报文长度非法：[" + revLength + "]");
 		}
 
-		//读取报文内容，最多尝试10次，缓冲区随实际接收的数据增长
+		//读取报文内容，缓冲区随实际接收的数据增长
 		byte []revByte = new byte[Math.min(revLength, Math.max(bufferCapacity, 1))];
-		int attempts = 0;
-		while(bufferSize < revLength && attempts < 10){
+		while(bufferSize < revLength){
 			if(bufferSize == revByte.length)
 				revByte = Arrays.copyOf(revByte, (int)Math.min((long)revLength, 2L * revByte.length));
 			int requested = revByte.length - bufferSize;
 			numberRead = bis.read(revByte, bufferSize, requested);
 			if(numberRead < 0) break;
 			bufferSize = bufferSize + numberRead;
-			// Only short reads count toward the 10 attempts, so a long reply that keeps filling
-			// the buffer is not cut off. Each read is still bounded by the socket timeout.
-			if(numberRead < requested) attempts++;
+			// Each read is bounded by the socket timeout.
 		}
-		// This check catches both end of stream and running out of attempts.
+		// This check catches end of stream before the reply is complete.
 		if(bufferSize < revLength) {
 			throw new EOFException("返回报文不完整，期望长度：[" + revLength + "]，实际接收长度：[" + bufferSize + "]");
 		}
@@ -260,9 +258,10 @@ public class TCPLAdapter implements Adapter {
 		int tmplen = len;
 		while(true)
 		{
-			// Each read asks for at most min(bufferCapacity, bytes still missing). The method
-			// returns len once the last read covers the remainder.
-			if(bufferCapacity > tmplen)
+			// Each read asks for at most min(bufferCapacity, bytes still missing), or for all of them
+			// if bufferCapacity is not positive. The method returns len once the last read covers the
+			// remainder.
+			if(bufferCapacity <= 0 || bufferCapacity > tmplen)
 				numberRead = bis.read(inbuf,bufferSize,tmplen);
 			else
 				numberRead = bis.read(inbuf,bufferSize,bufferCapacity);

@@ -162,9 +162,9 @@ public class ByteChannelAdaptersTest {
 		Object tcplPort = tcpl.get("commport");
 		Object cdxmlPort = cdxml.get("commport");
 		try {
-			// TCPLAdapter only logs IO errors: null reply, E002 from the service
+			// TCPLAdapter: refused connection is an IO error, E704
 			tcpl.put("commport", String.valueOf(freePort()));
-			assertTrue(postChannel("ADPTCPL", "x").contains("E002"));
+			assertTrue(postChannel("ADPTCPL", "x").contains("E704"));
 			// CDXmlTCPAdapter: refused connection is an IO error, E704
 			cdxml.put("commport", String.valueOf(freePort()));
 			assertTrue(postChannel("ADPCDXML", "x").contains("E704"));
