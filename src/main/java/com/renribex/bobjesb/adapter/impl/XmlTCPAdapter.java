@@ -286,7 +286,7 @@ public class XmlTCPAdapter implements Adapter {
 	}
 	
 	/**
-	 * Loops until len bytes are in inbuf, reading at most bufferCapacity bytes per call, and
+	 * Loops until len bytes are in inbuf, reading at most bufferCapacity bytes per call (no cap if it is not positive), and
 	 * returns the total or -1 at end of stream. Example: len 10, maxbytes 4 gives reads of 4, 4
 	 * and 2, returning 10.
 	 */
@@ -296,7 +296,7 @@ public class XmlTCPAdapter implements Adapter {
 		int numberRead = 0;
 		int tmplen = len;
 		while (true) {
-			if (bufferCapacity > tmplen) {
+			if (bufferCapacity <= 0 || bufferCapacity > tmplen) {
 				numberRead = bis.read(inbuf,
 						bufferSize, tmplen);
 			} else {

@@ -55,6 +55,17 @@ public class ByteChannelAdaptersTest {
 		assertEquals(reply, postChannel("ADPROUTE", service(field("SERVICE_CODE", "HELLO"), ""))); // routed by SERVICE_CODE, MBSD channel
 	}
 
+	@Test(timeout = 60000)
+	public void xmlAdapterWithoutMaxbytesReachesItsPeer() throws Exception {
+		HashMap attrs = adapter("AdpXmlAdapter").getConfig().getAttributes();
+		Object maxbytes = attrs.remove("maxbytes");
+		try {
+			assertEquals(reply, postChannel("ADPXML", "any request"));
+		} finally {
+			attrs.put("maxbytes", maxbytes);
+		}
+	}
+
 	@Test
 	public void netBankAdapterPostsToHttpPeer() throws Exception {
 		final String[] got = new String[1];
