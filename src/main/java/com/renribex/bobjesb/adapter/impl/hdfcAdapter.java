@@ -197,7 +197,9 @@ public class hdfcAdapter implements Adapter {
 
 		byte[] commhead = new byte[headerlen];
 
-		getLengthData(bis, bufferCapacity, commhead, headerlen);
+		if (getLengthData(bis, bufferCapacity, commhead, headerlen) < 0) {
+			throw new EOFException("返回公共头不完整，期望长度：[" + headerlen + "]");
+		}
 		
 		StringBuilder sb = new StringBuilder();
 		for ( byte b : commhead){
@@ -222,8 +224,8 @@ public class hdfcAdapter implements Adapter {
 		}
 		byte[] revByte = new byte[revLength];
 
-		// The body is filled with at most 10 read calls, each asking for the bytes still missing.
-		for (int i = 0; i < 10; i++) {
+		// The body is filled with repeated read calls, each asking for the bytes still missing.
+		while (true) {
 			numberRead = bis.read(revByte, bufferSize, revLength - bufferSize);
 			if (numberRead < 0) {
 				break;
@@ -270,7 +272,7 @@ public class hdfcAdapter implements Adapter {
 		int numberRead = 0;
 		int tmplen = len;
 		while (true) {
-			if (bufferCapacity > tmplen) {
+			if (bufferCapacity <= 0 || bufferCapacity > tmplen) {
 				numberRead = bis.read(inbuf, bufferSize, tmplen);
 			} else {
 				numberRead = bis.read(inbuf, bufferSize, bufferCapacity);
