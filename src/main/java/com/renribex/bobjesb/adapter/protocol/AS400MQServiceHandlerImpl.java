@@ -102,6 +102,7 @@ public class AS400MQServiceHandlerImpl implements IServiceHandler {
 			if (log.isErrorEnabled()) {
 				log.error("请求处理发生异常:", e);
 			}
+			throw e;
 		} finally {
 			if (repData == null) {
 				repData = "ESB_FATAL_ERROR".getBytes();
