@@ -148,7 +148,7 @@ public class EsbProviderListener implements IServiceHandler {
 	    		//7.如果传入的时byte[],则组包成byte[]然后在返回
 	    		if(byteFlag){
 	    			byte[] resByte = DataTools.pack(responseData);
-					nm.getBody().setContent(0, resByte);
+					resultNm.getBody().setContent(0, resByte);
 	    		}
 			}
 		}catch(Exception e){
@@ -219,7 +219,12 @@ public class EsbProviderListener implements IServiceHandler {
 		}
 
 		Body resultbody = resultNm.getBody();
-		addHeaders = resultNm.toAppHeader();
+		Properties appHeaders = resultNm.toAppHeader();
+		if (addHeaders != null) {
+			addHeaders.putAll(appHeaders);
+		} else {
+			addHeaders = appHeaders;
+		}
 
 		Result result = resultNm.getResult();
 		if(result.getCode() != null) {
