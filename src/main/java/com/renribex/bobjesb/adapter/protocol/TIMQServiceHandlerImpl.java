@@ -103,8 +103,6 @@ public class TIMQServiceHandlerImpl implements IServiceHandler {
 
 		// 设置是否需要应答的标志
 		prop.put("isReplyFlag", isReplyFlag);
-		// Bound before routing so a dispatch component sees isReplyFlag and can overwrite it.
-		JMSThreadLocal.set(prop);
 		
 		// 取交易码，确定交易类型，再调不同的交易处理方式
 		byte[] tranCodeBytes = new byte[6];
@@ -123,6 +121,8 @@ public class TIMQServiceHandlerImpl implements IServiceHandler {
 		if (tranCodeStr.equals("GZH971") && tranIDStr.equals("1aAA")){
 			isSingle = false;
 		}
+		// Bound before routing so a dispatch component sees isReplyFlag and can overwrite it.
+		JMSThreadLocal.set(prop);
 		// 是否为单笔交易，true为单笔交易
 		if (isSingle) {
 			if (connectorConfig != null) {
@@ -179,6 +179,15 @@ public class TIMQServiceHandlerImpl implements IServiceHandler {
 					if (log.isErrorEnabled()) {
 						log.error("请求处理发生异常:", e);
 					}
+					if (isReplyFlag != null && isReplyFlag.equalsIgnoreCase("Y")) {
+						try {
+							MQClient.getInstance().send(correlationId, "ESB_FATAL_ERROR".getBytes(), adapterName, msgProperties);
+						} catch (Exception sendEx) {
+							if (log.isErrorEnabled()) {
+								log.error("MQ通讯错误应答发送失败:", sendEx);
+							}
+						}
+					}
 				} finally {
 					if (repData == null) {
 						repData = "ESB_FATAL_ERROR".getBytes();
@@ -186,6 +195,8 @@ public class TIMQServiceHandlerImpl implements IServiceHandler {
 
 					JMSThreadLocal.remove();
 				}
+			} else {
+				JMSThreadLocal.remove();
 			}
 
 		} else {
