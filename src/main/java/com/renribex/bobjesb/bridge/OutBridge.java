@@ -7,6 +7,7 @@ import com.renribex.bobjesb.util.DataTools;
 import com.renribex.bobjesb.util.JMSThreadLocal;
 import com.renribex.integrator.channel.platform.dispatch.ApplicationDispatch;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.util.Enumeration;
@@ -67,7 +68,7 @@ public class OutBridge implements IBridge {
 				} catch (Exception e1) {
 					e1.printStackTrace();
 				}
-				JarFile Jfile;
+				JarFile Jfile = null;
 				try {
 					Jfile = new JarFile(srcDir);//用指定的 File 对象创建新的 JarFile 来读取服务对应的jar文件
 					Enumeration<?> es = Jfile.entries();
@@ -76,8 +77,13 @@ public class OutBridge implements IBridge {
 						je = (JarEntry) es.nextElement(); //获取Jar文件内的每个条目
 						if (je.getName().equals("META-INF/sca-deployables/AppBaseService.composite")){ //遍历文件名为该字符串的jar条目
 							InputStream  ist = Jfile.getInputStream(je); //返回特定 ZIP 条目的输入流
-							byte[] org=new byte[ist.available()];  //available()返回此输入流下一个方法调用可以不受阻塞地从此输入流读取的字节数
-							ist.read(org);   //从输入流中读取一定数量的字节，并将其存储在缓冲区数组 org 中。以整数形式返回实际读取的字节数。
+							ByteArrayOutputStream bos = new ByteArrayOutputStream();
+							byte[] buf = new byte[4096];
+							int n;
+							while ((n = ist.read(buf)) != -1) {   //循环读取直到流结束，将全部字节存入 bos
+								bos.write(buf, 0, n);
+							}
+							byte[] org = bos.toByteArray();
 							String orgs=new String(org);   
 							// dispatcher is read first, and servicesystem is then searched only in
 							// the text after it, so the composite must list them in that order.
@@ -99,7 +105,15 @@ public class OutBridge implements IBridge {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-				} 
+				} finally {
+					if (Jfile != null) {
+						try {
+							Jfile.close();
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+					}
+				}
 				
 				ApplicationDispatch dispatch = (ApplicationDispatch) manager.getComponent(disp);
 				res = dispatch.dispatch(system, data);
