@@ -86,7 +86,6 @@ public class TCXMLConfigStore {
 	private static void loadXMLMessageByDirectory(String directory) {
 		File file = null;
 		File[] fileList = null;
-		String[] fileNames = null;
 		File everyFile = null;
 		String fileName = "";
 		String msgCode = "";
@@ -98,13 +97,12 @@ public class TCXMLConfigStore {
 				throw new Exception("[" + directory + "]is not exists or not a directory!");
 			}
 			fileList = file.listFiles();
-			fileNames = file.list();
 			for (int i = 0; i < fileList.length; i++) {
 				// A file that fails to parse is logged and skipped, and the remaining files still
 				// load.
 				try {
 					everyFile = fileList[i];
-					fileName = fileNames[i];
+					fileName = everyFile.getName();
 					if (fileName.toUpperCase().endsWith(".XML")) {
 						// 去掉扩展名（不区分大小写）作为报文代码
 						msgCode = fileName.substring(0, fileName.length() - ".xml".length());
