@@ -119,6 +119,8 @@ public class CBODTCPConnection implements Connection {
                         "E203",
                         "CBOD报文通讯,读取请求数据时捕获[CONNECTOR_RECEIVE_IO_ERROR]异常!",
                         null, e);
+            } catch (ExEsbException e) {
+                throw e;
             } catch (Exception e) {
                 if (log.isErrorEnabled()) {
                     log.error("CBOD报文通讯,从输入流中接收请求数据时捕获异常，抛出通讯接入异常！", e);
