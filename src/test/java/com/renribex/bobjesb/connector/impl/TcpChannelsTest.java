@@ -15,6 +15,10 @@ import com.renribex.bobjesb.util.EBCDIC_ASCII;
 import com.renribex.integrator.channel.platform.adapter.config.ConnectorConfig;
 import com.renribex.integrator.channel.platform.exception.app.ConnectorException;
 
+import java.io.DataInputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 
 import org.junit.BeforeClass;
@@ -118,6 +122,32 @@ public class TcpChannelsTest {
 		assertEquals(s(int4(b(reply).length)) + reply, s(send("esb.mbsd.cheque.port", cat(int4(req.length()), b(req)))));
 		// buffer: the raw bytes as they come
 		assertEquals(reply, s(send("esb.mbsd.buff.port", b(req))));
+	}
+
+	@Test
+	public void chequeImageWithEightByteLengthFieldAnswersInTheSameFraming() throws Exception {
+		ConnectorConfig cc = new ConnectorConfig();
+		cc.setChannel("CHEQUE8");
+		cc.setAttributes("headlength", "8");
+		cc.setAttributes("timeout", "10");
+		ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		Socket peer = new Socket("127.0.0.1", server.getLocalPort());
+		ChequeImageTCPConnection conn = new ChequeImageTCPConnection(server.accept(), cc);
+		try {
+			byte[] zeros = new byte[4];
+			peer.getOutputStream().write(cat(int4(5), zeros, b("image")));
+			assertEquals("image", s(conn.recieveData()));
+			conn.responseData(b(reply));
+			peer.shutdownOutput();
+			peer.setSoTimeout(20000);
+			byte[] res = new byte[8 + b(reply).length];
+			new DataInputStream(peer.getInputStream()).readFully(res);
+			assertEquals(s(cat(int4(b(reply).length), zeros, b(reply))), s(res));
+		} finally {
+			conn.destroy();
+			peer.close();
+			server.close();
+		}
 	}
 
 	@Test
