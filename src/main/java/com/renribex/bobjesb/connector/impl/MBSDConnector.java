@@ -70,7 +70,7 @@ public class MBSDConnector {
 	
 	public static MBSDConnector getConnector(String mxsdFromID){
 		
-		return connectors.get(mxsdFromID);
+		return mxsdFromID == null ? null : connectors.get(mxsdFromID.toUpperCase());
 		
 	}
 	
