@@ -108,9 +108,10 @@ public class MBSDProtocol implements Protocol {
      */
     public Connection getConnection() {
         Connection conn = null;
+        Socket client = null;
         // 获取连接
         try {
-        	Socket client = server.accept();
+        	client = server.accept();
         	if(null!=client){
 	            //通过反射机制,创建接口实例
 	            conn = (Connection) Class.forName(this.connecTionName,
@@ -126,6 +127,14 @@ public class MBSDProtocol implements Protocol {
             }
             throw new ConnectorException("2108");
         } catch (Exception e) {
+            if (null != client) {
+                try {
+                    client.close();
+                } catch (IOException ioe) {
+                    if (log.isErrorEnabled())
+                        log.error("关闭客户端连接时出现IOException，不予处理！");
+                }
+            }
             throw new ExEsbException(
                     "20", 
                     "E203", 
