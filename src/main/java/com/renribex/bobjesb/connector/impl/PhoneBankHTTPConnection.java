@@ -285,7 +285,7 @@ public class PhoneBankHTTPConnection implements Connection {
 		String encoding = "UTF-8";
 		try {
 			encoding = getEncoding(cc.getAttributes());
-			sb.append(XMLHEAD).append(tagBegin).append(ROOTLabel).append(
+			sb.append(XMLHEAD.replace("UTF-8", encoding)).append(tagBegin).append(ROOTLabel).append(
 					tagEnd);
 			// Element order follows the container's enumeration. getParameter yields only the
 			// first value of a repeated name.
@@ -318,7 +318,7 @@ public class PhoneBankHTTPConnection implements Connection {
 
 				log.debug("[HTTP 适配器接入]收到手机银行请求报文为:[" + requestStr + "]");
 			}
-			// The declaration always says UTF-8, but the bytes use the configured encoding.
+			// The declaration names the configured encoding, and the bytes use the same encoding.
 			requestBytes = requestStr.getBytes(encoding);
 			if (log.isDebugEnabled()) {
 
