@@ -110,6 +110,9 @@ public class TCPConnectionBuff implements Connection {
 				}
 			}
 
+			catch (ExEsbException e) {
+				throw e;
+			}
 			catch (java.io.IOException e) {
 				if (log.isErrorEnabled()) {
 					log.error("TCP Buffer报文通讯,从输入流中接收请求数据时捕获IO错误，抛出通讯接入异常！", e);
