@@ -15,6 +15,7 @@ import com.ibm.as400.access.AS400PackedDecimal;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.math.BigDecimal;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -341,9 +342,9 @@ public class IsoFieldConverter extends DefaultFieldConverter {
 			if((ftype == FieldType.FIELD_STRING) || (ftype == FieldType.FIELD_INT)){
 				fieldValue = field.strValue();
 			} else {
-				// Double.toString switches to exponent form from 10^7 upward. For example,
-				// 12345678.0 becomes "1.2345678E7".
-				fieldValue = Double.valueOf(field.doubleValue()).toString();
+				// The plain form avoids the exponent form that Double.toString uses from 10^7
+				// upward. For example, 12345678.0 becomes "12345678".
+				fieldValue = BigDecimal.valueOf(field.doubleValue()).toPlainString();
 			}
 		}
 		if (log.isDebugEnabled()){
@@ -411,12 +412,12 @@ public class IsoFieldConverter extends DefaultFieldConverter {
 			if(isNegativeGoodDeal && value.indexOf("-") != -1){
 				try{
 					//double数据有负数标识
-					value = value.substring(value.indexOf("-") +1);
-					retVal = New8583Tools.repairZero(value, length - 1, scale, asciiOrEbcdicFlag,encoding);
+					String absValue = value.substring(value.indexOf("-") +1);
+					retVal = New8583Tools.repairZero(absValue, length - 1, scale, asciiOrEbcdicFlag,encoding);
 					return "-" + retVal;
 				}catch (Exception e) {
-					// Formatting falls through to the unsigned path below, and value has already
-					// lost its sign by then.
+					// Formatting falls through to the unsigned path below, and value still keeps
+					// its sign there.
 					if (log.isErrorEnabled()){
 						log.error("行内8583报文明细组包处理值:[" + value + "]捕获异常!",e);
 					}
