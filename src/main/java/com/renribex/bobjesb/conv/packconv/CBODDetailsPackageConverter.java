@@ -234,7 +234,7 @@ public class CBODDetailsPackageConverter implements PackageConverter {
 						if (tmpccsid > 0) {
 							listNameByte = CBODEBCD2ASCIITools.getAsciiFromEbcdic(listNameByte);
 						}
-						String subArrayName = new String(listNameByte);
+						String subArrayName = new String(listNameByte, encoding);
 						subArrayName = subArrayName.trim();
 						
 						//获取明细结构配置
