@@ -115,7 +115,6 @@ public class CallCenterFixPackageConverter implements PackageConverter {
 		int mainfieldcount = 0;
 		try {
             int configSize = config.size();
-            OutputPacket mainPacket = new OutputPacket();
             if(log.isDebugEnabled()) {
             	log.debug("[CallCenterFixPackageConverter] config size is:["+configSize+"]");
             }
@@ -145,6 +144,7 @@ public class CallCenterFixPackageConverter implements PackageConverter {
                     }
                     FieldConverter fc = FieldConverterFactory.getInstance()
                             .getFieldConverter(mode);
+                    OutputPacket mainPacket = new OutputPacket();
                     fc.pack(mainPacket, data, conf);
                     mainpackmsg = mainPacket.getBuff();
                     baos.write(mainpackmsg);
@@ -167,7 +167,7 @@ public class CallCenterFixPackageConverter implements PackageConverter {
 	            	arrayConfig = arrayConfigList.get(i);
 		            String arrayname = arrayConfig.getName();
 		            Array array = data.getArray(arrayname);
-		            int arraysize = array.size();
+		            int arraysize = array == null ? 0 : array.size();
 		            // An empty array contributes nothing, not even a separator.
 		            if(arraysize>0){
 			            if(log.isDebugEnabled()){
@@ -177,7 +177,6 @@ public class CallCenterFixPackageConverter implements PackageConverter {
 			            int structSize = structConf.getSize();
 			            for (int k = 0; k < arraysize; k++) {
 			                CompositeData subCD = array.getStruct(k);
-			                OutputPacket subPacket = new OutputPacket();
 			                for (int j = 0; j < structSize; j++) {
 			                    Object subItem = structConf.getItem(j);
 			                    if (subItem instanceof FieldIOConfig) {
@@ -201,6 +200,7 @@ public class CallCenterFixPackageConverter implements PackageConverter {
 			                        }
 			                        FieldConverter fc = FieldConverterFactory.getInstance()
 			                                .getFieldConverter(mode);
+			                        OutputPacket subPacket = new OutputPacket();
 			                        fc.pack(subPacket, subCD, conf);
 			                        detailpackmsg = subPacket.getBuff();
 			                        baos.write(detailpackmsg);
