@@ -15,6 +15,7 @@ import com.renribex.bobjesb.exception.ExEsbException;
 import com.renribex.bobjesb.util.DataTools;
 
 import java.io.UnsupportedEncodingException;
+import java.math.BigDecimal;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -68,7 +69,7 @@ public class CallMachinePackageConverter implements PackageConverter {
                     } else {
                         // Non-string fields are written from doubleValue, so an integer 5 appears
                         // as "5.0".
-                        fieldValue = String.valueOf(field.doubleValue());
+                        fieldValue = BigDecimal.valueOf(field.doubleValue()).toPlainString();
                     }
 
                 } else if (item instanceof ArrayIOConfig) {//处理数组赋值
@@ -91,7 +92,7 @@ public class CallMachinePackageConverter implements PackageConverter {
                                     if (fieldType.equals(FieldType.FIELD_STRING)) {
                                         fieldValue = arrayCD.getField(arrayFieldName).strValue();
                                     } else {
-                                        fieldValue = String.valueOf(arrayCD.getField(arrayFieldName).doubleValue());
+                                        fieldValue = BigDecimal.valueOf(arrayCD.getField(arrayFieldName).doubleValue()).toPlainString();
                                     }
                                 } else {
                                     fieldValue = "";
@@ -161,8 +162,8 @@ public class CallMachinePackageConverter implements PackageConverter {
         try {
             // Without "_" none of this parsing runs: detailsSize stays 0 and resmain stays null.
             if (resstr.contains("_")) {
-                response = resstr.split("_");
-                resmain = response[0].split(",");
+                response = resstr.split("_", -1);
+                resmain = response[0].split(",", -1);
                 if(response[1].contains("*")){  //返回参数含有*，包含两套及以上明细
                 	String resdetailstr = response[1];
                 	// "*" is a regex metacharacter, hence the escape. Example: "1,x_a,b*c,d" gives
@@ -173,12 +174,13 @@ public class CallMachinePackageConverter implements PackageConverter {
                 	// A single record with one value has no comma, so the whole string is kept in
                 	// resdetail1. With commas it is split into resdetail.
                 	if(response[1].contains(",")){
-                		resdetail = response[1].split(",");
+                		resdetail = response[1].split(",", -1);
                 	}else{
                 		resdetail1 = response[1];
                         log.debug("resdetail1 is ["+ resdetail1+"]");
                 	}
-                	detailsSize = 1;                	
+                	// An empty part after "_" carries no record.
+                	detailsSize = response[1].length() > 0 ? 1 : 0;
                 }                
             }
             //处理单个字段
@@ -241,7 +243,7 @@ public class CallMachinePackageConverter implements PackageConverter {
                                 }else if(detailsSize == 1 && arraySize == 1){
                                 	arrayFieldValue = resdetail1;
                                 }else if(detailsSize > 1)	{
-                                	String[] arrayField = resdetails[m].split(",");
+                                	String[] arrayField = resdetails[m].split(",", -1);
                                 	arrayFieldValue = arrayField[n];
                                 }else {
                                 	arrayFieldValue = null;

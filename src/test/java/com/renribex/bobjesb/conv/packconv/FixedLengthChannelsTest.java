@@ -132,6 +132,14 @@ public class FixedLengthChannelsTest {
 	}
 
 	@Test
+	public void callMachineTakesEmptyLastValuesAndNoDetails() throws Exception {
+		assertEquals("CM01,0101,13800138000,A,3,B,5", post("CALLMACHINEHTTP", "CM01,0102,13900139001_C,"));
+		assertUnpacked("CALLMACHINE_CM01", "PHONE=13900139001", "BIZ=C");
+		assertEquals("CM01,0101,13800138000,A,3,B,5", post("CALLMACHINEHTTP", "CM01,0102,13900139002_"));
+		assertUnpacked("CALLMACHINE_CM01", "PHONE=13900139002");
+	}
+
+	@Test
 	public void creditCardKeyedBody() throws Exception {
 		EncryptionKeyer keyer = new EncryptionKeyer();
 		byte[] answer = postChannel("CREDITCARDHTTP", keyer.addKeyToByte(gbk("Q001    6222000012345678")));
