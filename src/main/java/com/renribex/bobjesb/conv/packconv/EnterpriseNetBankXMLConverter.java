@@ -19,6 +19,7 @@ import com.dc.util.xml.store.XMLConverter;
 import com.renribex.bobjesb.exception.ExEsbException;
 import com.renribex.bobjesb.util.DataTools;
 
+import java.math.BigDecimal;
 import java.util.Iterator;
 
 import org.apache.commons.logging.Log;
@@ -96,7 +97,7 @@ public class EnterpriseNetBankXMLConverter implements PackageConverter {
 			 // Built before SYS_HEAD is removed below, because it reads TRAN_CODE from it. With
 			 // TRAN_CODE "CBM1001" the prefix is "opName =CBM1001&reqData=", and the XML follows
 			 // it directly.
-			 URLpara="opName ="+datacopy.getStruct("SYS_HEAD").getField("TRAN_CODE").strValue()+"&"+"reqData=";
+			 URLpara="opName ="+(datacopy.getStruct("SYS_HEAD").contains("TRAN_CODE")?datacopy.getStruct("SYS_HEAD").getField("TRAN_CODE").strValue():"")+"&"+"reqData=";
 		   //删除多余节点
 		   datacopy.removeObject("SYS_HEAD");
 		   datacopy.removeObject("APP_HEAD");
@@ -115,11 +116,11 @@ public class EnterpriseNetBankXMLConverter implements PackageConverter {
 				log.debug("EnterpriseNetBank 组包加前缀后为:["+outStr+"]");
 			}
 			
-			// The output is always GBK. The encoding field only affects unpack.
-			packet.setBuff(outStr.getBytes("GBK"));
+			// The output is written in the configured encoding, as unpack reads it.
+			packet.setBuff(outStr.getBytes(encoding));
 			// Advances by the encoded byte count, not the character count; a Chinese character
 			// takes two bytes in GBK.
-			packet.advance(outStr.getBytes("GBK").length);
+			packet.advance(outStr.getBytes(encoding).length);
 		   if(log.isDebugEnabled()) {
 		    log.debug("EnterpriseNetBank XML报文组包结束...");
 		   }
@@ -181,8 +182,8 @@ public class EnterpriseNetBankXMLConverter implements PackageConverter {
 		   retcodeField = ret.getField("RET_CODE");
 		   retmsgField = ret.getField("RET_MSG");
 		   // retCode and errMsg must be direct children of the root element.
-		   ReturnCode = data.getField("retCode").strValue();
-		   ErrorMessage = data.getField("errMsg").strValue();
+		   ReturnCode = data.getField("retCode") == null ? null : data.getField("retCode").strValue();
+		   ErrorMessage = data.getField("errMsg") == null ? "" : data.getField("errMsg").strValue();
 		   // Without a return code, RET_CODE defaults to "0000" and RET_MSG to empty. Existing
 		   // fields are overwritten rather than added again.
 		   if (ReturnCode == null) {
@@ -251,10 +252,10 @@ public class EnterpriseNetBankXMLConverter implements PackageConverter {
 		    nodeField=   ((Field) tempAtom);
 		    FieldType fieldType= nodeField.getFieldType();
 		    value= nodeField.getValue();
-		    // Doubles go through String.valueOf, so 100 becomes "100.0" and 12345678 becomes
-		    // "1.2345678E7".
+		    // Doubles are written in plain notation, so 100 becomes "100.0" and 12345678 becomes
+		    // "12345678".
 		    if(fieldType== FieldType.FIELD_DOUBLE){
-		    	nodeValue=  String.valueOf( nodeField.doubleValue());
+		    	nodeValue=  BigDecimal.valueOf( nodeField.doubleValue()).toPlainString();
 		    }
 		    else{
 		    	nodeValue= nodeField.strValue();
@@ -396,6 +397,8 @@ public class EnterpriseNetBankXMLConverter implements PackageConverter {
 	    field = DataTools.getStringField(nodeValue);
 	   else if(fieldType == FieldType.FIELD_DOUBLE)
 	    field = DataTools.getDoubleField(Double.parseDouble(nodeValue));
+	   else
+	    field = DataTools.getStringField(nodeValue);
  
 	   data.addField(nodeName, field);
 	  }//if(childCount != 0)

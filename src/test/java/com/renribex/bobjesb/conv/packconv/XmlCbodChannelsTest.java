@@ -131,6 +131,15 @@ public class XmlCbodChannelsTest {
 	}
 
 	@Test
+	public void enterpriseNetBankDataWithoutRetCodeIsAnswered() throws Exception {
+		String req = "<?xml version=\"1.0\" encoding=\"GBK\"?><BCCBMBankData><SysHead><opName>CBM1001</opName><serialNo>r" + ID
+				+ "</serialNo></SysHead><acctNo>6222</acctNo></BCCBMBankData>";
+		String res = new String(postChannel("ENTNETBANK", req.getBytes("GBK")), "GBK");
+		assertTrue(res, res.startsWith("opName =CBM1001&reqData=<?xml") && res.endsWith("<MSG>hello</MSG></BCCBMBankData>"));
+		assertTrue(journal("ENTNETBANK", "r" + ID).contains("tranId=ENTNETBANK_CBM1001"));
+	}
+
+	@Test
 	public void cbodDetailRecordsAreAnsweredAsRecords() throws Exception {
 		String acct = ID.substring(ID.length() - 10);
 		String req = "000014HEAD      D001" + "000032ACCTLIST  6222000011000000001250" + "000032ACCTLIST  " + acct + "000000000300";
