@@ -192,8 +192,8 @@ public class FixPackageConverter implements PackageConverter {
                             details.addStruct(cd1);
                             for (int j = 0; j < fileldSize; j++) {
                                 Object tfieldObj1 = ((StructIOConfig) arrayStructObj).getItem(j);
-                                String fn = ((FieldIOConfig) tfieldObj1).getName();
                                 if (tfieldObj1 instanceof FieldIOConfig) {
+                                    String fn = ((FieldIOConfig) tfieldObj1).getName();
                                     //取他的对应值并放置在field中
                                     for (int k = 0; k < nameCount; k++) {
                                         // Configured names match message names ignoring case, and
@@ -307,21 +307,24 @@ public class FixPackageConverter implements PackageConverter {
                             log.debug("fieldSize = " + fileldSize);
                         }
                         name = new String[fileldSize];
+                        boolean[] inName = new boolean[fileldSize];
                         Object firstObj = ((StructIOConfig) arrayStructObj).getItem(0);
                         if (firstObj instanceof FieldIOConfig) {
                             for (int i = 0; i < arraySize; i++) {
                                 CompositeData cdTemp = array.getStruct(i);
                                 for (int j = 0; j < fileldSize; j++) {
                                     Object fieldObj = ((StructIOConfig) arrayStructObj).getItem(j);
-                                    String fn = ((FieldIOConfig) fieldObj).getName();
                                     if (fieldObj instanceof FieldIOConfig) {
+                                        String fn = ((FieldIOConfig) fieldObj).getName();
                                         Field field = cdTemp.getField(((FieldIOConfig) fieldObj).getName());
-                                        if (field != null && field.getValue() != null) {
+                                        boolean hasValue = field != null && field.getValue() != null;
+                                        if (i == 0 ? hasValue : inName[j]) {
                                             if (i == 0) {
                                                 // Names come only from fields present with a
-                                                // non-null value in row 0. Later rows append a value
-                                                // for each non-null field they hold, in configured
-                                                // field order.
+                                                // non-null value in row 0. Every row appends one
+                                                // value for each of those names, in configured
+                                                // field order, empty when the row lacks it.
+                                                inName[j] = true;
                                                 name[nameSize++] = fn;
                                                 if (log.isDebugEnabled()) {
                                                     log.debug("name[" + nameSize + "] = " + fn);
@@ -332,10 +335,11 @@ public class FixPackageConverter implements PackageConverter {
                                             }
                                             // ensure reserves room for the value and its trailing
                                             // SOH before the copy writes at the current offset.
-                                            temp_packetValue.ensure(field.getValue().toString().getBytes().length + 1);
-                                            System.arraycopy(field.getValue().toString().getBytes(), 0, temp_packetValue.getBuff(), temp_packetValue.getOffset(), field.getValue().toString().getBytes().length);
-                                            temp_packetValue.getBuff()[temp_packetValue.getOffset() + field.getValue().toString().getBytes().length] = soh;
-                                            temp_packetValue.advance(field.getValue().toString().getBytes().length + 1);
+                                            byte[] bValue = (hasValue ? field.getValue().toString() : "").getBytes();
+                                            temp_packetValue.ensure(bValue.length + 1);
+                                            System.arraycopy(bValue, 0, temp_packetValue.getBuff(), temp_packetValue.getOffset(), bValue.length);
+                                            temp_packetValue.getBuff()[temp_packetValue.getOffset() + bValue.length] = soh;
+                                            temp_packetValue.advance(bValue.length + 1);
                                         }
                                     } else {
                                         if (log.isErrorEnabled()) {
@@ -373,6 +377,11 @@ public class FixPackageConverter implements PackageConverter {
                             // "A" and "B" and one row "1", "x", the body is 8 bytes and the length
                             // is 8 + 1 + 1 + 2 = 12, written "00012".
                             byte[] bLen = formatNumToByte(bodyLen + bNameSize.length + barraySize.length + 2, packLen, 0);
+                            if (bLen.length > packLen) {
+                                PacketException pe = new PacketException("无效输入参数！！");
+                                pe.addScene("错误提示：", "FIX报文长度超出长度域位数!");
+                                throw pe;
+                            }
                             byte[] head = new byte[packHead.getBytes().length + packLen + bNameSize.length + barraySize.length + 2];
                             System.arraycopy(packHead.getBytes(), 0, head, 0, packHead.getBytes().length);
                             System.arraycopy(bLen, 0, head, packHead.getBytes().length, bLen.length);
@@ -421,6 +430,7 @@ public class FixPackageConverter implements PackageConverter {
             if (log.isErrorEnabled()) {
                 log.error("第一个节点必须是Array或是CD");
             }
+            throw new ConfigException("FIX报文组包出错");
         }
     }
 
