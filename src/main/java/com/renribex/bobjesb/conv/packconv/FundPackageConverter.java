@@ -14,6 +14,7 @@ import com.dc.eai.data.FieldType;
 import com.renribex.bobjesb.util.DataTools;
 
 import java.io.UnsupportedEncodingException;
+import java.math.BigDecimal;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -55,9 +56,9 @@ public class FundPackageConverter implements PackageConverter {
 		}
 		if(ftype == FieldType.FIELD_DOUBLE)
 		{	
-		   // Java's double-to-string form is sent, so 10000000.0 becomes "1.0E7" and 5 becomes
+		   // The double is sent in plain notation, so 10000000.0 becomes "10000000" and 5 becomes
 		   // "5.0".
-		   fieldValue = field.doubleValue()+"";
+		   fieldValue = BigDecimal.valueOf(field.doubleValue()).toPlainString();
 		}
 		if(ftype == FieldType.FIELD_INT)
 		{
@@ -153,7 +154,10 @@ public class FundPackageConverter implements PackageConverter {
 						FieldIOConfig conf = (FieldIOConfig) fieldItem;
 						String fieldName = conf.getName();
 						FieldType ftype = conf.getType();
-						String fieldValue = getFieldValue(arrayCD.getField(fieldName),ftype);
+						String fieldValue = "";
+						if (null != arrayCD.getField(fieldName)) {
+							fieldValue = getFieldValue(arrayCD.getField(fieldName),ftype);
+						}
 						fieldValue=addSplit(fieldValue);
 						detailValueTotal = detailValueTotal + fieldValue;
 						
@@ -235,7 +239,7 @@ public class FundPackageConverter implements PackageConverter {
 				ArrayIOConfig arrayConfig = (ArrayIOConfig) item;
 				retValue=packArray(retValue,arrayConfig,config,data,linenum2);		
 
-				String aaa[] = retValue.split(";;;;");
+				String aaa[] = retValue.split(";;;;", -1);
 				rownum1= Integer.parseInt(aaa[1]);
 				log.debug("rownum1 ====== "+rownum1);
 				linenum2= Integer.parseInt(aaa[0]);
@@ -298,11 +302,10 @@ public class FundPackageConverter implements PackageConverter {
 		//加明细值
 		resultString= resultString+retValue;
 		try {
-			// If the encoding is unsupported the buffer is left as it was and the error is only
-			// printed.
+			// If the encoding is unsupported packing fails with an exception.
 			packet.setBuff(resultString.getBytes(encoding));
 		} catch (UnsupportedEncodingException e1) {
-			e1.printStackTrace();
+			throw new IllegalStateException("Unsupported encoding [" + encoding + "]", e1);
 		}
 		
 		if(log.isDebugEnabled()){
@@ -494,13 +497,12 @@ public class FundPackageConverter implements PackageConverter {
 			byte[] reqByte111 = new byte[i];
 			System.arraycopy(packet.getBuff(),0,reqByte111,0,i);
 			String sss = "";
-			// If the encoding is unsupported an empty string is returned, and parsing the counts
-			// in unpack then throws NumberFormatException.
+			// If the encoding is unsupported unpacking fails with an exception.
 			try {
 				 sss = DataTools.byte2str(reqByte111,encoding,"UTF-8");
 				 log.debug("sss======== "+sss);
 			} catch (UnsupportedEncodingException e1) {
-				e1.printStackTrace();
+				throw new IllegalStateException("Unsupported encoding [" + encoding + "]", e1);
 			}
 			return sss;
 		}
