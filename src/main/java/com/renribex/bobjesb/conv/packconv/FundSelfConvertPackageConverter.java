@@ -15,6 +15,7 @@ import com.renribex.bobjesb.exception.ExEsbException;
 import com.renribex.bobjesb.util.DataTools;
 
 import java.io.UnsupportedEncodingException;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -128,11 +129,16 @@ public class FundSelfConvertPackageConverter implements PackageConverter {
 						// and its configured type decides the conversion. Without config every
 						// value stays a string.
 						FieldIOConfig conf = structConf.getField(fieldName);
-						ftype = conf.getType();
+						if (conf != null) {
+							ftype = conf.getType();
+						}
 					}
 					if (log.isDebugEnabled()) {
 						log.debug("[FundSelfConvertPackageConverter]拆包,处理第:[" + i + "]条数据字段:[" + fieldName + "],该字段值为:["
 								+ fieldValue + "]");
+					}
+					if (fieldValue.length() == 0 && (ftype == FieldType.FIELD_DOUBLE || ftype == FieldType.FIELD_INT)) {
+						continue;
 					}
 					subData.addField(fieldName, getField(ftype, fieldValue));
 				}
@@ -364,7 +370,7 @@ public class FundSelfConvertPackageConverter implements PackageConverter {
         }
 
         if (ftype == FieldType.FIELD_DOUBLE){
-            fieldValue = "" + field.doubleValue();
+            fieldValue = BigDecimal.valueOf(field.doubleValue()).toPlainString();
         }
 
         if (ftype == FieldType.FIELD_INT){
