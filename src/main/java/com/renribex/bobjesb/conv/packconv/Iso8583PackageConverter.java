@@ -154,6 +154,7 @@ public class Iso8583PackageConverter implements PackageConverter {
 				if (log.isErrorEnabled()) {
 					log.error("行内类8583报文明细拆包，文件：[" + fileName + "]不存在", e);
 				}
+				throw new ExEsbException("30", "E021", "明细文件创建异常!", null, e);
 			}
 		}
 		try {
@@ -322,10 +323,12 @@ public class Iso8583PackageConverter implements PackageConverter {
 				if (log.isErrorEnabled()) {
 					log.error("缓冲文件流异常，文件未找到", e);
 				}
+				throw new ExEsbException("30", "E321", "缓冲文件流异常，文件未找到", data, e);
 			} catch (UnsupportedEncodingException e) {
 				if (log.isErrorEnabled()) {
 					log.error("缓冲文件流异常，文件字符集类型不匹配[UnsupportedEncodingException]",e);
 				}
+				throw new ExEsbException("30", "E321", "缓冲文件流异常，文件字符集类型不匹配", data, e);
 			}
 		} else {
 			if (data.contains("details")) {
@@ -351,11 +354,22 @@ public class Iso8583PackageConverter implements PackageConverter {
 			if (!encrypt.equalsIgnoreCase("true")
 					&& !changeEncode.equalsIgnoreCase("true")
 					&& splitType.equalsIgnoreCase("F")) {
+				if (isFileReadFlag) {
+					String line;
+					while ((line = DataTools.readFile(bufferReader, fileEncoding)) != null
+							&& !line.trim().equals("")) {
+						detailsStr += line;
+						detailsCount++;
+					}
+				}
 				for (int j = 0; j < fileDataStr.length; j++) {
 					detailsStr += fileDataStr[j];
+					detailsCount++;
 				}
 				try {
 					respByte = detailsStr.getBytes(clientEncoding);
+					byteOutput = new ByteArrayOutputStream();
+					byteOutput.write(respByte);
 				} catch (UnsupportedEncodingException e) {
 					if (log.isErrorEnabled()) {
 						log.error("字符串转换为byte流异常", e);
@@ -385,7 +399,12 @@ public class Iso8583PackageConverter implements PackageConverter {
 								}
 								detailsCount++;
 							} else {
+								if (m >= fileDataStr.length) {
+									isWhile = false;
+									break;
+								}
 								arrayStr = fileDataStr[m];
+								detailsCount++;
 							}
 
 							String[] fieldArr = null;
