@@ -185,6 +185,7 @@ public class Iso8583SpacePackageConverter implements PackageConverter
                 {
                     log.error("行内类8583报文明细拆包，文件：[" + fileName + "]不存在", e);
                 }
+                throw new ExEsbException("30", "E021", "明细写文件异常!", null, e);
             }
         }
 
@@ -397,6 +398,7 @@ public class Iso8583SpacePackageConverter implements PackageConverter
                 {
                     log.error("缓冲文件流异常，文件未找到", e);
                 }
+                throw new ExEsbException("30", "E321", "缓冲文件流异常，文件未找到", data, e);
             }
         }
         else if (data.contains("details"))
@@ -426,6 +428,15 @@ public class Iso8583SpacePackageConverter implements PackageConverter
             if (!encrypt.equalsIgnoreCase("true") && !changeEncode.equalsIgnoreCase("true")
                     && splitType.equalsIgnoreCase("F"))
             { //不进行加密、码转换、按照字段长度切割
+                if (isFileReadFlag)
+                {
+                    String line;
+                    while ((line = DataTools.readFile(bufferReader, fileEncoding)) != null
+                            && !line.trim().equals(""))
+                    {
+                        detailsStr += line;
+                    }
+                }
                 for (int j = 0; j < fileDataStr.length; j++)
                 {
                     detailsStr += fileDataStr[j];
@@ -475,6 +486,11 @@ public class Iso8583SpacePackageConverter implements PackageConverter
                             }
                             else
                             {
+                                if (fileDataStr.length == 0)
+                                {
+                                    isWhile = false;
+                                    break;
+                                }
                                 arrayStr = fileDataStr[m];
                             }
                             String[] fieldArr = null;
