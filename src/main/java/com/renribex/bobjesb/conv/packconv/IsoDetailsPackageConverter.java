@@ -74,6 +74,9 @@ public class IsoDetailsPackageConverter implements PackageConverter {
 				while (detailLength.length() < 4) {
 					detailLength = "0" + detailLength;
 				}
+				if (detailLength.length() > 4) {
+					throw new ExEsbException("30", "E335", "明细长度超出四位"+detailsname, data);
+				}
 				// The header is "+" plus a four-digit zero-padded byte count, e.g. 37 bytes gives
 				// "+0037". That is five bytes, matching detailsLengthHead, only while the count
 				// fits in four digits.
@@ -94,6 +97,8 @@ public class IsoDetailsPackageConverter implements PackageConverter {
 				output.write(detailLengthByte);
 				output.write(detailDataByte);
 				
+			} catch (ExEsbException e) {
+				throw e;
 			} catch (Exception e) {
 				throw new ExEsbException("30", "E335", "明细组包编码异常", data, e);
 			}
