@@ -235,7 +235,8 @@ public class IsoPackageConverter implements PackageConverter {
 			if (item instanceof ArrayIOConfig) {
 				ArrayIOConfig arrayConfig = (ArrayIOConfig) item;
 				arrayName = arrayConfig.getName();
-				int arraySize = data.getArray(arrayName).size();
+				int arraySize = null == data.getArray(arrayName) ? 0 : data
+						.getArray(arrayName).size();
 				if (log.isDebugEnabled()) {
 					log.debug("行内类8583报文明细数据组包明细条数为：["
 							+ arraySize + "]");
