@@ -37,7 +37,7 @@ public class NetBankPackageConverter implements PackageConverter {
 				if (filedType.equals("double")) {
 					// Double fields are sent multiplied by 100 through BigDecimal.valueOf, which
 					// takes the double's shortest string, so 12.5 is sent as "1250.0".
-					BigDecimal buff = BigDecimal.valueOf(data.getField("REQ_"+i).doubleValue()*100);
+					BigDecimal buff = BigDecimal.valueOf(BigDecimal.valueOf(data.getField("REQ_"+i).doubleValue()).movePointRight(2).doubleValue());
 					value = buff.toPlainString();
 				} else {
 					value = data.getField("REQ_"+i).strValue();
@@ -146,7 +146,9 @@ public class NetBankPackageConverter implements PackageConverter {
 				} else {
 					// Shorter replies hold one-character statuses at positions 0, 2 and 4. For
 					// "1&0", SIGN_STATUS is 1, USER_STATUS is 0 and CERT_STATUS is empty.
-					signStatus = response.substring(0,1);
+					if (response.length() >= 1){
+						signStatus = response.substring(0,1);
+					}
 					if (response.length() >= 3){
 						userStatus = response.substring(2,3);
 					}
