@@ -18,6 +18,7 @@ import com.dc.util.xml.store.XMLConverter;
 import com.renribex.bobjesb.exception.ExEsbException;
 import com.renribex.bobjesb.util.DataTools;
 
+import java.math.BigDecimal;
 import java.util.Iterator;
 
 import org.apache.commons.logging.Log;
@@ -146,7 +147,7 @@ public class PhoneBankXMLPackageConverter implements PackageConverter {
 		FieldType fieldType = nodeField.getFieldType();
 		value = nodeField.getValue();
 		if (fieldType == FieldType.FIELD_DOUBLE) {
-		    nodeValue = String.valueOf(nodeField.doubleValue());
+		    nodeValue = BigDecimal.valueOf(nodeField.doubleValue()).toPlainString();
 		} else {
 		    nodeValue = nodeField.strValue();
 		}
@@ -266,6 +267,8 @@ public class PhoneBankXMLPackageConverter implements PackageConverter {
 				// An empty or non-numeric value throws NumberFormatException here, which unpack
 				// reports as E311.
 				field = DataTools.getDoubleField(Double.parseDouble(nodeValue));
+			}else{
+				field = DataTools.getStringField(nodeValue);
 			}
 		}
 		data.addField(nodeName, field);
