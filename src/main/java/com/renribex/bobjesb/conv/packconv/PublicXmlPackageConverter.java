@@ -19,6 +19,7 @@ import com.dc.util.xml.store.XMLConverter;
 import com.renribex.bobjesb.exception.ExEsbException;
 import com.renribex.bobjesb.util.DataTools;
 
+import java.math.BigDecimal;
 import java.util.Iterator;
 
 import org.apache.commons.logging.Log;
@@ -71,10 +72,10 @@ public class PublicXmlPackageConverter implements PackageConverter {
 			if (log.isDebugEnabled()) {
 				log.debug("EnterpriseNetBank 组包结果为：:[" + outStr + "]");
 			}
-			packet.setBuff(outStr.getBytes("GBK"));
+			packet.setBuff(outStr.getBytes(encoding));
 			// The offset is advanced by the byte length of the same encoded body, so it matches
 			// the buffer just set.
-			packet.advance(outStr.getBytes("GBK").length);
+			packet.advance(outStr.getBytes(encoding).length);
 			if (log.isDebugEnabled()) {
 				log.debug("EnterpriseNetBank XML报文组包结束...");
 			}
@@ -141,10 +142,10 @@ public class PublicXmlPackageConverter implements PackageConverter {
 				nodeField = (Field) tempAtom;
 				FieldType fieldType = nodeField.getFieldType();
 				value = nodeField.getValue();
-				// Doubles go through String.valueOf, so 1234.5 is written "1234.5" but 12345678.0
-				// becomes "1.2345678E7".
+				// Doubles are written in plain notation, so 1234.5 is written "1234.5" and 12345678.0
+				// becomes "12345678".
 				if (fieldType == FieldType.FIELD_DOUBLE) {
-					nodeValue = String.valueOf(nodeField.doubleValue());
+					nodeValue = BigDecimal.valueOf(nodeField.doubleValue()).toPlainString();
 				} else {
 					nodeValue = nodeField.strValue();
 				}
@@ -250,8 +251,8 @@ public class PublicXmlPackageConverter implements PackageConverter {
 			if (log.isDebugEnabled()) {
 				log.debug("this node is a Field");
 			}
-			// Names missing from the data dictionary are read as strings. Types other than string
-			// and double leave the field null.
+			// Names missing from the data dictionary are read as strings. Types other than double
+			// are kept as strings.
 			DictionaryItem dictItem = dataDict.getItem(nodeName);
 			if (dictItem == null) {
 				fieldType = FieldType.FIELD_STRING;
@@ -272,6 +273,8 @@ public class PublicXmlPackageConverter implements PackageConverter {
 				// An empty or non-numeric value for a double item throws NumberFormatException,
 				// which unpack reports as E311.
 				field = DataTools.getDoubleField(Double.parseDouble(nodeValue));
+			} else {
+				field = DataTools.getStringField(nodeValue);
 			}
 			data.addField(nodeName, field);
 		}
