@@ -13,6 +13,9 @@ import com.dc.eai.data.Field;
 import com.dc.eai.data.FieldType;
 import com.renribex.bobjesb.util.DataTools;
 
+import java.math.BigDecimal;
+import java.nio.charset.Charset;
+
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -61,7 +64,7 @@ public class SplitPackageConverter implements PackageConverter
 			fieldValue = field.strValue();
 		}
 		if (ftype == FieldType.FIELD_DOUBLE) {
-			fieldValue = "" + field.doubleValue();
+			fieldValue = BigDecimal.valueOf(field.doubleValue()).toPlainString();
 		}
 		if (ftype == FieldType.FIELD_INT) {
 			fieldValue = "" + field.intValue();
@@ -152,7 +155,7 @@ public class SplitPackageConverter implements PackageConverter
 			}
 		}
 		//基本数据组包
-		packet.setBuff( retValue.getBytes() );
+		packet.setBuff( retValue.getBytes(Charset.forName(encoding)) );
 		if (log.isDebugEnabled()) 
 			log.debug("基本组包完成,组包的数据为[" + new String(packet.getBuff()) + "]");
 		//基本数据组包完成需要添加报文头
@@ -284,7 +287,7 @@ public class SplitPackageConverter implements PackageConverter
 	}
 	
 	/**
-	 * On a conversion failure the error is logged and an empty string is returned.
+	 * On a conversion failure the error is logged and rethrown with its cause.
 	 */
 	private String getReqData( InputPacket packet){
 		//获得返回的报文的正文
@@ -295,6 +298,7 @@ public class SplitPackageConverter implements PackageConverter
 		} catch (Exception e) {
 			if(log.isErrorEnabled())
 				log.error("source["+encoding+"]"+"target[UTF-8]"+"转码异常");
+			throw new RuntimeException("source["+encoding+"]"+"target[UTF-8]"+"转码异常", e);
 		}
 		return input;
 	}
