@@ -135,7 +135,7 @@ public final class StandardESBPackageConverter implements PackageConverter{
         if (log.isDebugEnabled()) log.debug("开始拆解应用头!");
         commonData = realroot.getChild(APP_HEADER_TAG);
         if (commonData == null || commonData.getChild(DATA_TAG)==null || commonData.getChild(DATA_TAG).getChild(STRUCT_TAG)==null){//处理空应用头
-            data.addStruct(APP_HEADER_NAME, null_data);
+            data.addStruct(APP_HEADER_NAME, new CompositeData());
         } else {//非空应用头
             commonData = commonData.getChild(DATA_TAG).getChild(STRUCT_TAG);
             CompositeData app_head_cd = new CompositeData();
@@ -282,8 +282,10 @@ public final class StandardESBPackageConverter implements PackageConverter{
                 try {
 					// If decoding fails, the stack trace is printed and the field keeps no value;
 					// unpack continues.
-					byte[] value = decoder.decode(strValue);
-					field.setValue(value);
+					if (strValue != null) {
+						byte[] value = decoder.decode(strValue);
+						field.setValue(value);
+					}
 				} catch (IllegalArgumentException e) {
 					e.printStackTrace();
 				}
@@ -521,13 +523,13 @@ public final class StandardESBPackageConverter implements PackageConverter{
         // 扩充image类型，值以base64编码输出
         if(fieldType == FieldType.FIELD_IMAGE){
         	byte[] buff = (byte[])field.getValue();
-        	String value = encoder.encodeToString(buff);
+        	String value = buff != null ? encoder.encodeToString(buff) : "";
         	fieldElement.setValue(value);
         } else if (fieldType == FieldType.FIELD_DOUBLE) {
             // Going through BigDecimal and toPlainString avoids exponent notation, so 1.0E7 is
             // written as "10000000".
-            BigDecimal decimal = new BigDecimal(field.getValue().toString());
-            String value = decimal.toPlainString();
+            BigDecimal decimal = field.getValue() != null ? new BigDecimal(field.getValue().toString()) : null;
+            String value = decimal != null ? decimal.toPlainString() : "";
             fieldElement.setValue(value);
         } else {
             // A null value is written as an empty string.
