@@ -284,7 +284,7 @@ public class TCXMLPackageConverter implements PackageConverter {
 			
 			// 从XML对象中转换出XML报文
 			String xmlStr = CommonDataHelper.toXMLString(commondata)
-					.replaceFirst("UTF-8", "GBK");
+					.replaceFirst("UTF-8", encoding);
 
 			// 头域
 			byte[] headByte = { 0x02, 0x16 };
@@ -625,6 +625,8 @@ public class TCXMLPackageConverter implements PackageConverter {
 				}
 				field = DataTools.getDoubleField(Double
 						.parseDouble(nodeValue));
+			} else {
+				field = DataTools.getStringField(nodeValue);
 			}
 			// When a field name repeats, only the last value is kept.
 			if (null != data.getField(nodeName.toUpperCase())) {
