@@ -189,15 +189,18 @@ public class TIPackageConverter implements PackageConverter
 			if(ftype == FieldType.FIELD_STRING){
 				fieldValue =field.strValue();
 				fieldBytes=fieldValue.getBytes(encoding);
-				if(fieldValue.length()>fieldLength){
-					// Over-long text is cut to fieldLength bytes of its encoded form, not to
-					// fieldLength characters.
-					fieldValue = new String(fieldValue.getBytes(encoding),0,fieldLength,encoding);
+				if(fieldBytes.length>fieldLength){
+					// Over-long text is cut to at most fieldLength bytes of its encoded form,
+					// ending on a whole character.
+					int end = fieldValue.length();
+					while(fieldValue.substring(0,end).getBytes(encoding).length>fieldLength){
+						end--;
+					}
+					fieldValue = fieldValue.substring(0,end);
 				}
-				// Padding counts from the byte length taken before the cut and the trim, so the
-				// output width follows that length.
-				if(fieldBytes.length < fieldLength){
-					fieldValue = fillSpace(fieldValue.trim(),fieldLength,fieldBytes.length);
+				// Padding counts from the byte length of the cut and trimmed text.
+				if(fieldValue.getBytes(encoding).length < fieldLength){
+					fieldValue = fillSpace(fieldValue.trim(),fieldLength,fieldValue.trim().getBytes(encoding).length);
 				}
 			}
 			if(ftype == FieldType.FIELD_DOUBLE){
@@ -548,7 +551,7 @@ public class TIPackageConverter implements PackageConverter
 				// Parses the whole trimmed message, not from counter. The details lie between
 				// ":EXT:::" and the last "::", with entries split on "::" and each entry in the
 				// form "name:value". An entry with no ':' throws.
-				String detailsStrArr[]=reqStr.substring(reqStr.indexOf(":EXT:::")+":EXT:::".length(),reqStr.lastIndexOf("::")).split("::");
+				String detailsStrArr[]=reqStr.substring(reqStr.indexOf(":EXT:::")+":EXT:::".length(),reqStr.lastIndexOf("::")).replaceAll(":::", ": ::").split("::");
 				if (log.isDebugEnabled()) {
 					log.debug("[TIPackageConverter]明细拆包前明细字段个数为："+"["+detailsStrArr.length+"]");
 				}
@@ -556,7 +559,7 @@ public class TIPackageConverter implements PackageConverter
 				{
 					for(int j=0;j<1;j++)
 					{
-						String fieldStrArr[]=detailsStrArr[i].split(":");
+						String fieldStrArr[]=detailsStrArr[i].split(":", -1);
 						String fieldName = fieldStrArr[0];
 						String fieldValue = fieldStrArr[1];
 						//去除前后的空格
@@ -648,10 +651,10 @@ public class TIPackageConverter implements PackageConverter
 				data.addArray(arrayName,array);
 			}
 			StructIOConfig structConf = arrayConfig.getStructItem();
-			// counter is the byte offset reached by unpackField, but here it is used as a char
-			// index into the decoded text. The two agree only while every byte before it is a
-			// single-byte character.
-			String detailsStr = reqStr.substring(counter,reqStr.length());
+			// counter is the byte offset reached by unpackField, so the details are decoded
+			// from that byte position of the encoded text.
+			byte[] reqBytes = reqStr.getBytes(encoding);
+			String detailsStr = new String(reqBytes,counter,reqBytes.length-counter,encoding);
 			// An empty value arrives as "NAME:::". This turns it into "NAME: ::" so that splitting
 			// on "::" gives "NAME: " and splitting that on ":" still yields a value. String.split
 			// drops trailing empty strings, so a bare "NAME:" would give a one-element array.
