@@ -20,6 +20,7 @@ import com.renribex.bobjesb.exception.ExEsbException;
 import com.renribex.bobjesb.util.DataTools;
 
 import java.io.File;
+import java.math.BigDecimal;
 import java.util.Iterator;
 
 import org.apache.commons.logging.Log;
@@ -254,9 +255,9 @@ public class TipsXmlPackageConverter implements PackageConverter {
 				FieldType fieldType = nodeField.getFieldType();
 				nodeField.getValue();
 				if (fieldType == FieldType.FIELD_DOUBLE) {
-					// String.valueOf always adds a decimal part and switches to exponent form for
-					// large values. 100 gives "100.0" and 12345678 gives "1.2345678E7".
-					nodeValue = String.valueOf(nodeField.doubleValue());
+					// The value is written in plain notation. 100 gives "100.0" and 12345678 gives
+					// "12345678".
+					nodeValue = BigDecimal.valueOf(nodeField.doubleValue()).toPlainString();
 				} else {
 					nodeValue = nodeField.strValue();
 				}
@@ -366,11 +367,13 @@ public class TipsXmlPackageConverter implements PackageConverter {
 				log.debug("addChild execute node:[" + nodeName
 						+ "], it's value is:[" + nodeValue + "]");
 			}
-			// Only string and double dictionary types produce a field.
+			// Double dictionary types produce a double field; all other types are kept as strings.
 			if (fieldType == FieldType.FIELD_STRING) {
 				field = DataTools.getStringField(nodeValue);
 			} else if (fieldType == FieldType.FIELD_DOUBLE) {
 				field = DataTools.getDoubleField(Double.parseDouble(nodeValue));
+			} else {
+				field = DataTools.getStringField(nodeValue);
 			}
 
 			data.addField(nodeName, field);
