@@ -259,7 +259,7 @@ public class XMLNew8583PackageConverter implements PackageConverter {
 			BigDecimal bigDe=null;
 			//循环处理第一个元素
 			StringBuffer sb = new StringBuffer("");
-			sb.append("<?xml version=\"1.0\" encoding=\"GBK\"?><bob><pub>");
+			sb.append("<?xml version=\"1.0\" encoding=\"" + encoding + "\"?><bob><pub>");
 			//定义字典表，从中判断是否属于double需要小数点进行处理的
 			DataDictionary dataDict = DataDictionary.instance();
 			for(int i=1; i<129; i++){
@@ -348,9 +348,14 @@ public class XMLNew8583PackageConverter implements PackageConverter {
 			if (log.isDebugEnabled()) {
 				log.debug("\u7ec4\u5305\u7ed3\u679c\u4e3a["+lineValue+"]");
 			}
-			byte[] resBytes = lineValue.getBytes();
-			packet.setBuff(resBytes);
-			packet.setOffset(resBytes.length);
+			try {
+				byte[] resBytes = lineValue.getBytes(encoding);
+				packet.setBuff(resBytes);
+				packet.setOffset(resBytes.length);
+			} catch (UnsupportedEncodingException e) {
+				throw new ExEsbException("30", "E311",
+						"source[UTF-8]target["+encoding+"]\u8f6c\u7801\u5f02\u5e38", data, e);
+			}
 		}
 	}
 	/**
@@ -569,8 +574,8 @@ public class XMLNew8583PackageConverter implements PackageConverter {
 		}catch(Exception e){
 			if (log.isErrorEnabled()) {
 				log.error("\u8bf7\u6c42\u6570\u636e\u4e0d\u5408\u6cd5,\u62c6\u5305\u5f02\u5e38",e);
-				throw new Exception("\u8bf7\u6c42\u6570\u636e\u4e0d\u5408\u6cd5,\u62c6\u5305\u5f02\u5e38");
 			}
+			throw new Exception("\u8bf7\u6c42\u6570\u636e\u4e0d\u5408\u6cd5,\u62c6\u5305\u5f02\u5e38");
 		}
 	}
 	private void pubIterator(Element root, CompositeData data, IOConfig config)

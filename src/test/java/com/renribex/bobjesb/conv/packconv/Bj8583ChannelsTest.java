@@ -174,7 +174,7 @@ public class Bj8583ChannelsTest {
 	@Test
 	public void xmlNew8583ChannelWithFixedFieldRecords() throws Exception {
 		String reply = latin(postChannel("XMLNEW8583", xml8583(ACCT + "0000001050", "62220000020000000225")));
-		assertEquals("<?xml version=\"1.0\" encoding=\"GBK\"?><bob><pub><key><name>PP039</name><value>0000</value></key>"
+		assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?><bob><pub><key><name>PP039</name><value>0000</value></key>"
 				+ "<key><name>PP044</name><value>hello</value></key></pub><details><mx><value>62220000010000001050</value></mx>"
 				+ "<mx><value>6222000002-000000225</value></mx></details></bob>", reply);
 		journalRecord("XMLNEW8583", "ACCT=" + ACCT);
