@@ -12,6 +12,7 @@ import com.dc.util.pack.PackUtils;
 import com.renribex.bobjesb.util.DataTools;
 
 import java.io.StringReader;
+import java.nio.charset.Charset;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -73,7 +74,7 @@ public class XmlDetailsPackageConverter implements  PackageConverter {
     		 if(null != field) {
     			 fieldValue = field.strValue();
     			 value = packField(fieldValue);
-    			 length = value.getBytes().length;
+    			 length = value.getBytes(Charset.forName(encoding)).length;
     			 packet.ensure(length);
     			 PackUtils.put_string(packet.getBuff(), packet.getOffset(), value,
  						length, encoding, fill_char, left_align);
@@ -85,7 +86,7 @@ public class XmlDetailsPackageConverter implements  PackageConverter {
     		 pack.pack(outPack, cd, config); 
      		 value =new String(outPack.getBuff());
      		 value = packField(value);
-     		 length =value.getBytes().length;
+     		 length =value.getBytes(Charset.forName(encoding)).length;
      		 packet.ensure(length);
      		 PackUtils.put_string(packet.getBuff(), packet.getOffset(), value,
  						length, encoding, fill_char, left_align);
@@ -97,12 +98,17 @@ public class XmlDetailsPackageConverter implements  PackageConverter {
 	}
 
 	private String packField(String value) {
-		// The literal placeholder fieldValue is replaced by the value as given, e.g. 123 gives
-		// <mx><value>123</value></mx>.
+		// The literal placeholder fieldValue is replaced by the value with XML special characters
+		// escaped, e.g. 123 gives <mx><value>123</value></mx>.
 		String retValue="<mx><value>fieldValue</value></mx>";
-		retValue=retValue.replace("fieldValue", value);
+		retValue=retValue.replace("fieldValue", escapeXml(value));
 		return retValue;
 		
+	}
+
+	private static String escapeXml(String s) {
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("\"", "&quot;").replace("'", "&apos;");
 	}
 
 	/** 对xml报文明细进行拆包 * */
@@ -128,8 +134,8 @@ public class XmlDetailsPackageConverter implements  PackageConverter {
 
 	private void unPackField(String reqValue, CompositeData data, InputPacket packet,IOConfig config) {	
 
-		// Any exception from parsing or the detail walk is swallowed; details added before it stay
-		// in data.
+		// Any exception from parsing or the detail walk is logged and not rethrown; details added
+		// before it stay in data.
 		try {
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			// Documents with a DOCTYPE are rejected and entity references are not expanded.
@@ -144,7 +150,7 @@ public class XmlDetailsPackageConverter implements  PackageConverter {
 			this.detailIterator(root, data, config);
 
 		} catch (Exception e) {
-
+			log.error("XML报文明细解析异常", e);
 		}
 	}
 
