@@ -73,18 +73,21 @@ public class NonStd8583DetailsPackImp {
 			reqCD.addArray("details", arrayTemp);
 			//调用明细报文组装
 			byte[] reqByte = converter.pack(reqCD, detailIdentify);
-			// If a record fails to pack, the method returns with the details array already removed
-			// from data and no details struct added.
+			// If a record fails to pack, the original details array is put back into data and the
+			// method returns without adding a details struct.
 			if (null == reqByte){
+				data.addArray("details", array);
 				return;
 			}
 			try {
-				// On an unsupported encoding detailsValue stays "", so that record is stored as an
-				// empty string.
+				// On an unsupported encoding the original details array is put back into data and
+				// the method returns.
 				detailsValue = new String(reqByte, encoding);
 			} catch (UnsupportedEncodingException e) {
 				if (log.isErrorEnabled())
 					log.error("转码异常", e);
+				data.addArray("details", array);
+				return;
 			}
 			// The field length is the character count of the decoded string, not its byte count.
 			FieldAttr fa = new FieldAttr(FieldType.FIELD_STRING, detailsValue.length());
