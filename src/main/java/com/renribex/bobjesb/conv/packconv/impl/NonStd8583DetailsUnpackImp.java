@@ -88,6 +88,8 @@ public class NonStd8583DetailsUnpackImp {
 					throw new ExEsbException("30","E335", "拆明细编码异常", data, e);
 				}
 				detailData = converter.unpack(detailIdentify.getMessage(), detailIdentify);
+				if (null == detailData)
+					throw new ExEsbException("30","E333","拆明细包结果为空", data);
 				//将拆包结果加入到array中
 				detailsArr.addStruct(detailData);
 				
