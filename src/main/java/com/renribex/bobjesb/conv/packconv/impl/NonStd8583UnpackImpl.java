@@ -441,9 +441,9 @@ public class NonStd8583UnpackImpl {
                     for (int i = 0; i < structField.size(); i++) {
                         subFld = (FieldDef) structField.get(i);
                         subfld_data = new byte[subFld.getLength()];
-                        // Sub-fields are copied at the running index with no prefix skip, but the
-                        // index still advances by length plus getDynLen(), unlike the body loop.
-                        System.arraycopy(fld_data, index, subfld_data, 0, subFld.getLength());
+                        // Sub-fields skip their getDynLen() prefix bytes, and the index advances
+                        // by length plus getDynLen(), like the body loop.
+                        System.arraycopy(fld_data, index + subFld.getDynLen(), subfld_data, 0, subFld.getLength());
                         tradeField(subFld, subfld_data, hm, asciiOrEbcdicFlag, false);
 
                         value += subfld_value;
@@ -489,11 +489,11 @@ public class NonStd8583UnpackImpl {
                     value = PackOrUnpackUtils.strTrim(value, field.getScale());
                 }
 
-                // setValues writes into the shared definition from packDef. The map receives a
-                // fresh FieldDef built from it.
+                // setValues writes into the definition passed in (a copy from packDef's getters).
+                // The map receives a fresh FieldDef built from it and this call's own value.
                 field.setValues(value);
 
-                hm.put(fieldName, new FieldDef(fieldName, field.getType(), field.getCDFieldType(), field.getLength(), field.getScale(), field.getValues()));
+                hm.put(fieldName, new FieldDef(fieldName, field.getType(), field.getCDFieldType(), field.getLength(), field.getScale(), value));
             }
         } catch (UnsupportedEncodingException e) {
             // An unknown charSetNameClient surfaces here as error code E313 naming the field.
