@@ -72,7 +72,7 @@ public class BankComDispatchImpl implements ApplicationDispatch,IChannelSupport 
      * Becomes true once componentsLoader has filled the component fields, so later calls skip the
      * lookup.
      */
-    private Boolean componentsIsLoad = false;
+    private volatile Boolean componentsIsLoad = false;
 
     /**
      * Only the component names are captured here. The components themselves are resolved on the
@@ -645,7 +645,10 @@ public class BankComDispatchImpl implements ApplicationDispatch,IChannelSupport 
         if (componentsIsLoad) {
             return;
         }
-        synchronized (componentsIsLoad) {
+        synchronized (this) {
+            if (componentsIsLoad) {
+                return;
+            }
             ComponentManager manager = ComponentManagerGetter.getManager();
             // Get Service Identify Group
             connoisseur = (TranConnoisseur) manager
