@@ -76,7 +76,7 @@ public class ConsumerDispatchExt8583Impl implements ApplicationDispatch, IChanne
 
 	private String sessionManagerName = null;
 
-	private Boolean componentsIsLoad = false;
+	private volatile Boolean componentsIsLoad = false;
 	private NonStd8583DetailsUnpackImp detailsUnpackHandler = new NonStd8583DetailsUnpackImp();
 	private NonStd8583DetailsPackImp detailsPackHandler = new NonStd8583DetailsPackImp();
 
@@ -688,7 +688,8 @@ public class ConsumerDispatchExt8583Impl implements ApplicationDispatch, IChanne
 	private void componentsLoader() {
 		if(componentsIsLoad) return;
 		
-		synchronized (componentsIsLoad) {
+		synchronized (this) {
+			if(componentsIsLoad) return;
 			ComponentManager manager = ComponentManagerGetter.getManager();
 			this.connoisseur = (TranConnoisseur)manager.getComponent(this.connoisseurName);
 			this.converter = (MessageConverter)manager.getComponent(this.converterName);
