@@ -80,7 +80,7 @@ public class ConsumerDispatchImpl implements ApplicationDispatch,IChannelSupport
 	private ExceptionHandler exceptionHandler = null;	
 	
 	/**组件加载标志*/
-	private Boolean componentsIsLoad = false;
+	private volatile Boolean componentsIsLoad = false;
 
 	/**ConsumerDispatchImpl 为程序设置各项配置信息
 	*/
@@ -108,21 +108,6 @@ public class ConsumerDispatchImpl implements ApplicationDispatch,IChannelSupport
 			prop = new Properties() ;
 		}
 		JMSThreadLocal.set(prop) ;
-
-		boolean newflowno = false;
-		//获取ESB流水号
-		String esbFlowNum = JournalLogger.getProperties().getProperty("ESBFlowNo");
-		// The flow number is created only when none is already in the journal properties for this
-		// thread. The first timestamp, location ID and thread name are stamped only together with
-		// a new number, so a nested dispatch keeps the outer values.
-		if(esbFlowNum == null) {
-			newflowno = true;
-			esbFlowNum = SequenceGenerator.getInstance().generate();
-			JournalLogger.addJournalProp("ESBFlowNo",esbFlowNum);
-			JournalLogger.addJournalProp("JTimeStamp1",String.valueOf(System.currentTimeMillis()));
-			JournalLogger.addJournalProp("LocationId",ESBConfig.getConfig().getProperty("com.renribex.esb.client.instanceid"));
-			JournalLogger.addJournalProp("ThreadNo",Thread.currentThread().getName());
-		}
 		
 		//加载组件
 		componentsLoader();
@@ -162,6 +147,21 @@ public class ConsumerDispatchImpl implements ApplicationDispatch,IChannelSupport
 			if (log.isErrorEnabled())
 				log.error("[应用调度组件]数据错误, 请求数据为null...");
 			return null;
+		}
+		
+		boolean newflowno = false;
+		//获取ESB流水号
+		String esbFlowNum = JournalLogger.getProperties().getProperty("ESBFlowNo");
+		// The flow number is created only when none is already in the journal properties for this
+		// thread. The first timestamp, location ID and thread name are stamped only together with
+		// a new number, so a nested dispatch keeps the outer values.
+		if(esbFlowNum == null) {
+			newflowno = true;
+			esbFlowNum = SequenceGenerator.getInstance().generate();
+			JournalLogger.addJournalProp("ESBFlowNo",esbFlowNum);
+			JournalLogger.addJournalProp("JTimeStamp1",String.valueOf(System.currentTimeMillis()));
+			JournalLogger.addJournalProp("LocationId",ESBConfig.getConfig().getProperty("com.renribex.esb.client.instanceid"));
+			JournalLogger.addJournalProp("ThreadNo",Thread.currentThread().getName());
 		}
 		
 		try{
@@ -566,7 +566,10 @@ public class ConsumerDispatchImpl implements ApplicationDispatch,IChannelSupport
 		if(componentsIsLoad){
 			return;
 		}else{
-			synchronized(componentsIsLoad){
+			synchronized(this){
+				if(componentsIsLoad){
+					return;
+				}
 				ComponentManager manager = ComponentManagerGetter.getManager();
 				connoisseur = (TranConnoisseur)manager.getComponent(connoisseurName);
 				converter=(MessageConverter)manager.getComponent(converterName);
