@@ -55,7 +55,7 @@ public class ConsumerMBSDDispatchImpl implements ApplicationDispatch,IChannelSup
 	private SessionManager sessionManager = null;
 
 	// 加载标记
-	private Boolean componentsIsLoad = false;
+	private volatile Boolean componentsIsLoad = false;
 
 	// 当文件传输采用TCP协议时调用
 	private String fileMode = "NAS";
@@ -380,16 +380,19 @@ public class ConsumerMBSDDispatchImpl implements ApplicationDispatch,IChannelSup
 		if (this.componentsIsLoad) {
 			return;
 		}
-		synchronized (this.componentsIsLoad) {
+		synchronized (this) {
+			if (this.componentsIsLoad) {
+				return;
+			}
 			ComponentManager manager = ComponentManagerGetter.getManager();
 			this.connoisseur = (TranConnoisseur) manager.getComponent(this.connoisseurName);
 			this.mappingHandler = (MappingHandler) manager.getComponent(this.mappingHandlerName);
 			this.serviceExecutor = (ServiceExecutor) manager.getComponent(serviceExecutorName);
 			this.sessionManager = (SessionManager) manager.getComponent(this.sessionManagerName);
-			componentsIsLoad = true;
 			if (fileAdapterName != null) {
 				fileAdapter = (Adapter) manager.getComponent(fileAdapterName);
 			}
+			componentsIsLoad = true;
 		}
 	}
 
