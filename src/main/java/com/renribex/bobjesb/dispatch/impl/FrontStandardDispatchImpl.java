@@ -76,7 +76,7 @@ public class FrontStandardDispatchImpl implements ApplicationDispatch, IChannelS
   //会话管理器名称
   private String sessionManagerName = null;
     //组件加载标识
-    private Boolean componentsIsLoad = false;
+    private volatile Boolean componentsIsLoad = false;
 
     /**
      * 设置标准调度器中各个组件配置
@@ -460,7 +460,7 @@ public class FrontStandardDispatchImpl implements ApplicationDispatch, IChannelS
             }
             // For 8583 replies the error code goes into PP039 before doPack can default it to
             // E999. single is forced to 0 because an error reply carries no details.
-            if(packagetype.indexOf("8583") != -1){
+            if(packagetype != null && packagetype.indexOf("8583") != -1){
                 if(resData.getField("PP039") == null){
                     resData.addField("PP039",DataTools.getStringField(exception.getErrorCode()));
                 }
@@ -578,10 +578,10 @@ public CompositeData dispatch(String paramChannel, Object obj) {
         //记录前置传入渠道号
         JournalLogger.addJournalProp("ChannelId",channel);
         // servicecode is used only to fill the service code of an exception.
-        if (reqData.contains("SERVICE_CODE")) {
+        if (reqData.getStruct("SYS_HEAD").contains("SERVICE_CODE")) {
             servicecode = reqData.getStruct("SYS_HEAD").getField("SERVICE_CODE").
                           strValue();
-        } else {
+        } else if (prop != null) {
             servicecode = (String) prop.get("destination");
         }
         if (log.isInfoEnabled()) {
@@ -787,7 +787,7 @@ public CompositeData dispatch(String paramChannel, Object obj) {
         } catch (Exception e) {
             throw new ExEsbException("80", "E401",
                                      "[应用调度组件]服务识别发生异常",
-                                     (CompositeData) data, e);
+                                     data instanceof CompositeData ? (CompositeData) data : null, e);
         }
         if (log.isDebugEnabled()) {
             log.debug("[应用调度组件]服务识别执行结束...");
@@ -1079,6 +1079,9 @@ public CompositeData dispatch(String paramChannel, Object obj) {
         String encoding = attributes.get("Encoding");
         String DetailsChannel = identify.getChannel();
         String packagetype = attributes.get("packagetype");
+        if(encoding == null || encoding.equals("")){
+            encoding = "GBK";
+        }
         // Without a detailsFlag attribute, the details entry is looked up under the name details.
         if(detailsFlag == null || detailsFlag.equals("")){
             detailsFlag = "details";
@@ -1425,7 +1428,10 @@ public CompositeData dispatch(String paramChannel, Object obj) {
         if (componentsIsLoad) {
             return;
         }
-        synchronized (componentsIsLoad) {          
+        synchronized (this) {          
+            if (componentsIsLoad) {
+                return;
+            }
             ComponentManager manager = ComponentManagerGetter.getManager();
             connoisseur = (TranConnoisseur) manager.getComponent(connoisseurName);
             converter = (MessageConverter) manager.getComponent(converterName);
