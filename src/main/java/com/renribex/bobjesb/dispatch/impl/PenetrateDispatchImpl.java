@@ -86,7 +86,7 @@ public class PenetrateDispatchImpl implements ApplicationDispatch,IChannelSuppor
 	/**
 	 * 组件加载标识
 	 */
-	private Boolean componentsIsLoad = false;
+	private volatile Boolean componentsIsLoad = false;
 
 
 	/* (non-Javadoc)
@@ -507,7 +507,9 @@ public class PenetrateDispatchImpl implements ApplicationDispatch,IChannelSuppor
 	private void componentsLoader(){
 		if (componentsIsLoad)
 			return;
-		synchronized (componentsIsLoad) {
+		synchronized (this) {
+			if (componentsIsLoad)
+				return;
 			ComponentManager manager = ComponentManagerGetter.getManager();
 			connoisseur = (TranConnoisseur) manager.getComponent(connoisseurName);
 			converter = (MessageConverter)manager.getComponent(converterName);
