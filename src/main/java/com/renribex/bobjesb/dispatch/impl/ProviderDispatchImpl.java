@@ -51,7 +51,7 @@ public class ProviderDispatchImpl implements ApplicationDispatch {
 	/**
 	 * Set to true once every component has been looked up, and never set back.
 	 */
-	private Boolean componentsIsLoad = false;
+	private volatile Boolean componentsIsLoad = false;
 
 	/**
 	 * Only copies the component names; the components themselves are resolved on the first
@@ -405,7 +405,9 @@ public class ProviderDispatchImpl implements ApplicationDispatch {
 	private void componentsLoader() {
 		if (componentsIsLoad)
 			return;
-		synchronized (this.componentsIsLoad) {
+		synchronized (this) {
+			if (componentsIsLoad)
+				return;
 			ComponentManager manager = ComponentManagerGetter.getManager();
 			connoisseur = ((TranConnoisseur) manager
 					.getComponent(this.connoisseurName));
