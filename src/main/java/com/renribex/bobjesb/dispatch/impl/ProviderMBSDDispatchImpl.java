@@ -63,7 +63,7 @@ public class ProviderMBSDDispatchImpl implements ApplicationDispatch {
     /**	交易服务ID	*/
     private String serviceID;
     /**	是否已经加载组件	*/
-    private Boolean componentsIsLoad = false;
+    private volatile Boolean componentsIsLoad = false;
 
     /**
      * 执行接出服务调度，异常时返回异常报文
@@ -363,7 +363,9 @@ public class ProviderMBSDDispatchImpl implements ApplicationDispatch {
         // the first dispatch. Once the flag is true, later calls skip the lookup entirely.
         if (componentsIsLoad)
             return;
-        synchronized (componentsIsLoad) {
+        synchronized (this) {
+            if (componentsIsLoad)
+                return;
             ComponentManager manager = ComponentManagerGetter.getManager();
             //获得映射处理器
             mappingHandler = (MappingHandler) manager.getComponent(this.mappingHandlerName);
