@@ -53,7 +53,7 @@ public class ProviderStandardDispatchImpl implements ApplicationDispatch {
 	private String sessionManagerName = null; 
 	private String dateResMappingSystemList = ",AS400,";
 	private String dateFieldName ="PP043";
-	private Boolean componentsIsLoad=false;
+	private volatile Boolean componentsIsLoad=false;
 
 	/** 
 	 * <p>函数功能：设置应用调度组件配置对象。</p> 
@@ -419,11 +419,13 @@ public class ProviderStandardDispatchImpl implements ApplicationDispatch {
 					if( array == null){
 						array = new Array();
 						array.addStruct(0, new CompositeData());
+						mdata.getStruct("SYS_HEAD").addArray("RET", array);
 					}
 					CompositeData ret =  array.getStruct(0);
 					if ( ret == null){
 						ret = new CompositeData();
 						ret.addField("RET_MSG", DataTools.getStringField(dateFieldValue));
+						array.addStruct(0, ret);
 					}else{
 						Field retMSGField = ret.getField("RET_MSG");
 						if ( retMSGField == null){
@@ -467,7 +469,8 @@ public class ProviderStandardDispatchImpl implements ApplicationDispatch {
 		if( this.componentsIsLoad) return;
 		// Components are looked up by the names that setConfig read, so setConfig must run before
 		// the first dispatch. The flag is set only after all five components are assigned.
-		synchronized ( this.componentsIsLoad ){
+		synchronized ( this ){
+			if( this.componentsIsLoad) return;
 			ComponentManager manager = ComponentManagerGetter.getManager();
 			this.connoisseur = (TranConnoisseur) manager.getComponent(connoisseurName);
 			this.converter = (MessageConverter) manager.getComponent(converterName);
