@@ -69,7 +69,7 @@ public class ProxyServiceDispatchImpl implements ApplicationDispatch {
 	private ExceptionHandler exceptionHandler = null;
 
 	/**组件加载标识**/
-	private Boolean componentsIsLoad = false;
+	private volatile Boolean componentsIsLoad = false;
 
 	/**
 	 * Must run before the first dispatch. The component names are copied here, and the components
@@ -320,7 +320,10 @@ public class ProxyServiceDispatchImpl implements ApplicationDispatch {
 		if (componentsIsLoad) {
 			return;
 		}
-		synchronized (componentsIsLoad) {
+		synchronized (this) {
+			if (componentsIsLoad) {
+				return;
+			}
 			ComponentManager manager = ComponentManagerGetter.getManager();
 			connoisseur = (TranConnoisseur) manager.getComponent(connoisseurName);
 			converter = (MessageConverter) manager.getComponent(converterName);
