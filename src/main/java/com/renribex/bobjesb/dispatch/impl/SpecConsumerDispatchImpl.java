@@ -117,7 +117,7 @@ public class SpecConsumerDispatchImpl implements ApplicationDispatch, IChannelSu
 	/*
 	 * 组件加载标记
 	 */
-	private Boolean componentsIsLoad = false;
+	private volatile Boolean componentsIsLoad = false;
 	
 	/**
 	 * 明细拆解组件
@@ -1184,7 +1184,10 @@ public class SpecConsumerDispatchImpl implements ApplicationDispatch, IChannelSu
 			return;
 		}
 		
-		synchronized(componentsIsLoad){
+		synchronized(this){
+			if (componentsIsLoad) {
+				return;
+			}
 			
 			// 加载组件
 			ComponentManager manager = ComponentManagerGetter.getManager();
