@@ -52,7 +52,7 @@ public class StandardDispatchImpl implements ApplicationDispatch, IChannelSuppor
 	private ServiceExecutor serviceExecutor;
 	private com.renribex.integrator.channel.platform.session.SessionManager sessionManager = null;
 	private String sessionManagerName = null;
-	private Boolean componentsIsLoad = false;
+	private volatile Boolean componentsIsLoad = false;
 	
 	/**
 	 * 对config中的相关组件名称进行配置赋值
@@ -652,7 +652,8 @@ public class StandardDispatchImpl implements ApplicationDispatch, IChannelSuppor
 		if(componentsIsLoad) return;
 		
 		// Resolves all components once per instance; later calls return at the flag check above.
-		synchronized (componentsIsLoad) {
+		synchronized (this) {
+			if(componentsIsLoad) return;
 			ComponentManager manager = ComponentManagerGetter.getManager();
 			
 			connoisseur = (TranConnoisseur) manager.getComponent(connoisseurName);
