@@ -12,7 +12,7 @@ public class XSDContainerFactory {
 	/**
 	 * 如果为空，新建一个。
 	 * */
-	public static ConfigContainer getContainer() {
+	public static synchronized ConfigContainer getContainer() {
 		// Created on the first call; every later call returns that same instance.
 		if (cc == null) {
 			cc = new ConfigContainerImpl();
