@@ -74,7 +74,7 @@ public class JournalPropName {
     /**
      * This is a date pattern, not a key name.
      */
-    public static final String timeFormat        = "yyyy-MM-dd HH:mm:ss,sss";
+    public static final String timeFormat        = "yyyy-MM-dd HH:mm:ss,SSS";
 
     public static final String acctNo1           = "acctNo1";
     public static final String acctNo2           = "acctNo2";
