@@ -58,7 +58,9 @@ public class LogDataFile {
         close();
 
         Date date = new Date();
-        this.currDate = format.format(date);
+        synchronized (format) {
+            this.currDate = format.format(date);
+        }
 
         timeOut = getNextDateTime(date).longValue();
 
@@ -158,7 +160,9 @@ public class LogDataFile {
 
         Date nextDate = calendar.getTime();
         try {
-            nextDate = format.parse(format.format(nextDate));
+            synchronized (format) {
+                nextDate = format.parse(format.format(nextDate));
+            }
         } catch (ParseException e) {
             if (log.isErrorEnabled()) {
                 log.error("[日志组件] 获取明天其实时间日期格式转换出错", e);
