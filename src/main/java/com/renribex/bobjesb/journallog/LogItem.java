@@ -107,7 +107,11 @@ public class LogItem {
         sb.append("\n-------\n");
         // Steps below 10 get a leading zero: 3 → STEP-03, 12 → STEP-12.
         sb.append("STEP-").append(i < 10 ? "0" : "").append(i).append(" ").append(itemType).append(":");
-        sb.append("    记录时间：").append(formatter.format(itemDate)).append("\n");
+        String stamp;
+        synchronized (formatter) {
+            stamp = formatter.format(itemDate);
+        }
+        sb.append("    记录时间：").append(stamp).append("\n");
 
         if (itemMsg != null) {
             sb.append("    提示信息：").append(itemMsg).append(";");
