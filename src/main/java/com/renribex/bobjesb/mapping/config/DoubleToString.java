@@ -11,6 +11,10 @@ public class DoubleToString {
     private static Log log = LogFactory.getLog(DoubleToString.class);
     public static String doubleToStr(double value) {
         String reqValue = value +"";
+        if (reqValue.indexOf("E") >= 0) {
+            BigDecimal plain = new BigDecimal(reqValue);
+            reqValue = plain.setScale(Math.max(plain.scale(), 1)).toPlainString();
+        }
         // Pads to at least two decimals, e.g. "1.5" has space 2 and becomes "1.50".
         int space = reqValue.length() - reqValue.indexOf(".");
         for (int i = space; i < 3; i++)
