@@ -114,8 +114,11 @@ public class TCPMockHandler implements Runnable {
 			if(log.isDebugEnabled()){
 				log.debug("读取数据成功,读取长度为["+number_read+"]bufferSize["+bufferSize+"]");
 			}
-			if(bufferSize !=  bufferCapacity){
+			if(is.available() == 0){
 				break;
+			}
+			if(bufferSize !=  bufferCapacity){
+				continue;
 			}
 			bufferCapacity = 2*bufferCapacity;
 		        
