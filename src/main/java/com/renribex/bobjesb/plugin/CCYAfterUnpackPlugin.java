@@ -29,7 +29,13 @@ public class CCYAfterUnpackPlugin implements AfterUnpackPlugin {
 		
 		String oldValue = null;
 		String newValue = null;
-		Array array = data.getArray(arrayName);
+		Array array = arrayName == null ? null : data.getArray(arrayName);
+		if(array == null){
+			if(log.isInfoEnabled()){
+				log.info("插件[CCYAfterUnpackPlugin]执行结束");
+			}
+			return;
+		}
 		int size = array.size();
 		if(log.isDebugEnabled()){
 			log.debug("array中的CD格式为："+"["+size+"]");

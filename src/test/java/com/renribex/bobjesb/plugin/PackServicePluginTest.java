@@ -93,6 +93,18 @@ public class PackServicePluginTest {
 	}
 
 	@Test
+	public void requestWithoutTheCurrencyArrayIsServed() throws Exception {
+		String sub = array("subServiceArr", struct("SYS_HEAD", array("RET", field("RET_CODE", "0000"))));
+		String req = service(field("SERVICE_CODE", "FIELD"), field("PP032", "62123") + sub);
+		String reply = service(field("RET_STATUS", "S") + array("RET", field("RET_CODE", "0000")),
+				array("subServiceArr", field("batch_count", "1")));
+		StringBuffer seen = new StringBuffer();
+		String answer = exchange("PLGFIELD", req, reply, seen);
+		assertTrue(seen.toString(), seen.toString().contains(">0101<"));
+		assertTrue(answer, answer.contains(">0000<"));
+	}
+
+	@Test
 	public void detailPluginsWriteAndReadTheirFiles() throws Exception {
 		String req = service(field("SERVICE_CODE", "DTL"),
 				array("details", field("NAME", "first"), field("NAME", "second")));
