@@ -146,6 +146,7 @@ public class FileAfterUnpackPlugin implements AfterUnpackPlugin {
 					log.error("关闭文件句柄异常", e1);
 				}
 			}
+			throw new RuntimeException("文件写入异常", e);
 		}
 	}
 
