@@ -62,7 +62,7 @@ public class GoldAfterUnpackPlugin implements AfterUnpackPlugin {
 		// generateRequestHeader only sets their values and does not add them.
 		requestArray[0] = generateRequestHeader(data2, "INBZ1400000400", "01");
 		// This blocks until the single request is marked completed, and rsArray[0] holds its
-		// unpacked response.
+		// unpacked response, or null when the call failed.
 		CompositeData[] rsArray = this.execute(requestArray);
 		// 把返回的流水号字段设置到请求data的SYS_HEAD中
 		data.getStruct("SYS_HEAD").addField("CONSUMER_SEQ_NO",
@@ -266,6 +266,10 @@ public class GoldAfterUnpackPlugin implements AfterUnpackPlugin {
 			} catch (Exception e) {
 				if (log.isErrorEnabled())
 					log.error("调用ESB服务发生异常:" + e);
+				synchronized (lock) {
+					params.setCompleted(true);
+					lock.notify();
+				}
 			}
 		}
 	}
