@@ -101,10 +101,12 @@ public class Iso8583BeforeServicePlugin implements BeforeServicePlugin, Plugin {
 		
 	    // These values go into the thread's Properties before identification and unpacking, so
 	    // later steps on the same thread can read them. Properties rejects null values, so an
-	    // unset filePath makes this put throw NullPointerException.
+	    // unset filePath is not put.
 	    Properties prop = JMSThreadLocal.get();
 	    prop.put("TRAN_ID",tranID);
-	    prop.put("FILE_PATH",filePath);
+	    if (filePath != null) {
+	    	prop.put("FILE_PATH",filePath);
+	    }
 		
 	    // The channel is always "details", whatever the service code is.
 	    String channelID="details";
