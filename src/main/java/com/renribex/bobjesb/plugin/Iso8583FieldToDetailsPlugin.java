@@ -69,7 +69,11 @@ public class Iso8583FieldToDetailsPlugin implements IPlugin {
 		// SYS_HEAD only afterwards, so packing can read it and the header no longer carries it.
 		cd.addField("FILE_PATH", cd.getStruct("SYS_HEAD").getField("FILE_PATH"));
 		byte[] details=doPack(cd, identify);
-		// doPack returns null on any failure, and the field is then built from that null.
+		// doPack returns null on any failure; processing then stops instead of building the field from null.
+		if (details == null) {
+			cd.removeObject("FILE_PATH");
+			throw new IllegalStateException("明细组包结果为null");
+		}
 		cd.addField("details", DataTools.getByteField(details));
 		cd.getStruct("SYS_HEAD").removeObject("FILE_PATH");
 		if (log.isInfoEnabled()) {
