@@ -108,13 +108,12 @@ public class IsoAfterServicePlugin implements AfterServicePlugin, Plugin {
 		
 			// 写入文件路径字段
 			String fileName = DataTools.getFileName(filePath, serviceCode);
-			// FILE_PATH is set before writing and stays set even if the write fails, because
-			// writeFile only logs errors.
-			data.getStruct("SYS_HEAD").addField("FILE_PATH", DataTools.getStringField(fileName));
+			// FILE_PATH is set only after the file is written; writeFile throws when the write fails.
 			if (log.isDebugEnabled()) {
 				log.debug("开始写入文件,文件名为["+fileName+"]");
 			}
 			writeFile(fileName, detailData);
+			data.getStruct("SYS_HEAD").addField("FILE_PATH", DataTools.getStringField(fileName));
 			
 			if (log.isInfoEnabled()) {
 				log.info("插件[IsoAfterServicePlugin]执行结束");
@@ -159,6 +158,7 @@ public class IsoAfterServicePlugin implements AfterServicePlugin, Plugin {
 					log.error("关闭文件句柄异常", e1);
 				}
 			}
+			throw new RuntimeException("文件写入异常", ex);
 		}
 	}
 	/**
