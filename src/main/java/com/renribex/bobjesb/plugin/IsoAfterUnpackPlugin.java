@@ -78,11 +78,11 @@ public class IsoAfterUnpackPlugin implements AfterUnpackPlugin{
 		identify.setMessage((byte[]) data.getField("details").getValue());
 		CompositeData detailData = doUnpack(identify);
 		String fileName = DataTools.getFileName(filePath,serviceCode);
-		data.addField("details", DataTools.getStringField(fileName));
 		if(log.isDebugEnabled()){
 			log.debug("开始写入文件,文件名为["+fileName+"]");
 		}
 		writeFile(fileName,detailData);
+		data.addField("details", DataTools.getStringField(fileName));
 		
 		if(log.isInfoEnabled())
 			log.info("插件[IsoAfterUnpackPlugin]执行结束");
@@ -115,6 +115,7 @@ public class IsoAfterUnpackPlugin implements AfterUnpackPlugin{
 				if (log.isErrorEnabled())
 					log.error("关闭文件句柄异常", e1);
 			}
+			throw new RuntimeException("文件写入异常", e);
 		}
 	}
 
