@@ -119,7 +119,7 @@ public class IsoBeforePackPlugin implements BeforePackPlugin{
 	}
 	
 	private CompositeData readFile(String fileName){
-		FileInputStream xmlin;
+		FileInputStream xmlin = null;
 		byte[] content = null;
 		try {
 			xmlin = new FileInputStream(fileName);
@@ -137,6 +137,15 @@ public class IsoBeforePackPlugin implements BeforePackPlugin{
 			if(log.isErrorEnabled())
 				log.error("读文件出错！",e);
 			return null;
+		} finally {
+			if(null != xmlin){
+				try {
+					xmlin.close();
+				} catch (IOException e) {
+					if(log.isErrorEnabled())
+						log.error("关闭文件出错！",e);
+				}
+			}
 		}
 		
 		StandardCBSIPackageConverter converter = new StandardCBSIPackageConverter();
