@@ -121,6 +121,7 @@ public class IsoBeforeServicePlugin implements BeforeServicePlugin, Plugin{
 				if (log.isErrorEnabled())
 					log.error("关闭文件句柄异常", e1);
 			}
+			throw new RuntimeException("文件写入异常", e);
 		}
 	}
 
