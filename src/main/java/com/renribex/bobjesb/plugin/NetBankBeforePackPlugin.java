@@ -66,9 +66,12 @@ public class NetBankBeforePackPlugin implements BeforePackPlugin {
 		try {
 
 			FileInputStream xmlin = new FileInputStream(fileName);
-			content = new byte[xmlin.available()];
-			xmlin.read(content);
-			xmlin.close();
+			try {
+				content = new byte[xmlin.available()];
+				xmlin.read(content);
+			} finally {
+				xmlin.close();
+			}
 			deleteFile(fileName);
 
 		} catch (FileNotFoundException e) {
