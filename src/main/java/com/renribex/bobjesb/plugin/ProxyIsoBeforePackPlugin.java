@@ -81,6 +81,11 @@ public class ProxyIsoBeforePackPlugin implements BeforePackPlugin {
 					byte[] subByte = null;
 
 					subByte = batchExecute(subFileCD2);
+					if (null == subByte) {
+						if (log.isErrorEnabled())
+							log.error("代理子服务[" + subFlag + "]明细数据组包结果为空");
+						return;
+					}
 
 					byte[] tmpByte = reqByte;
 
@@ -172,10 +177,13 @@ public class ProxyIsoBeforePackPlugin implements BeforePackPlugin {
 
 			FileInputStream xmlin = new FileInputStream(fileName);
 
-			content = new byte[xmlin.available()];
+			try {
+				content = new byte[xmlin.available()];
 
-			xmlin.read(content);
-			xmlin.close();
+				xmlin.read(content);
+			} finally {
+				xmlin.close();
+			}
 
 			content = DataTools.byteTrim(content);
 
