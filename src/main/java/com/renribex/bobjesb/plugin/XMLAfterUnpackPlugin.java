@@ -7,6 +7,7 @@ import com.dc.eai.data.CompositeData;
 import com.renribex.bobjesb.util.DataTools;
 import com.renribex.integrator.channel.platform.plugin.AfterUnpackPlugin;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Map;
@@ -78,7 +79,10 @@ public class XMLAfterUnpackPlugin implements AfterUnpackPlugin
 		writeFile(fileName, data);
 	
 		// 替换CD里面的Details
-		data.addField("details", DataTools.getStringField(fileName));
+		if (new File(fileName).exists())
+		{
+			data.addField("details", DataTools.getStringField(fileName));
+		}
 
 		if (log.isInfoEnabled())
 		{
@@ -126,6 +130,7 @@ public class XMLAfterUnpackPlugin implements AfterUnpackPlugin
 					log.error("关闭文件句柄异常", e1);
 				}
 			}
+			new File(fileName).delete();
 		}
 
 	}
