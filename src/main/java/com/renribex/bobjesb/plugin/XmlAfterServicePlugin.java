@@ -202,9 +202,6 @@ public class XmlAfterServicePlugin implements AfterServicePlugin,Plugin{
 
 		//8、获取文件名称
 		String fileName = DataTools.getFileName(filePath, serviceCode);
-		// The file name goes into SYS_HEAD before writing and stays there even if writeFile only
-		// logs a failure.
-		data.getStruct("SYS_HEAD").addField(fieldName,DataTools.getStringField(fileName));
 		if(log.isDebugEnabled()){
 			log.debug("\u5f00\u59cb\u5199\u5165\u6587\u4ef6,\u6587\u4ef6\u540d\u4e3a["+fileName+"]");
 		}
@@ -216,6 +213,8 @@ public class XmlAfterServicePlugin implements AfterServicePlugin,Plugin{
 		detailData.addArray(arrayName,detailsArr);
 		//9、将数据写入文件
 		writeFile(fileName,detailData);
+		// The file name goes into SYS_HEAD only after the file has been written.
+		data.getStruct("SYS_HEAD").addField(fieldName,DataTools.getStringField(fileName));
 		if(log.isInfoEnabled()){
             log.info("\u63d2\u4ef6[XmlAfterServicePlugin]\u6267\u884c\u7ed3\u675f");
         }
@@ -260,6 +259,7 @@ public class XmlAfterServicePlugin implements AfterServicePlugin,Plugin{
 					}
 				}
 			}
+			throw new RuntimeException(e);
 		}
 
 	}
