@@ -85,7 +85,8 @@ public class SecurityConfigStore {
 		synchronized (expressionConfigMap) {
 
 			//在这里处理为返回克隆对象，关键点不能返回对象的引用
-			expressionDefine = expressionConfigMap.get(expressionID).clone();
+			ExpressionDefine storedDefine = expressionConfigMap.get(expressionID);
+			if(storedDefine != null) expressionDefine = storedDefine.clone();
 		
 		}
 		return expressionDefine;
@@ -111,11 +112,19 @@ public class SecurityConfigStore {
 					channelList = new ArrayList();
 					regulationConfigMapByChannel.put(regulationDefine.getName(), channelList);
 				}
-				// The expression is inserted at index sequence, which must lie between 0 and the
-				// list's current size. Sequences therefore have to be loaded in order from 0
-				// without gaps (0, 1, 2). Loading "2" into an empty list throws
-				// IndexOutOfBoundsException, and a non-numeric value throws NumberFormatException.
-				channelList.add(Integer.parseInt(regulationDefine.getSequence()),regulationDefine.getExpressionid());
+				// The expression is stored at index sequence. The list is padded with null up to
+				// that index, so sequences may be loaded in any order; getChannelRegulation leaves the
+				// gaps out. An occupied index is inserted at, as before. A non-numeric value throws
+				// NumberFormatException.
+				int sequence = Integer.parseInt(regulationDefine.getSequence());
+				while(channelList.size() < sequence){
+					channelList.add(null);
+				}
+				if(sequence < channelList.size() && channelList.get(sequence) == null){
+					channelList.set(sequence,regulationDefine.getExpressionid());
+				}else{
+					channelList.add(sequence,regulationDefine.getExpressionid());
+				}
 			}
 
 			if(log.isInfoEnabled()) log.info("It's Define config is:["+regulationDefine+"]");
@@ -129,6 +138,7 @@ public class SecurityConfigStore {
 				// Returns a shallow copy, so callers can iterate it while other loads continue.
 				// Returns null for an unknown channel.
 				channelList = (ArrayList)tmpArrayList.clone();
+				channelList.removeAll(Collections.singleton(null));
 			}
 		}
 		return channelList;
