@@ -77,14 +77,21 @@ public class SecurityTools {
         if(f3!=null){
           String messageType = f3.strValue();
           // The reply type is the request type plus 10, left-padded to four digits: "0100" becomes
-          // 100, then 110, then "0110". A non-numeric value throws, and MESSAGE_CODE is then
-          // skipped.
-          int messageTypeInt = Integer.parseInt(messageType);
-          messageTypeInt+=10;
-          messageType = String.valueOf(messageTypeInt);
-          messageType = fillChar(messageType,4,true,"0");
-          
-          failsyshead.addField("MESSAGE_TYPE",DataTools.getStringField(messageType));
+          // 100, then 110, then "0110". A non-numeric value is logged and MESSAGE_TYPE is then
+          // left out.
+          try{
+            int messageTypeInt = Integer.parseInt(messageType);
+            messageTypeInt+=10;
+            messageType = String.valueOf(messageTypeInt);
+            messageType = fillChar(messageType,4,true,"0");
+            
+            failsyshead.addField("MESSAGE_TYPE",DataTools.getStringField(messageType));
+          }
+          catch(NumberFormatException e){
+            if (log.isErrorEnabled()) {
+              log.error("Check Security fail Message catch Exception!",e);
+            }
+          }
         }
         
         Field f4 = syshead.getField("MESSAGE_CODE");
