@@ -279,7 +279,7 @@ public class ConsumerMBSDServiceImpl implements SimpleService {
 		reqData.addStruct("APP_HEAD", mdata.getStruct("APP_HEAD"));
 
 		if (log.isDebugEnabled()) {
-			log.debug("[接出服务组件]请求报文数据映射完成，映射后为[" + data + "]");
+			log.debug("[接出服务组件]请求报文数据映射完成，映射后为[" + reqData + "]");
 		}
 		return reqData;
 	}
