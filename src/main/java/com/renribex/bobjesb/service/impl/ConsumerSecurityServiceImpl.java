@@ -32,7 +32,7 @@ public class ConsumerSecurityServiceImpl implements SimpleService {
 	 * 日志输出组件
 	 */
 	private static Log log = LogFactory
-			.getLog(ConsumerStandardSimpleServiceImpl.class);
+			.getLog(ConsumerSecurityServiceImpl.class);
 
 	/**
 	 * 服务配置容器
@@ -217,7 +217,7 @@ public class ConsumerSecurityServiceImpl implements SimpleService {
 							log.warn("服务系统返回数据非法,拆包后为空");
 						}
 						throw new ExEsbException("60", 
-								"E007", "服务系统返回数据非法,拆包后为空",repData);
+								"E007", "服务系统返回数据非法,拆包后为空",data);
 					}
 					
 					result.setOutput(repData);
