@@ -97,6 +97,9 @@ public class ConsumerStandardSimpleServiceImpl implements SimpleService {
 				data.getStruct("SYS_HEAD").addField("SERVICE_CHANNEL", DataTools.getStringField(channelName));
 			}
 			//3检查是否9100报文
+			if(serviceName.length() < 8) {
+				throw new ExEsbException("60", "E001", "[接出服务组件]请求数据服务名格式错误!", data);
+			}
 			String messageType = serviceName.substring(4, 8);
 			if(messageType.equals("9100")){
 				isToken=false;
