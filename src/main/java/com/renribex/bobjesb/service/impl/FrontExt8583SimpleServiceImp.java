@@ -160,7 +160,7 @@ public class FrontExt8583SimpleServiceImp implements SimpleService {
 
             // Only these four package types get details packing first; any other type goes
             // straight to the main pack.
-            if (adapterAttributes.get("packagetype").equals("XML8583")||adapterAttributes.get("packagetype").equals("XML8583P")) {
+            if ("XML8583".equals(adapterAttributes.get("packagetype"))||"XML8583P".equals(adapterAttributes.get("packagetype"))) {
                 String adapEncoding = adapter.getConfig().getAttribute("encoding");
                 if (adapEncoding == null) {
                     // XML variants fall back to UTF-8 when the adapter sets no encoding.
@@ -168,8 +168,8 @@ public class FrontExt8583SimpleServiceImp implements SimpleService {
                 }
                 detailsPackHandler.xmlDetailsPack(converter, data, provider, identify.getTranID(), adapEncoding);
             } 
-            else if (adapterAttributes.get("packagetype").equals("BJ8583A")||
-            		adapterAttributes.get("packagetype").equals("BJ8583E")) {
+            else if ("BJ8583A".equals(adapterAttributes.get("packagetype"))||
+            		"BJ8583E".equals(adapterAttributes.get("packagetype"))) {
                 //组非标准的8583交易顺序
                 detailsPackHandler.detailsPack(converter, data, provider, identify.getTranID());
             }
