@@ -247,6 +247,10 @@ public class FrontStandardServiceImpl implements SimpleService {
 					// The reply's return code is taken from the resultField field only when RET
 					// has no RET_CODE yet. An empty RET array first gets an empty entry.
 					Array tempArray = resData.getStruct("SYS_HEAD").getArray("RET");
+					if(tempArray == null){
+						tempArray = new Array();
+						resData.getStruct("SYS_HEAD").addArray("RET", tempArray);
+					}
 					if(tempArray.size()==0){
 						tempArray.addStruct(new CompositeData());
 					}
@@ -276,7 +280,7 @@ public class FrontStandardServiceImpl implements SimpleService {
 			// Exceptions that are not ExEsbException are wrapped as E999. Both kinds are tagged
 			// with the provider, the transaction ID and subsystem "05".
 			if (!(e instanceof ExEsbException)) {
-				exesb = new ExEsbException(this.provider, identify.getTranID(), "05", "60", "E999",
+				exesb = new ExEsbException(this.provider, identify == null ? null : identify.getTranID(), "05", "60", "E999",
 						"[接出服务组件]执行捕获ESB未定义异常", reqData, e);
 			} else {
 
@@ -284,7 +288,7 @@ public class FrontStandardServiceImpl implements SimpleService {
 
 				exesb.setChannelName(this.provider);
 
-				exesb.setServiceCode(identify.getTranID());
+				exesb.setServiceCode(identify == null ? null : identify.getTranID());
 
 				exesb.setSubSystem("05");
 			}
@@ -681,10 +685,10 @@ public class FrontStandardServiceImpl implements SimpleService {
 						}
 					}
 					if (detailsPackData.size() > 0) {
-						detailsBytes = converter.pack(detailsPackData, detailsIdentify);
 						// This copies the header batch_count into the detail block before it is
 						// packed.
 						this.getBatchCount(resData, detailsPackData, false);
+						detailsBytes = converter.pack(detailsPackData, detailsIdentify);
 						if (detailsBytes != null) {
 							resData.addField(detailsFlag, DataTools.getImageField(detailsBytes));
 						}
