@@ -93,15 +93,14 @@ public class PenetrateBJRCBServiceImpl implements SimpleService {
 			String delayTime = this.config.getParameter("delayTime");
 			if (delayTime != null && !"".equals(delayTime)) {
 				delay = Integer.parseInt(delayTime);
-				
-				// The pool holds one token per allowed concurrent call. For example, delayTime=100
-				// and an offset of 400 give tokens 100 and 500, so two calls can run at once and
-				// their sends are 400 ms apart.
-				delayToken.add(delay);
-				delayToken.add(delay + dtOffset);
 			} else {
 				delay = 0;
 			}
+			// The pool holds one token per allowed concurrent call. For example, delayTime=100
+			// and an offset of 400 give tokens 100 and 500, so two calls can run at once and
+			// their sends are 400 ms apart.
+			delayToken.add(delay);
+			delayToken.add(delay + dtOffset);
 			
 			String adapterName = this.config.getParameter("adapterName");
             // adapterAttributes is only created here, and execute reads packagetype from it, so
