@@ -210,6 +210,11 @@ public class PenetrateServiceImpl implements SimpleService {
             if (log.isWarnEnabled()) {
                 log.warn("[接出服务组件]返回数据处理拆包时出现异常", e);
             }
+            throw new ExEsbException(
+                    this.provider,
+                    "", "05", "60", "E999",
+                    "[接出服务组件]返回数据处理拆包时出现异常",
+                    tranData, e);
         }
         return tranData;
     }
