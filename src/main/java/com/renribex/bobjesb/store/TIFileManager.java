@@ -53,9 +53,9 @@ public class TIFileManager {
 	private void pushFile(String date) {
 		String fileStorePath = GlobalConfig.getInstance().getGlobalConfig("fileStorePath");
 		try {
-			// FileWriter opens without append, so opening an existing file for the same date
-			// truncates it. The path is fileStorePath/TI/yyyyMMdd.txt.
-			wbuf = new BufferedWriter(new FileWriter(fileStorePath + File.separator + "TI/" + date + ".txt"));
+			// FileWriter opens in append mode, so opening an existing file for the same date
+			// keeps its earlier records. The path is fileStorePath/TI/yyyyMMdd.txt.
+			wbuf = new BufferedWriter(new FileWriter(fileStorePath + File.separator + "TI/" + date + ".txt", true));
 			handler.put(date, wbuf);
 		} catch (IOException e) {
 			if (log.isErrorEnabled()) {
@@ -70,12 +70,17 @@ public class TIFileManager {
 			// The map holds only the current day's writer, so a missing key means the date changed
 			// since the last write. The old file is closed and a file for the new date is opened.
 			if (this.handler.get(date) == null) { //判断是不是当天第一次写入
-				wbuf.close();
+				if (wbuf != null) {
+					wbuf.close();
+				}
 				handler.clear();
 				this.pushFile(date);
 				if (log.isInfoEnabled()) {
 					log.info("[TI]开始写入" + date + "的批量数据!");
 				}
+			}
+			if (wbuf == null) {
+				throw new IOException("[TI] file writer is not available");
 			}
 			wbuf.write(content + "\r\n");
 			// Each line is flushed so every record reaches the file even though the writer stays

@@ -104,6 +104,21 @@ public class MQServiceHandlersTest {
 		}
 	}
 
+	/** A manager started again during the day (a restart) appends to the day file and keeps its queries. */
+	@Test
+	public void tiDayFileKeepsItsQueriesWhenTheManagerStartsAgain() throws Exception {
+		File day = new File(GlobalConfig.getInstance().getGlobalConfig("fileStorePath"), "TI/"
+				+ new SimpleDateFormat("yyyyMMdd").format(new Date()) + ".txt");
+		byte[] query = request("GZH971 ACCT 6222003", "1aAA");
+		String id = "R" + System.nanoTime();
+		put(session, "ESB.MQTI.IN", id, query);
+		assertArrayEquals(query, take(session, "ESB.TI400PL.OUT", id, 15000));
+		String before = new String(Files.readAllBytes(day.toPath()), "GBK");
+		assertTrue(before, before.contains(new String(query, "GBK") + "\r\n"));
+		new com.renribex.bobjesb.store.TIFileManager();
+		assertEquals(before, new String(Files.readAllBytes(day.toPath()), "GBK"));
+	}
+
 	@Test
 	public void replyFlagNDispatchesWithoutAnswering() throws Exception {
 		String id = "N" + System.nanoTime();
