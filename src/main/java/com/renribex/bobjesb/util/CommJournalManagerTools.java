@@ -12,7 +12,6 @@ import com.renribex.bobjesb.journallog.JournalLogger;
 import com.renribex.bobjesb.journallog.SequenceGenerator;
 
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.Properties;
 
@@ -60,15 +59,14 @@ public class CommJournalManagerTools {
         syshead.addField("SERVICE_SCENE", DataTools.getStringField("01"));
 
         SimpleDateFormat formatter=new SimpleDateFormat ("yyyyMMdd");
-        String date=formatter.format(new Date());
+        Date now = new Date();
+        String date=formatter.format(now);
         syshead.addField("TRAN_DATE", DataTools.getStringField(date));
        syshead.addField("CONSUMER_SEQ_NO", DataTools.getStringField(esbFlowNum));
-       // Date and time come from two separate clock reads, so a call at midnight can pair one
-       // day's date with the next day's time.
-       Calendar c = Calendar.getInstance();
+       // Date and time come from one clock read, so they always describe the same moment.
 
        SimpleDateFormat sdf=new SimpleDateFormat ("HHmmss");
-       String time=sdf.format(c.getTime());
+       String time=sdf.format(now);
        syshead.addField("TRAN_TIMESTAMP", DataTools.getStringField(time));
        // SYS_HEAD always carries CONSUMER_ID, while the body gets it only when it is non-blank.
        syshead.addField("CONSUMER_ID", DataTools.getStringField(consumerid));
@@ -172,13 +170,13 @@ public class CommJournalManagerTools {
         syshead.addField("SERVICE_SCENE", DataTools.getStringField("01"));
 
         SimpleDateFormat formatter=new SimpleDateFormat ("yyyyMMdd");
-        String date=formatter.format(new Date());
+        Date now = new Date();
+        String date=formatter.format(now);
         syshead.addField("TRAN_DATE", DataTools.getStringField(date));
        syshead.addField("CONSUMER_SEQ_NO", DataTools.getStringField(esbFlowNum));
-       Calendar c = Calendar.getInstance();
 
        SimpleDateFormat sdf=new SimpleDateFormat ("HHmmss");
-       String time=sdf.format(c.getTime());
+       String time=sdf.format(now);
        syshead.addField("TRAN_TIMESTAMP", DataTools.getStringField(time));
        syshead.addField("CONSUMER_ID", DataTools.getStringField(consumerid));
 
