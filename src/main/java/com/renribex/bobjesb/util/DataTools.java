@@ -164,7 +164,7 @@ public class DataTools {
 	public static byte[] delHead(byte[] data) {
 		int count = data.length - 10;
 		byte[] reqByte = new byte[count];
-		System.arraycopy(data, 0, reqByte, 0, count);
+		System.arraycopy(data, 10, reqByte, 0, count);
 		reqByte = EncryTool.decrypt(reqByte);
 		return reqByte;
 
@@ -311,7 +311,7 @@ public class DataTools {
 		System.arraycopy(reqData, 0, lengByte, 0, 10);
 		lengByte = EncryTool.decrypt(lengByte);
 		int leng = Integer.parseInt(byteToString(lengByte));
-		if (leng == reqData.length)
+		if (leng == reqData.length - 10)
 			return true;
 
 		return false;
@@ -424,22 +424,24 @@ public class DataTools {
 		if (null != reqData.getStruct("SYS_HEAD").getField("SERVICE_CODE")) {
 			String service_code = reqData.getStruct("SYS_HEAD").getField(
 					"SERVICE_CODE").strValue();
-			String service_scene = reqData.getStruct("SYS_HEAD").getField(
-					"SERVICE_SCENE").strValue();
+			Field sceneField = reqData.getStruct("SYS_HEAD").getField(
+					"SERVICE_SCENE");
+			String service_scene = sceneField == null ? "" : sceneField.strValue();
 			prop.put("cons_tran_id", service_code + service_scene);
 		}
 		if (null != reqData.getStruct("SYS_HEAD").getField("TRAN_DATE")) {
 			String tran_date = reqData.getStruct("SYS_HEAD").getField(
 					"TRAN_DATE").strValue();
-			String tran_time = reqData.getStruct("SYS_HEAD").getField(
-					"TRAN_TIMESTAMP").strValue();
+			Field timeField = reqData.getStruct("SYS_HEAD").getField(
+					"TRAN_TIMESTAMP");
+			String tran_time = timeField == null ? "" : timeField.strValue();
 			prop.put("cons_tran_time", tran_date + tran_time);
 		}
 	}
 
 	public static void checkPre4PositonStatus(CompositeData tmpData) {
 		if (tmpData == null) {
-			tmpData = new CompositeData();
+			tmpData = getRetData("E002", "服务系统返回数据为空", "F");
 		}
 		Array temp = tmpData.getStruct("SYS_HEAD")
 				.getArray("RET");
@@ -464,7 +466,7 @@ public class DataTools {
 
 	public static void checkStatus(CompositeData tmpData) {
 		if (tmpData == null) {
-			tmpData = new CompositeData();
+			tmpData = getRetData("E002", "服务系统返回数据为空", "F");
 		}
 		Array temp = tmpData.getStruct("SYS_HEAD")
 				.getArray("RET");
@@ -490,7 +492,7 @@ public class DataTools {
 
 	public static void checkNewStatus(CompositeData tmpData, String packagetype) {
 		if (tmpData == null) {
-			tmpData = new CompositeData();
+			tmpData = getRetData("E002", "服务系统返回数据为空", "F");
 		}
 		Array temp = tmpData.getStruct("SYS_HEAD")
 				.getArray("RET");
@@ -521,6 +523,8 @@ public class DataTools {
 		JMSThreadLocal.get();
 		if (tmpData == null) {
 			tmpData = new CompositeData();
+			tmpData.addStruct("SYS_HEAD", new CompositeData());
+			tmpData.getStruct("SYS_HEAD").addStruct("RET", new CompositeData());
 		}
 		CompositeData temp = tmpData.getStruct("SYS_HEAD")
 				.getStruct("RET");
@@ -553,7 +557,7 @@ public class DataTools {
 	public static void checkProvStatus(String timekey, CompositeData tmpData) {
 		CompositeData temp = null;
 		if (tmpData == null) {
-			tmpData = new CompositeData();
+			tmpData = getRetData("E002", "服务系统返回数据为空", "F");
 		}
 		Object objTemp = tmpData.getStruct("SYS_HEAD")
 				.getObject("RET");
@@ -753,8 +757,12 @@ public class DataTools {
 		} finally {
 			data.getStruct("SYS_HEAD").getField("FILE_PATH").setValue("");
 			try {
-				ios.close();
-				fin.close();
+				if (ios != null) {
+					ios.close();
+				}
+				if (fin != null) {
+					fin.close();
+				}
 				deleteFile(filePath);
 			} catch (Exception e) {
 				if (log.isErrorEnabled()) {
