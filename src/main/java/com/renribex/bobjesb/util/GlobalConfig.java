@@ -324,7 +324,11 @@ public class GlobalConfig {
 					FileInputStream fileIn = new FileInputStream(file);
 
 					Properties properties = new Properties();
-					properties.load(fileIn);
+					try {
+						properties.load(fileIn);
+					} finally {
+						fileIn.close();
+					}
 
 					// If currentSEQNO is absent, parseLong(null) throws NumberFormatException.
 					tmpStr = properties.getProperty(currentSEQNOFlag);
@@ -339,9 +343,12 @@ public class GlobalConfig {
 
 					FileOutputStream fileOut = new FileOutputStream(
 							seqNOFileName);
-					fileOut.write(tmpStr.getBytes());
-					fileOut.flush();
-					fileOut.close();
+					try {
+						fileOut.write(tmpStr.getBytes());
+						fileOut.flush();
+					} finally {
+						fileOut.close();
+					}
 
 					seqNOMap.put(0, seqNOMin);
 				}
@@ -355,6 +362,9 @@ public class GlobalConfig {
 		} catch (IOException e) {
 			if (log.isErrorEnabled())
 				log.error("When init seq NO., synchronize file catch IOException!",e);
+		} catch (NumberFormatException e) {
+			if (log.isErrorEnabled())
+				log.error("When init seq NO., sequence file content is not a number!",e);
 		}
 	}
 
@@ -469,22 +479,26 @@ public class GlobalConfig {
 				File file = new File(fileName);
 				// 清除上次的流水log
 				if (tmpMap != null && file.exists()) {
-					// If the write below fails after this delete, the file is gone and the map
-					// keeps the old value, so the same number is returned again.
+					// If the write below fails after this delete, the file is gone; the map
+					// still advances.
 					file.delete();
 				}
 
 				FileOutputStream fileOut = new FileOutputStream(fileName);
-				fileOut.write(tmpStr.getBytes());
-				fileOut.flush();
-				fileOut.close();
+				try {
+					fileOut.write(tmpStr.getBytes());
+					fileOut.flush();
+				} finally {
+					fileOut.close();
+				}
 
-				// The map advances only after the file was written.
+				// The map advances whether or not the file was written.
 				tmpMap.put(0, fileCount);
 
 			} catch (IOException e) {
 				if (log.isErrorEnabled())
 					log.error("When get seq NO., synchronize file catch IOException!",e);
+				tmpMap.put(0, fileCount);
 			}
 		}
 
