@@ -20,8 +20,8 @@ public class LoadLimmits {
 		path += "/../conf/loadlimmits.properties";
 		File file = new File(path);
 		if (file.exists()) {
-			try {
-				limmits.load(new FileInputStream(file));
+			try (FileInputStream in = new FileInputStream(file)) {
+				limmits.load(in);
 			} catch (Exception e) {
 				log.error("加载配置文件异常",e);
 			}
