@@ -95,6 +95,8 @@ public class MBSDAdapterUtils {
 
         } catch (IOException e) {
             throw new ExEsbException("70", "E704", "输入流读报文捕获IO异常:" + e.getMessage(), null, e);
+        } catch (ExEsbException ex) {
+            throw ex;
         } catch (Throwable t) {
             throw new ExEsbException("70", "E703", "输入流读报文捕获异常，抛出通讯接出异常:" + t.getMessage(), null, t);
         } finally {
@@ -306,7 +308,7 @@ public class MBSDAdapterUtils {
             }
 
             byte[] btFileName = fileName.getBytes(encoding); //获得编码格式
-            if (btFileName.length > 1000) {
+            if (btFileName.length > 999) {
                 throw new ExEsbException("70", "E707", "文件名最大长度为:[999]，实际长度为:["+ btFileName.length + "]", null);
             }
             String fileNameLength = fillStr(String.valueOf(btFileName.length), "0", 3);    //文件名长度补零至3位
@@ -405,7 +407,7 @@ public class MBSDAdapterUtils {
 
                //构建下载请求文件名
                byte[] btFileName = fileName.getBytes(encoding); //获得编码格式
-               if (btFileName.length > 1000) {
+               if (btFileName.length > 999) {
                    throw new ExEsbException("70", "E707", "文件名最大长度为:[999]，实际长度为:["+ btFileName.length + "]", null);
                }
                //文件名长度补零至3位
