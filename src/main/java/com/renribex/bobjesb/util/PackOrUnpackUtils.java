@@ -190,8 +190,14 @@ public class PackOrUnpackUtils {
             String rtnstr = "";
             byte[] Bytestrs = str2byte(str,clientencoding);
             if (Bytestrs.length > len){
-                System.arraycopy(Bytestrs, 0, rtnBytestrs, 0, len);
-                rtnstr = byte2str(rtnBytestrs,clientencoding);
+                int end = str.length();
+                while (end > 0 && str2byte(str.substring(0, end), clientencoding).length > len) {
+                    end--;
+                }
+                rtnstr = str.substring(0, end);
+                while (str2byte(rtnstr, clientencoding).length < len) {
+                    rtnstr = rtnstr + " ";
+                }
                 
 	            Bytestrs = null;
 	            rtnBytestrs = null;
@@ -306,12 +312,10 @@ public class PackOrUnpackUtils {
                 return str;
             }
             
-            double d = Double.parseDouble(str)
-                    * Math.pow(10, Double.parseDouble(Integer.toString(scale)));
-            BigDecimal deSource = new BigDecimal(d);
-            d = deSource.setScale(0, BigDecimal.ROUND_HALF_UP).doubleValue();
+            BigDecimal deSource = new BigDecimal(str).movePointRight(scale);
+            deSource = deSource.setScale(0, BigDecimal.ROUND_HALF_UP);
             
-            str = String.valueOf(d);
+            str = deSource.toPlainString();
             
             if (str.indexOf("E") != -1) {
                 str = NumberFormat.getInstance().format(Double.parseDouble(str)).replaceAll(",", "");
@@ -573,15 +577,21 @@ public class PackOrUnpackUtils {
                 {
                     log.error("拆包解密标志["+decryptFlag+"]未定义");
                 }
+                throw new ExEsbException("30", "E311", "拆包解密标志["+decryptFlag+"]未定义", null);
                 
             }
 
         }
+        catch (ExEsbException e)
+        {
+            throw e;
+        }
         catch (Exception e)
         {
             if(log.isErrorEnabled()){
-               log.error("拆包中解密异常");
+               log.error("拆包中解密异常", e);
             }
+            throw new ExEsbException("30", "E311", "拆包中解密异常", null, e);
         }
         return decryptByte;
     }
@@ -621,15 +631,21 @@ public class PackOrUnpackUtils {
                 {
                     log.error("组包加密标志["+encryptFlag+"]未定义");
                 }
+                throw new ExEsbException("30", "E301", "组包加密标志["+encryptFlag+"]未定义", null);
                 
             }
 
         }
+        catch (ExEsbException e)
+        {
+            throw e;
+        }
         catch (Exception e)
         {
             if(log.isErrorEnabled()){
-               log.error("组包中加密异常");
+               log.error("组包中加密异常", e);
             }
+            throw new ExEsbException("30", "E301", "组包中加密异常", null, e);
         }
         return encryptByte;
     }
