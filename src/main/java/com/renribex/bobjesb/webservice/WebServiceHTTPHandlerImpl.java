@@ -232,6 +232,7 @@ public class WebServiceHTTPHandlerImpl implements WebServiceHandler {
 			if ( log.isErrorEnabled() ) {
 				log.error("[WebService 适配器接入]处理接入请求方法错误");
 			}
+			return buildFault(response, soapNamespace, "Missing operation element");
 		}
 		name = node.getName();
 		ns = node.getNamespaceURI();
@@ -243,6 +244,9 @@ public class WebServiceHTTPHandlerImpl implements WebServiceHandler {
 		Iterator paramit = node.elementIterator();
 		while(paramit.hasNext()) {
 			paramnode = (Element)paramit.next();	
+		}
+		if(paramnode == null){
+			return buildFault(response, soapNamespace, "Missing parameter element");
 		}
 		paramnode.getName();
 		String paramvalue = paramnode.getText();
@@ -276,7 +280,7 @@ public class WebServiceHTTPHandlerImpl implements WebServiceHandler {
 		     .append("</soapenv:Body>")
 		     .append("</soapenv:Envelope>");
 		String resStr = ressb.toString();
-		byte[] resmsg = resStr.getBytes(encoding);
+		byte[] resmsg = resStr.getBytes("UTF-8");
 		if ( log.isDebugEnabled() ) {
 			log.debug("[WebService 适配器接入]调度组件执行完成，业务逻辑全部处理结束，准备返回响应数据！");
 		}
@@ -379,6 +383,25 @@ public class WebServiceHTTPHandlerImpl implements WebServiceHandler {
 		return encoding;
 	}
 
+	private byte[] buildFault(HttpServletResponse response, String soapNamespace, String reason)
+					throws UnsupportedEncodingException {
+		StringBuffer sb = new StringBuffer();
+		sb.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
+		if(SOAP12NAMESPACE.equals(soapNamespace)){
+			response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
+			sb.append("<soapenv:Envelope xmlns:soapenv=\"http://www.w3.org/2003/05/soap-envelope\"><soapenv:Body><soapenv:Fault>")
+			  .append("<soapenv:Code><soapenv:Value>soapenv:Sender</soapenv:Value></soapenv:Code>")
+			  .append("<soapenv:Reason><soapenv:Text xml:lang=\"en\">").append(reason).append("</soapenv:Text></soapenv:Reason>");
+		}
+		else{
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			sb.append("<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Body><soapenv:Fault>")
+			  .append("<faultcode>soapenv:Client</faultcode><faultstring>").append(reason).append("</faultstring>");
+		}
+		sb.append("</soapenv:Fault></soapenv:Body></soapenv:Envelope>");
+		return sb.toString().getBytes("UTF-8");
+	}
+
 	public static String filterFromXML(String input) {
 		if (input == null){
 			return null;
@@ -386,6 +409,7 @@ public class WebServiceHTTPHandlerImpl implements WebServiceHandler {
 		if (input.length() == 0){
 			return input;
 		}
+		input = input.replaceAll("&", "&amp;");
 		input = input.replaceAll("<", "&lt;");
 		input = input.replaceAll(">", "&gt;");
 		input = input.replaceAll("\"", "&quot;");
