@@ -264,8 +264,8 @@ public class NonStd8583PackImpl {
 		Field field = null;
 		byte[] tmpByte = new byte[headData.length];
 
-		// The loop stops one short of flds.length, so the last header definition is never written.
-		// Its bytes in headData stay zero.
+		// The loop stops one short of flds.length: the last header definition is "single" again,
+		// an alias of offset 0 that the first entry has already written (see BobjPackageDef).
 		for (int i = 0; i < flds.length - 1; i++) {
 			String name = flds[i].getName();
 			CDFieldType = flds[i].getCDFieldType();
