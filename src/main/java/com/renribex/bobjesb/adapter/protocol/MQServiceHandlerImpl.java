@@ -157,9 +157,18 @@ public class MQServiceHandlerImpl implements IServiceHandler {
 			}
 
 		} catch (Exception e) {
-			// Exceptions are logged and not rethrown, so the caller sees a normal return.
+			// Logged and not rethrown; a request that expects a reply is answered with the error payload.
 			if (log.isErrorEnabled()) {
 				log.error("请求处理发生异常:", e);
+			}
+			if (isReplyFlag != null && isReplyFlag.equalsIgnoreCase("Y")) {
+				try {
+					MQClient.getInstance().send(correlationId, "ESB_FATAL_ERROR".getBytes(), adapterName, msgProperties);
+				} catch (Exception sendEx) {
+					if (log.isErrorEnabled()) {
+						log.error("MQ通讯错误应答发送失败:", sendEx);
+					}
+				}
 			}
 		} finally {
 			if (repData == null) {
