@@ -144,7 +144,7 @@ public class EsbConsumerListener implements IServiceHandler {
 					log.info("结束ESB接出适配器");
 				}
 				Body resultbody = resultNm.getBody();
-				addHeaders = resultNm.toAppHeader();
+				addHeaders.putAll(resultNm.toAppHeader());
 
 				Result result = resultNm.getResult();
 				if(result.getCode() != null) {
