@@ -12,7 +12,7 @@ public final class PluginConfigContainerFactory {
 	/**
 	 * Creates the shared PluginConfigImpl on first call and returns the same instance afterwards.
 	 */
-	public static PluginConfigImpl getContainer(){
+	public static synchronized PluginConfigImpl getContainer(){
 		if(null == pluginConfigImpl){
 			pluginConfigImpl = new PluginConfigImpl();
 		}
