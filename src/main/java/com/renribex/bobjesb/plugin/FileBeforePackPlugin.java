@@ -112,9 +112,12 @@ public class FileBeforePackPlugin implements BeforePackPlugin {
 		
 		try {
 			FileInputStream xmlin = new FileInputStream(fileName);
-			content = new byte[xmlin.available()];			
-			xmlin.read(content);
-			xmlin.close();
+			try {
+				content = new byte[xmlin.available()];
+				xmlin.read(content);
+			} finally {
+				xmlin.close();
+			}
 			this.deleteFile(fileName);
 			
 		} catch (FileNotFoundException e) {

@@ -106,11 +106,13 @@ public class Iso8583AfterServicePlugin implements AfterServicePlugin, Plugin {
 			tranID = tranIDField.strValue();
 		}
 
-		// These values ride on the thread-local Properties for later steps on the same thread. The
-		// filePath parameter must be set, because Properties rejects null values.
+		// These values ride on the thread-local Properties for later steps on the same thread. An
+		// unset filePath is not put.
 		Properties prop = JMSThreadLocal.get();
 		prop.put("TRAN_ID", tranID);
-		prop.put("FILE_PATH", this.filePath);
+		if (this.filePath != null) {
+			prop.put("FILE_PATH", this.filePath);
+		}
 		if (log.isDebugEnabled()) {
 			log.debug("请求的SERVICE_CODE[" + serviceCode + "]CHANNEL_ID["
 					+ channelID + "]");

@@ -95,9 +95,15 @@ public class XMLBeforePackPlugin implements BeforePackPlugin
 		try
 		{
 			xmlin = new FileInputStream(fileName);
-			content = new byte[xmlin.available()];
-			xmlin.read(content);
-			xmlin.close();
+			try
+			{
+				content = new byte[xmlin.available()];
+				xmlin.read(content);
+			}
+			finally
+			{
+				xmlin.close();
+			}
 			deleteFile(fileName);
 		}
 		catch (FileNotFoundException e)
