@@ -2,6 +2,7 @@ package com.renribex.bobjesb.adapter.impl;
 
 import com.dc.eai.adapter.Adapter;
 import com.dc.eai.config.AdapterConfig;
+import com.renribex.bobjesb.exception.ExEsbException;
 import com.renribex.bobjesb.journallog.JournalLogger;
 import com.renribex.bobjesb.util.AdapterUtils;
 import com.renribex.bobjesb.util.MBSDAdapterUtils;
@@ -101,10 +102,12 @@ public class EnterpriseNetBankHttpAdapter implements Adapter{
 			if (log.isErrorEnabled()) {
 				log.error("企业网银HTTP通讯适配器Outaddress:"+"["+outaddress+"]"+" catch [UnknownHostException]!", e);
 			}
+			throw new ExEsbException("70","E701","无法建立到以下地址的链接["+outaddress+"]，抛出通讯接出异常！",null,e);
 		}catch(IOException e){
 			if (log.isErrorEnabled()) {
 				log.error("企业网银HTTP通讯适配器Outaddress:"+"["+outaddress+"]"+" catch [IOException]!", e);
 			}
+			throw new ExEsbException("70","E704","通讯接出捕获IO错误，抛出通讯接出异常:"+e.getMessage(),null,e);
 		}finally{
 			try{
 				if(null != is)

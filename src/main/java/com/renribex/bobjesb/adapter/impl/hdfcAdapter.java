@@ -121,19 +121,18 @@ public class hdfcAdapter implements Adapter {
 			// 记日志结束
 			JournalLogger.addJournalProp("destResTime", JournalLogger.getCurrentTime());
 		} catch (UnknownHostException e) {
-			// Unlike XmlTCPAdapter, an unknown host is only logged here, and doComm then returns
-			// null.
 			if (log.isErrorEnabled()) {
 				log.error("无法建立到以下地址的链接[" + config.getAttribute(ADDRESS)
 						+ ":" + config.getAttribute(COMMPORT) + "]，抛出通讯接出异常！",
 						e);
 			}
+			throw new ExEsbException("70", "E701", "无法建立到以下地址的链接[" + config.getAttribute(ADDRESS)
+					+ ":" + config.getAttribute(COMMPORT) + "]，抛出通讯接出异常:" + e.getMessage(), null, e);
 		} catch (IOException e) {
-			// IO errors, including read timeouts, are only logged, so the caller gets null rather
-			// than an exception.
 			if (log.isErrorEnabled()) {
 				log.error("通讯接出捕获IO错误，抛出通讯接出异常！", e);
 			}
+			throw new ExEsbException("70", "E704", "通讯接出捕获IO错误，抛出通讯接出异常:" + e.getMessage(), null, e);
 		} catch (ExEsbException e) {
 			throw e;
 		} catch (Exception e) {

@@ -88,8 +88,8 @@ public class ByteChannelAdaptersTest {
 		} finally {
 			server.stop(0);
 		}
-		// peer down: the adapter only logs and answers null, the service reports E002
-		assertTrue(postChannel("ADPNETBANK", "net request").contains("E002"));
+		// peer down: the adapter fails with E704
+		assertTrue(postChannel("ADPNETBANK", "net request").contains("E704"));
 	}
 
 	@Test
@@ -102,8 +102,8 @@ public class ByteChannelAdaptersTest {
 		} finally {
 			host.close();
 		}
-		// host down: hdfcAdapter only logs, the service reports E002
-		assertTrue(postChannel("ADPHDFC", "hdfc request").contains("E002"));
+		// host down: hdfcAdapter fails with E704
+		assertTrue(postChannel("ADPHDFC", "hdfc request").contains("E704"));
 	}
 
 	@Test

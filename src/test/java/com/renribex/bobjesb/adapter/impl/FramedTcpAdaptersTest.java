@@ -6,7 +6,6 @@ import static com.renribex.bobjesb.EsbTestServer.b;
 import static com.renribex.bobjesb.EsbTestServer.errorCode;
 import static com.renribex.bobjesb.EsbTestServer.s;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import cn.com.bobj.frontend.EncryptionKeyer;
 
@@ -49,7 +48,7 @@ public class FramedTcpAdaptersTest {
 	}
 
 	@Test
-	public void tcpAdapterFailsAndHdfcAdapterAnswersNothingWhenThePeerClosesMidBody() throws Exception {
+	public void tcpAndHdfcAdaptersFailWhenThePeerClosesMidBody() throws Exception {
 		Adapter adapter = adapter("DemoTcpAdapter");
 		HashMap attrs = adapter.getConfig().getAttributes();
 		Object port = attrs.get("commport");
@@ -63,7 +62,7 @@ public class FramedTcpAdaptersTest {
 		}
 		peer = answering("esb.adp.hdfc.port", b(String.format("%-42s%06d%2s", "HDFC", 300, "") + "short body"));
 		try {
-			assertNull(adapter("AdpHdfcAdapter").doComm(b("hdfc request")));
+			assertEquals("E704", errorCode(adapter("AdpHdfcAdapter"), b("hdfc request")));
 		} finally {
 			peer.close();
 		}
