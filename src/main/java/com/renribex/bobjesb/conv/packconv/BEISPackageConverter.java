@@ -778,8 +778,8 @@ public class BEISPackageConverter implements PackageConverter {
 
             if (fieldType == FieldType.FIELD_STRING) {
                 String value = nodeValue.trim();
-                // Strings are trimmed, then "&nbsp;" becomes a space and "&lt;" and "&gt;" are
-                // unescaped, mirroring filterToXML on pack.
+                // Strings are trimmed, then "&nbsp;" becomes a space and "&lt;", "&gt;" and "&amp;"
+                // are unescaped, mirroring filterToXML on pack.
                 value = filterFromXML(value.replaceAll("&nbsp;", " "));
                 field = getStringField(value);
             } else if (fieldType == FieldType.FIELD_DOUBLE) {
@@ -1008,6 +1008,7 @@ public class BEISPackageConverter implements PackageConverter {
             return input;
         }
 
+        input = input.replaceAll("&", "&amp;");
         input = input.replaceAll("<", "&lt;");
         input = input.replaceAll(">", "&gt;");
 
@@ -1021,6 +1022,7 @@ public class BEISPackageConverter implements PackageConverter {
             return input;
         input = input.replaceAll("&lt;", "<");
         input = input.replaceAll("&gt;", ">");
+        input = input.replaceAll("&amp;", "&");
 
 
         return input;

@@ -829,6 +829,7 @@ public class XMLNew8583PackageConverter implements PackageConverter {
 			return null;
 		if (input.length() == 0)
 			return input;
+		input = input.replaceAll("&", "&amp;");
 		input = input.replaceAll("<", "&lt;");
 		input = input.replaceAll(">", "&gt;");
 		return input;
@@ -842,6 +843,7 @@ public class XMLNew8583PackageConverter implements PackageConverter {
 			return input;
 		input = input.replaceAll("&lt;", "<");
 		input = input.replaceAll("&gt;", ">");
+		input = input.replaceAll("&amp;", "&");
 		return input;
 	}
 }
