@@ -126,16 +126,15 @@ public class ChannelSimpleServiceImpl implements SimpleService {
 				data.addField("transource", DataTools.getStringField(config.getParameter("transource")));
 			if(log.isDebugEnabled())
 				log.debug("[接出服务组件]组包开始");
-			// The adapter's packagetype must be configured, otherwise this lookup fails. XML8583
-			// is tested first. Types matching neither prefix skip details packing and go straight
-			// to pack.
-			if(adapterAttributes.get("packagetype").startsWith("XML8583")){
+			// XML8583 is tested first. Types matching neither prefix, and an unset packagetype,
+			// skip details packing and go straight to pack.
+			if(String.valueOf(adapterAttributes.get("packagetype")).startsWith("XML8583")){
 				// The adapter encoding defaults to UTF-8 for XML detail packing.
 				String adapEncoding=adapter.getConfig().getAttribute("encoding");
 				if(adapEncoding==null)
 					adapEncoding="UTF-8";
 				detailsPackHandler.xmlDetailsPack(converter, data, provider, identify.getTranID(), adapEncoding);
-			}else if(adapterAttributes.get("packagetype").startsWith("BJ8583")){
+			}else if(String.valueOf(adapterAttributes.get("packagetype")).startsWith("BJ8583")){
 				detailsPackHandler.detailsPack(converter, data, provider, identify.getTranID());
 			}
 			//组包

@@ -181,13 +181,13 @@ public class ConsumerPierceExt8583ServiceImpl implements SimpleService {
 			}
 			
 			// 明细组包调用
-			if (this.adapterAttributes.get("packagetype").startsWith("XML8583")) {
+			if (String.valueOf(this.adapterAttributes.get("packagetype")).startsWith("XML8583")) {
 				String adapEncoding = this.adapter.getConfig().getAttribute("encoding");
 				if (adapEncoding==null){
 					adapEncoding = "GBK";
 				}
 				detailsPackHandler.xmlDetailsPack(converter, data, provider, identify.getTranID(), adapEncoding);
-			} else if (this.adapterAttributes.get("packagetype").startsWith("BJ8583")) {
+			} else if (String.valueOf(this.adapterAttributes.get("packagetype")).startsWith("BJ8583")) {
 				detailsPackHandler.detailsPack(converter, data, provider, identify.getTranID());
 			}
 			
