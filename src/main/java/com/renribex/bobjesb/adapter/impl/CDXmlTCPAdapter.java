@@ -272,13 +272,13 @@ public class CDXmlTCPAdapter implements Adapter {
 			log.debug("开始发送数据！");
 
 		// Sends in chunks of at most maxbytes, flushing after each, e.g. 2500 bytes with maxbytes
-		// 1024 go out as 1024, 1024 and 452. An empty buffer makes one zero-length write. maxbytes
-		// is assumed positive.
+		// 1024 go out as 1024, 1024 and 452. An empty buffer makes one zero-length write. A
+		// maxbytes that is not positive sends the buffer in one write.
 		int len = buff.length;// 发送报文长度
 		int count = 0;
 		int tmpLen = len;
 		do {
-			if (tmpLen <= maxbytes) {
+			if (maxbytes <= 0 || tmpLen <= maxbytes) {
 				os.write(buff, count, tmpLen);
 				os.flush();
 				count += tmpLen;
