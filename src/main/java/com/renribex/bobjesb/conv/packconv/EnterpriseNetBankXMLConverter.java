@@ -105,7 +105,7 @@ public class EnterpriseNetBankXMLConverter implements PackageConverter {
 		   CDToCommonData(datacopy, childData);
    
 		   //获取组包结果(不含报文头)
-		   outStr = CommonDataHelper.toXMLString(commonData);
+		   outStr = CommonDataHelper.toXMLString(commonData).replaceFirst("UTF-8", encoding);
 		   if(log.isDebugEnabled()) {
 		    log.debug("EnterpriseNetBank 组包结果为：:["+ outStr +"]");
 		   }

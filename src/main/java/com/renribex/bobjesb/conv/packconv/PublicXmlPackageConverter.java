@@ -68,7 +68,7 @@ public class PublicXmlPackageConverter implements PackageConverter {
 			// Only the copy loses its headers. The error at 77 still carries the caller's
 			// untouched data.
 			CDToCommonData(datacopy, childData);
-			outStr = CommonDataHelper.toXMLString(commonData);
+			outStr = CommonDataHelper.toXMLString(commonData).replaceFirst("UTF-8", encoding);
 			if (log.isDebugEnabled()) {
 				log.debug("EnterpriseNetBank 组包结果为：:[" + outStr + "]");
 			}
