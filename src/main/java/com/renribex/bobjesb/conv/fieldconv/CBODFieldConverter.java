@@ -13,6 +13,7 @@ import com.renribex.bobjesb.exception.ExEsbException;
 import com.renribex.bobjesb.util.DataTools;
 
 import java.io.UnsupportedEncodingException;
+import java.math.BigDecimal;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -158,9 +159,8 @@ public class CBODFieldConverter extends DefaultFieldConverter {
 			}else if(ftype==FieldType.FIELD_STRING||ftype==FieldType.FIELD_INT){
 				fieldValue=field.strValue();
 			}else{
-				// Double.toString is used, so 12.5 gives "12.5", while values of 1.0E7 and above
-				// give exponent form such as "1.0E7".
-				fieldValue=Double.valueOf(field.doubleValue()).toString();
+				// The plain form is used, so 12.5 gives "12.5" and 1.0E7 gives "10000000".
+				fieldValue=BigDecimal.valueOf(field.doubleValue()).toPlainString();
 			}
 				
 			if(log.isDebugEnabled()){

@@ -14,6 +14,7 @@ import com.renribex.bobjesb.util.DataTools;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.math.BigDecimal;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -210,7 +211,7 @@ public class FieldConverter extends DefaultFieldConverter {
 			fieldValue="";
 		else if(!ftype.equals(FieldType.FIELD_STRING)&& ftype!=FieldType.FIELD_STRING && ftype!=FieldType.FIELD_INT)
 		{
-			fieldValue=Double.valueOf(field.doubleValue()).toString();
+			fieldValue=BigDecimal.valueOf(field.doubleValue()).toPlainString();
 		}else
 			fieldValue=field.strValue();
 		

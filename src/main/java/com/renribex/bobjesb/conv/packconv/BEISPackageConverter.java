@@ -876,7 +876,7 @@ public class BEISPackageConverter implements PackageConverter {
                     BigDecimal decimal = new BigDecimal(nodeValue);
                     nodeValue = decimal.toPlainString();
                 } else {
-                    // Only "<" and ">" are escaped; "&" is passed through.
+                    // "&", "<" and ">" are escaped.
                     nodeValue = filterToXML(nodeField.strValue());
                 }
                 if (log.isDebugEnabled()) {

@@ -11,6 +11,7 @@ import com.dc.eai.data.FieldType;
 import com.renribex.bobjesb.util.DataTools;
 
 import java.io.UnsupportedEncodingException;
+import java.math.BigDecimal;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -97,7 +98,7 @@ public class SplitPackageConverterAS400 implements PackageConverter {
 			retField = field.strValue();
 		}
 		if (ftype == FieldType.FIELD_DOUBLE) {
-			retField = "" + field.doubleValue();
+			retField = BigDecimal.valueOf(field.doubleValue()).toPlainString();
 		}
 		if (ftype == FieldType.FIELD_INT) {
 			retField = "" + field.intValue();
@@ -163,10 +164,10 @@ public class SplitPackageConverterAS400 implements PackageConverter {
 			}
 		}
 		try {
-			// Outgoing bytes are always GBK; the encoding setting is used only when unpacking.
-			packet.setBuff(retValue.getBytes("GBK"));
+			// Outgoing bytes use the configured encoding, as unpacking does.
+			packet.setBuff(retValue.getBytes(encoding));
 		} catch (UnsupportedEncodingException e) {
-			e.printStackTrace();
+			throw new IllegalStateException("Unsupported encoding [" + encoding + "]", e);
 		}
 		if (log.isDebugEnabled()) {
 			log.debug("基本组包完成,组包的数据为[" + new String(packet.getBuff()) + "]");
@@ -296,19 +297,19 @@ public class SplitPackageConverterAS400 implements PackageConverter {
 	 * 
 	 * @param packet
 	 *            上送报文
-	 * @return input 上送报文字符串,转码失败时为空串
+	 * @return input 上送报文字符串
 	 */
 	private String getReqData(InputPacket packet) {
 		byte[] reqByte = packet.getBuff();
 		String input = "";
 		try {
-			// On a decode failure the empty string is returned, which splits into a single empty
-			// field.
+			// A decode failure is logged and rethrown with its cause.
 			input = new String(reqByte, encoding);
 		} catch (Exception e) {
 			if (log.isErrorEnabled()) {
 				log.error("source[" + encoding + "]target[UTF-8]转码异常");
 			}
+			throw new RuntimeException("source[" + encoding + "]target[UTF-8]转码异常", e);
 		}
 		
 		return input;
