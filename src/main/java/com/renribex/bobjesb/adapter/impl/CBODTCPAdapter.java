@@ -88,7 +88,7 @@ public class CBODTCPAdapter implements Adapter {
 			log.debug("CBOD报文通讯,开始处理通讯接出请求!");
 		}
 		// 请求
-		byte[] req = (byte[]) (byte[]) request;
+		byte[] req = (byte[]) request;
 		// 返回
 		byte[] res = null;
 

@@ -102,7 +102,7 @@ public class CDXmlTCPAdapter implements Adapter {
 
 		BufferedOutputStream bos = null;
 
-		req = (byte[]) (byte[]) request;
+		req = (byte[]) request;
 		// The head from ConnTools is added before sending, so what is written is the headed
 		// message, not the raw request.
 		req = ConnTools.addHead(req);// 增加头

@@ -58,7 +58,7 @@ public class MQAdapter implements Adapter {
 	public Object doComm(Object request) {
 		if (log.isInfoEnabled())
 			log.info("MQ适配器通讯接出请求开始处理！");
-		byte[] reqMsg = (byte[]) (byte[]) request;
+		byte[] reqMsg = (byte[]) request;
 		Object resObj = null;
 		Properties msgHeaders = new Properties();
 		String correlationID = null;

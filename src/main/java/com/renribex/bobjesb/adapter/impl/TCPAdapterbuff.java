@@ -74,7 +74,7 @@ public class TCPAdapterbuff implements Adapter {
 		// init reads the attributes again on every call, so a change to the AdapterConfig applies
 		// to the next request.
 		init(config);
-		byte[] req=(byte[])(byte[])request;
+		byte[] req=(byte[])request;
 		byte[] res=null;
 		InputStream is=null;
 		OutputStream os=null;

@@ -76,7 +76,7 @@ public class TCPLAdapter implements Adapter {
 		if(log.isInfoEnabled())
 			log.info("通讯接出开始处理请求！");
 		init(config);
-		byte[] req=(byte[])(byte[])request;
+		byte[] req=(byte[])request;
 		byte[] res=null;
 		InputStream is=null;
 		OutputStream os=null;

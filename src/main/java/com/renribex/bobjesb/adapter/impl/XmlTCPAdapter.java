@@ -97,7 +97,7 @@ public class XmlTCPAdapter implements Adapter {
 		BufferedInputStream bis = null;
 		BufferedOutputStream bos = null;
 	
-		req = (byte[]) (byte[]) request;
+		req = (byte[]) request;
 		try {
 			//发送前转换为客户端编码
 			String strTmp = null;

@@ -83,7 +83,7 @@ public class hdfcAdapter implements Adapter {
 		init(config);
 		// The request is written exactly as given, with no charset conversion or length head added
 		// by this class.
-		byte[] req = (byte[]) (byte[]) request;
+		byte[] req = (byte[]) request;
 		byte[] res = null;
 		InputStream is = null;
 		OutputStream os = null;

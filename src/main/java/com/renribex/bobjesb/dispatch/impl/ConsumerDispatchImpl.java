@@ -180,7 +180,7 @@ public class ConsumerDispatchImpl implements ApplicationDispatch,IChannelSupport
 				identify = doIdentify(channel,data);
 			}else{
 				//类型为定长报文的记录请求数据后进行服务识别
-				byte[] request = (byte[])(byte[])obj;
+				byte[] request = (byte[])obj;
 				JournalLogger.addRqData(request,encoding);
 				if (log.isDebugEnabled())
 					log.debug("[应用调度组件]请求报文内容为："+"["+new String(request)+"],"+"对定长报文进行服务识别！");
@@ -412,7 +412,7 @@ public class ConsumerDispatchImpl implements ApplicationDispatch,IChannelSupport
 		if(data instanceof CompositeData){
 			identify = connoisseur.identify(channel, (CompositeData)data);
 		}else{
-			identify = connoisseur.identify(channel, (byte[])(byte[])data);
+			identify = connoisseur.identify(channel, (byte[])data);
 		}
 		if ( null == identify ) {
 			if (log.isDebugEnabled())

@@ -125,7 +125,7 @@ public class FrontStandardDispatchImpl implements ApplicationDispatch, IChannelS
             JournalLogger.addJournalProp("ESBFlowNo", esbFlowNum);
             JournalLogger.addJournalProp("JTimeStamp1",(String.valueOf(System.currentTimeMillis())));
             JournalLogger.addJournalProp("LocationId",ESBConfig.getConfig().getProperty("com.renribex.esb.client.instanceid"));
-            JournalLogger.addJournalProp("ThreadNo",(String)Thread.currentThread().getName());
+            JournalLogger.addJournalProp("ThreadNo",Thread.currentThread().getName());
         }
         // sessionManager and the other components stay null until this runs, so it must come
         // before any session call below.
@@ -542,7 +542,7 @@ public CompositeData dispatch(String paramChannel, Object obj) {
         JournalLogger.addJournalProp("ESBFlowNo", esbFlowNum);
         JournalLogger.addJournalProp("JTimeStamp1",(String.valueOf(System.currentTimeMillis())));
         JournalLogger.addJournalProp("LocationId",ESBConfig.getConfig().getProperty("com.renribex.esb.client.instanceid"));
-        JournalLogger.addJournalProp("ThreadNo",(String)Thread.currentThread().getName());
+        JournalLogger.addJournalProp("ThreadNo",Thread.currentThread().getName());
     }
     componentsLoader();
     CompositeData reqData = null;

@@ -204,7 +204,7 @@ public class ProxyServiceDispatchImpl implements ApplicationDispatch {
 			identify = connoisseur.identify(channel, (CompositeData) data);
 		} else {
 			// Input that is neither CompositeData nor byte[] fails this cast.
-			identify = connoisseur.identify(channel, (byte[]) (byte[]) data);
+			identify = connoisseur.identify(channel, (byte[]) data);
 		}
 		if (identify == null) {
 			if (log.isDebugEnabled()) {

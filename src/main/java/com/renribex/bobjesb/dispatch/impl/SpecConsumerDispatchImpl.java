@@ -259,7 +259,7 @@ public class SpecConsumerDispatchImpl implements ApplicationDispatch, IChannelSu
 			/*
 			 * 获取请求数据
 			 */
-			byte[] request = (byte[])(byte[])obj;
+			byte[] request = (byte[])obj;
 			if(log.isInfoEnabled()){
 				log.info("[应用调度组件]进入调度处理的数据长度为["+request.length+"]"); 
 			}
@@ -1012,7 +1012,7 @@ public class SpecConsumerDispatchImpl implements ApplicationDispatch, IChannelSu
 			 */
 			return response;
 		} else {	
-			response = (byte[])(byte[])sessionManager.getSessionValue("resultData");
+			response = (byte[])sessionManager.getSessionValue("resultData");
 			if(log.isInfoEnabled()){
 			    log.info("[应用调度组件]穿透服务传递原始返回数据");
 			}

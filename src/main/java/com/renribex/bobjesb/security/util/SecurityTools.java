@@ -28,7 +28,7 @@ public class SecurityTools {
       checkFailMessage(reqData, failData);
       
       //构建返回信息
-      CompositeData failsyshead = (CompositeData)failData.getStruct("SYS_HEAD");
+      CompositeData failsyshead = failData.getStruct("SYS_HEAD");
       
       Array array = new Array();
       failsyshead.addArray("RET",array);
@@ -52,8 +52,8 @@ public class SecurityTools {
    * **/
   public static void checkFailMessage(CompositeData reqData,CompositeData failData){
     try{
-      CompositeData syshead = (CompositeData)reqData.getStruct("SYS_HEAD");
-      CompositeData apphead = (CompositeData)reqData.getStruct("APP_HEAD");
+      CompositeData syshead = reqData.getStruct("SYS_HEAD");
+      CompositeData apphead = reqData.getStruct("APP_HEAD");
       
       CompositeData failsyshead = new CompositeData();
       failData.addStruct("SYS_HEAD",failsyshead);
