@@ -292,8 +292,8 @@ public class ESBJournalLogTCPAdapter implements Adapter {
             adapterMap.put("Buffersize".toUpperCase(), "1024");
         }
         
-        if (config.containsAttribute("Address")) {
-            String tmpStr = config.getAttribute("Address");
+        if (config.containsAttribute(Address)) {
+            String tmpStr = config.getAttribute(Address);
             String[] addressArr = tmpStr.split("\\,", -1);
             adapterMap.put("Address".toUpperCase(), tmpStr);
             adapterMap.put("Port".toUpperCase(), addressArr[0]);

@@ -109,8 +109,8 @@ public class TCPAdapter implements Adapter {
 						conntimeout);
 			} catch (SocketTimeoutException e) {
 				throw new ExEsbException("70", "E701", "建立到以下地址的链接["
-						+ config.getAttribute("address") + ":"
-						+ config.getAttribute("commport") + "]超时，"
+						+ config.getAttribute(ADDRESS) + ":"
+						+ config.getAttribute(COMMPORT) + "]超时，"
 						+ "抛出通讯接出异常！" + e.getMessage(), null, e);
 			}
 			client.setSoTimeout(timeout);
@@ -130,13 +130,13 @@ public class TCPAdapter implements Adapter {
 					JournalLogger.getCurrentTime());
 		} catch (UnknownHostException e) {
 			if (log.isErrorEnabled()) {
-				log.error("无法建立到以下地址的链接[" + config.getAttribute("address")
-						+ ":" + config.getAttribute("commport") + "]，"
+				log.error("无法建立到以下地址的链接[" + config.getAttribute(ADDRESS)
+						+ ":" + config.getAttribute(COMMPORT) + "]，"
 						+ "抛出通讯接出异常！", e);
 			}
 			throw new ExEsbException("70", "E701", "无法建立到以下地址的链接["
-					+ config.getAttribute("address") + ":"
-					+ config.getAttribute("commport") + "]，"
+					+ config.getAttribute(ADDRESS) + ":"
+					+ config.getAttribute(COMMPORT) + "]，"
 					+ "抛出通讯接出异常:" + e.getMessage(), null, e);
 		} catch (IOException e) {
 			if (log.isErrorEnabled()) {

@@ -190,21 +190,21 @@ public final class StandardESBPackageConverter implements PackageConverter{
         // These three tags become plain string fields with fixed lengths 1, 20 and 10000.
         // error-code and error-msg are stored as errCode and errMsg. Any other tag name falls
         // through and leaves data unchanged.
-        if(tagname.equals("status")){
+        if(tagname.equals(STATUS)){
             if (log.isDebugEnabled()) log.debug("处理数据:status");
             FieldAttr fieldttr = new FieldAttr(FieldType.FIELD_STRING, 1);
             Field field = new Field(fieldttr);
             field.setValue((String)commonData.getValue());
             data.addField("status", field);
         }
-        else if(tagname.equals("error-code")){
+        else if(tagname.equals(ERROR_CODE)){
             if (log.isDebugEnabled()) log.debug("处理数据:error_code");
             FieldAttr fieldttr = new FieldAttr(FieldType.FIELD_STRING, 20);
             Field field = new Field(fieldttr);
             field.setValue((String)commonData.getValue());
             data.addField("errCode", field);
         }
-        else if(tagname.equals("error-msg")){
+        else if(tagname.equals(ERROR_MSG)){
             if (log.isDebugEnabled()) log.debug("处理数据:error_msg");
             FieldAttr fieldttr = new FieldAttr(FieldType.FIELD_STRING, 10000);
             Field field = new Field(fieldttr);

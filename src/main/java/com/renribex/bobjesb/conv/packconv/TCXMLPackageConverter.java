@@ -279,7 +279,7 @@ public class TCXMLPackageConverter implements PackageConverter {
 			// 获得根节点
 			element = document.getRootElement();
 			// 节点赋值
-			CDToCommonData(data.getStruct("BCCB"),
+			CDToCommonData(data.getStruct(BCCB),
 					childcommondata, element);
 			
 			// 从XML对象中转换出XML报文
