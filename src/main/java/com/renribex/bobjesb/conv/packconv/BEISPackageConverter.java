@@ -991,9 +991,9 @@ public class BEISPackageConverter implements PackageConverter {
 
 
     public static String doubleConvert(double value) {
-        BigDecimal orinal2 = new BigDecimal(Double.toString(value));
+        BigDecimal decimal = new BigDecimal(Double.toString(value));
 
-        return orinal2.toString();
+        return decimal.toString();
     }
 
     /**

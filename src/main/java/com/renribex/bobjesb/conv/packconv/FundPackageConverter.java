@@ -239,12 +239,12 @@ public class FundPackageConverter implements PackageConverter {
 				ArrayIOConfig arrayConfig = (ArrayIOConfig) item;
 				retValue=packArray(retValue,arrayConfig,config,data,linenum2);		
 
-				String aaa[] = retValue.split(";;;;", -1);
-				rownum1= Integer.parseInt(aaa[1]);
+				String arrayParts[] = retValue.split(";;;;", -1);
+				rownum1= Integer.parseInt(arrayParts[1]);
 				log.debug("rownum1 ====== "+rownum1);
-				linenum2= Integer.parseInt(aaa[0]);
-				detailName = aaa[2];
-				detailValue = aaa[3];
+				linenum2= Integer.parseInt(arrayParts[0]);
+				detailName = arrayParts[2];
+				detailValue = arrayParts[3];
 			}
 				
 		}
