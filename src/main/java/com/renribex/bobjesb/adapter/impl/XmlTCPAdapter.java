@@ -286,9 +286,9 @@ public class XmlTCPAdapter implements Adapter {
 	}
 	
 	/**
-	 * Loops until len bytes are in inbuf, reading at most bufferCapacity bytes per call (no cap if it is not positive), and
-	 * returns the total or -1 at end of stream. Example: len 10, maxbytes 4 gives reads of 4, 4
-	 * and 2, returning 10.
+	 * Loops until len bytes are in inbuf, reading at most bufferCapacity bytes per call (no cap
+	 * if it is not positive), and returns the total or -1 at end of stream. Example: len 10,
+	 * maxbytes 4 gives reads of 4, 4 and 2, returning 10.
 	 */
 	private int getResvData(BufferedInputStream bis,int bufferCapacity,byte inbuf[],int len) throws IOException
 	{

@@ -429,7 +429,8 @@ public class ChequeImageTCPConnection implements Connection {
 
 		byte[] newBuffer = new byte[count + headLength];
 
-		// This copies at most the four header bytes in front of the data; any further bytes of a longer length field stay zero.
+		// This copies at most the four header bytes in front of the data; any further bytes of a
+		// longer length field stay zero.
 		System.arraycopy(headByte, 0, newBuffer, 0, Math.min(headByte.length, headLength));
 		System.arraycopy(reqData, 0, newBuffer, headLength, count);
 		return newBuffer;
