@@ -228,9 +228,6 @@ public class TCPAdapter implements Adapter {
 				break;
 			}
 			bufferSize = bufferSize + numberRead;
-			if (bufferSize >= revLength) {
-				break;
-			}
 		}
 		if (bufferSize < revLength) {
 			throw new EOFException("返回报文不完整，期望长度：[" + revLength + "]，实际接收长度：[" + bufferSize + "]");
