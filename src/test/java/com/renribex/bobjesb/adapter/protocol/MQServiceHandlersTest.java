@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.renribex.bobjesb.EsbTestServer;
+import com.renribex.bobjesb.store.TIFileManager;
 import com.renribex.bobjesb.util.GlobalConfig;
 
 import java.io.File;
@@ -115,7 +116,7 @@ public class MQServiceHandlersTest {
 		assertArrayEquals(query, take(session, "ESB.TI400PL.OUT", id, 15000));
 		String before = new String(Files.readAllBytes(day.toPath()), "GBK");
 		assertTrue(before, before.contains(new String(query, "GBK") + "\r\n"));
-		new com.renribex.bobjesb.store.TIFileManager();
+		new TIFileManager();
 		assertEquals(before, new String(Files.readAllBytes(day.toPath()), "GBK"));
 	}
 
