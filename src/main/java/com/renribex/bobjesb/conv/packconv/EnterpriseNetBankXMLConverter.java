@@ -298,11 +298,13 @@ public class EnterpriseNetBankXMLConverter implements PackageConverter {
 		   for(int i = 0; i < array.size(); i++){
 			   log.debug("-----------tran_code is ["+tranCode+"]");
 				  // The row element name depends on the transaction code, compared without case:
-				  // CBM1001 gives cbAccInfo and CBM1002 gives pbAccInfo.
+				  // CBM1001 gives cbAccInfo, CBM1002 gives pbAccInfo and any other code the array's name.
 				  if("CBM1001".equalsIgnoreCase(tranCode)){
 					   arraydata1=arraydata.addChild("cbAccInfo");
 				  }else if("CBM1002".equalsIgnoreCase(tranCode)){
 					   arraydata1=arraydata.addChild("pbAccInfo");
+				  }else{
+					   arraydata1=arraydata.addChild(arrayName);
 				  }
 
 				   AtomData tempAtom = array.getObject(i); //获取数组中的第i行的对应字段以及值
