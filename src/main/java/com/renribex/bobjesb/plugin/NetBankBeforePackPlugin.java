@@ -53,7 +53,7 @@ public class NetBankBeforePackPlugin implements BeforePackPlugin {
 			if (null != fileCD) {
 				if (log.isErrorEnabled())
 					log.error("读取数据为空,直接返回");
-				data.addArray(arrayName2, fileCD.getArray(arrayName));
+				data.addArray(arrayName2, fileCD.getArray(arrayName2));
 			}
 		}
 		if (log.isInfoEnabled())

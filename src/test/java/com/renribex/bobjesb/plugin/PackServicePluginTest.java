@@ -263,9 +263,9 @@ public class PackServicePluginTest {
 		assertTrue(answer, answer.contains("8.00") && answer.contains("9.00"));
 	}
 
-	private static String standardFile(String value) throws Exception {
+	private static String standardFile(String array, String value) throws Exception {
 		File f = File.createTempFile("netbank", ".xml");
-		Files.write(f.toPath(), ("<standard><array name=\"ACCTS\"><struct><field name=\"NO\" type=\"string\" length=\"3\">"
+		Files.write(f.toPath(), ("<standard><array name=\"" + array + "\"><struct><field name=\"NO\" type=\"string\" length=\"3\">"
 				+ value + "</field></struct></array></standard>").getBytes("UTF-8"));
 		return f.getPath();
 	}
@@ -273,14 +273,14 @@ public class PackServicePluginTest {
 	@Test
 	public void netBankFilesAreReadIntoTwoArraysBeforePack() throws Exception {
 		String head = field("SERVICE_CODE", "NB") + RET_OK;
-		String f1 = standardFile("001"), f2 = standardFile("002");
+		String f1 = standardFile("ACCTS", "001"), f2 = standardFile("ACCTS2", "002");
 		String request = service(field("SERVICE_CODE", "NB"), "");
 		String answer = exchange("PLGNETBANK", request, service(head + field("FILE_PATH", f1) + field("FILE_PATH_2", f2), ""),
 				new StringBuffer());
 		assertTrue(answer, answer.matches(".*ACCTS\"><array>.*>001<.*ACCTS2\"><array>.*>002<.*"));
 		assertFalse(new File(f1).exists() || new File(f2).exists());
 		// a reply naming one file or none: only the named file is read
-		f1 = standardFile("003");
+		f1 = standardFile("ACCTS", "003");
 		answer = exchange("PLGNETBANK", request, service(head + field("FILE_PATH", f1), ""), new StringBuffer());
 		assertTrue(answer, answer.contains(">003<") && !answer.contains("ACCTS2"));
 		answer = exchange("PLGNETBANK", request, service(head, ""), new StringBuffer());
