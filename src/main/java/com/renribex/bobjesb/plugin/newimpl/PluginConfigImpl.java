@@ -97,14 +97,17 @@ public class PluginConfigImpl implements IPluginConfig{
 			if(log.isInfoEnabled()){
 				log.info("\u5f97\u5230["+scope+"]:["+place+"]\u63d2\u4ef6\u914d\u7f6e\u5171["+tempList.size()+"]\u4e2a!");
 			}
-			//按sequence排序插件
-			compositor(tempList);
-			//获取插件元数据
-			PluginProxy pp = PluginProxy.getInstance();
-			for(PluginBeanConfig pluginBeanConfig : tempList){
-				//插件组件ID
-				String id = pluginBeanConfig.getId();
-				resultList.add(pp.getPluginMetaData(module, id).getPlugin());
+			// The stored list is sorted and read under the lock that addPlugin holds.
+			synchronized (containerMap) {
+				//按sequence排序插件
+				compositor(tempList);
+				//获取插件元数据
+				PluginProxy pp = PluginProxy.getInstance();
+				for(PluginBeanConfig pluginBeanConfig : tempList){
+					//插件组件ID
+					String id = pluginBeanConfig.getId();
+					resultList.add(pp.getPluginMetaData(module, id).getPlugin());
+				}
 			}
 		}
 		return resultList;
