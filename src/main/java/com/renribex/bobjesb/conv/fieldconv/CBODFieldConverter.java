@@ -77,9 +77,9 @@ public class CBODFieldConverter extends DefaultFieldConverter {
 				log.debug("CBOD报文解析,域拆包,处理后域值以Base64格式显示为:["
 						+CBODTools.base64Encoder(detailByte)+"]...");
 			}
-			// Only string and double are decoded. For any other type, a null field is added under
+			// String, int and double are decoded. For any other type, a null field is added under
 			// the name and the offset still advances.
-			if(ftype==FieldType.FIELD_STRING){
+			if(ftype==FieldType.FIELD_STRING||ftype==FieldType.FIELD_INT){
 				if(ccsid>0)
 					byteValue=CBODEBCD2ASCIITools.getAsciiFromEbcdic_GBK(detailByte, ccsid);
 				else
@@ -94,7 +94,8 @@ public class CBODFieldConverter extends DefaultFieldConverter {
 					value=CBODTools.delZero(value, scale, asciiOrEbcdicFlag);
 				else
 					value=CBODTools.strTrim(value, scale);
-				field=DataTools.getStringField(value);
+				// Int text, zero-padded by pack, must be numeric; otherwise parseInt throws.
+				field=ftype==FieldType.FIELD_INT?DataTools.getIntField(Integer.parseInt(value)):DataTools.getStringField(value);
 				
 			}else if(ftype==FieldType.FIELD_DOUBLE) {
 				if(ccsid>0)

@@ -238,10 +238,10 @@ public class IsoFieldConverter extends DefaultFieldConverter {
 			log.debug("行内类8583报文域拆包处理域[" + fieldName + "],域类型为：[" + ftype + "]");
 		}
 		try{
-			if(ftype == FieldType.FIELD_STRING){
+			if((ftype == FieldType.FIELD_STRING) || (ftype == FieldType.FIELD_INT)){
 				if("true".equalsIgnoreCase(convCode)){
-					// String fields are translated with the configured ccsid. Numeric fields below
-					// use the translation without it.
+					// String and int fields are translated with the configured ccsid. The double
+					// and short fields below use the translation without it.
 					byteValue = New8583EBCD2ASCIITools.getAsciiFromEbcdic_GBK(detailByte, this.ccsid);
 				} else {
 					byteValue = detailByte;
@@ -251,7 +251,8 @@ public class IsoFieldConverter extends DefaultFieldConverter {
 					log.debug("行内类8583报文域拆包处理,该域处理前值为:[" + value + "]");
 				}
 				value = New8583Tools.strTrim(value,scale);
-				field = DataTools.getStringField(value);
+				// Int text, zero-padded by pack, must be numeric; otherwise parseInt throws.
+				field = (ftype == FieldType.FIELD_INT) ? DataTools.getIntField(Integer.parseInt(value)) : DataTools.getStringField(value);
 				
 			} else if((ftype == FieldType.FIELD_DOUBLE) || (ftype == FieldType.FIELD_SHORT)){
 				if(ftype == FieldType.FIELD_DOUBLE){
@@ -285,8 +286,8 @@ public class IsoFieldConverter extends DefaultFieldConverter {
 					value = New8583Tools.unFormatP(byteValue, config.getLength(), scale);
 				}
 				// An empty or non-numeric value throws NumberFormatException, which is not caught
-				// here. Any type other than string, double or short leaves field null, and that
-				// null is still added.
+				// here. Any type other than string, int, double or short leaves field null, and
+				// that null is still added.
 				field = DataTools.getDoubleField(Double.parseDouble(value));
 			}
 			
