@@ -4,6 +4,7 @@ import com.dc.eai.adapter.Adapter;
 import com.dc.eai.config.AdapterConfig;
 import com.dc.eai.data.CompositeData;
 import com.dc.eai.data.Field;
+import com.renribex.bobjesb.exception.ExEsbException;
 import com.renribex.bobjesb.journallog.JournalLogger;
 import com.renribex.bobjesb.util.DataTools;
 import com.renribex.framework.security.KeyStoreFactory;
@@ -105,10 +106,13 @@ public class BOBESBAdapter implements Adapter {
 				log.error("adatper exception : ", e);
 			}
 				// A reply is only synthesised when the throwable has no message (null or the text
-				// "null"). It carries retcode and status "S". Any other failure returns null.
+				// "null"). It carries retcode and status "S". Any other failure before a reply
+				// throws E703.
 				String stackStr = e.getMessage();
 				if((stackStr == null || stackStr.equals("null")) && replyData == null){
 					replyData = DataTools.getRetData(retcode, "后台系统处理超时", "S");
+				} else if (replyData == null) {
+					throw new ExEsbException("70", "E703", "通讯接出捕获通讯异常，抛出通讯接出异常:" + stackStr, null, e);
 				}
 		} 
 		return replyData;

@@ -42,8 +42,8 @@ public class MBSDAdapterTest {
 		xml = branch("BUSA0001");
 		assertTrue(xml, xml.contains(">0000<") && xml.contains(">20260001<"));
 		assertEquals(jms + 1, bus.getCalls("BUSA0001"));
-		// no target: BusBranchService's route rule finds no service on the bus
-		assertTrue(branch(null).contains(">E002<"));
+		// no target: BusBranchService's route rule finds no service on the bus, and its adapter fails
+		assertTrue(branch(null).contains(">E703<"));
 	}
 
 	@Test
