@@ -73,16 +73,16 @@ public class SequenceGenerator {
 	{
 		String result = "";
 		int curseq = 1;
-		// Only the counter update is locked; formatting happens outside the lock.
+		// The formats are not thread-safe, so they are used under the same lock as the counter.
 		synchronized(object){
 			// Wraps from 999999 to 1, so the counter always fits six digits and 0 is never issued.
 			if (seq > 999999) {
 				seq = 1;
 			}			
 			curseq = seq++;
+			result = nodeName + "-" + dateFormat.format(new Date())+"-" + seqFormat.format(curseq);
 		}
 
-		result = nodeName + "-" + dateFormat.format(new Date())+"-" + seqFormat.format(curseq);
 		return result;
 	}
 }
