@@ -16,6 +16,8 @@ import com.renribex.bobjesb.util.DataTools;
 import com.renribex.bobjesb.util.JMSThreadLocal;
 
 import java.io.UnsupportedEncodingException;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.Properties;
 
 import org.apache.commons.logging.Log;
@@ -163,7 +165,7 @@ public class TIPackageConverter implements PackageConverter
 			String fieldValue = "";
 			if(data.getField(fieldName)!= null)
 			{
-				fieldValue = getFieldValue(data.getField(fieldName),ftype,fieldLength);
+				fieldValue = getFieldValue(data.getField(fieldName),ftype,fieldLength,config.getScale());
 			}
 			else
 			{
@@ -182,7 +184,7 @@ public class TIPackageConverter implements PackageConverter
 			return fieldValue;
 		}
 
-		private String getFieldValue(Field field,FieldType ftype,int fieldLength) throws UnsupportedEncodingException {
+		private String getFieldValue(Field field,FieldType ftype,int fieldLength,int scale) throws UnsupportedEncodingException {
 			String fieldValue = "";
 			//获取字段值
 			byte[] fieldBytes = null;
@@ -204,9 +206,9 @@ public class TIPackageConverter implements PackageConverter
 				}
 			}
 			if(ftype == FieldType.FIELD_DOUBLE){
-				// Removing the dot makes the implied decimals follow Double.toString: 12.5 with
-				// length 8 becomes "125", then "00000125", and 12.50 gives the same result.
-				fieldValue = "" +field.doubleValue();
+				// The value is rounded to the configured scale, in plain form, and the dot removed
+				// below: with scale 2 and length 8, 12.5 becomes "1250", then "00001250".
+				fieldValue = BigDecimal.valueOf(field.doubleValue()).setScale(scale, RoundingMode.HALF_UP).toPlainString();
 				//去掉小数点
 				String[] tempArray = fieldValue.split("\\.");
 				fieldValue = "";
@@ -290,7 +292,7 @@ public class TIPackageConverter implements PackageConverter
 									int fieldLength = conf.getLength();
 									String fieldValue = "";
 									if(arrayCD.getField(fieldName) != null){
-										fieldValue = getFieldValue(arrayCD.getField(fieldName),ftype,fieldLength);
+										fieldValue = getFieldValue(arrayCD.getField(fieldName),ftype,fieldLength,conf.getScale());
 									}
 									
 									if (log.isDebugEnabled()) {

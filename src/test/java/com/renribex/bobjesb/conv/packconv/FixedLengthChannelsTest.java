@@ -174,7 +174,7 @@ public class FixedLengthChannelsTest {
 			EsbTestServer.put(session, "ESB.MQTI.IN", id, gbk(pad("BALCRE", 138) + "Q000000009" + "[[ACCT:6222000066667777::]]"));
 			BytesMessage r = (BytesMessage) session.createConsumer(session.createQueue("ESB.MQTI.OUT"),
 					"JMSCorrelationID='" + id + "'").receive(15000);
-			assertEquals(pad("BALCREOUT", 138) + "Q000000001" + pad("6222000011112222", 20) + "张三      " + "000000000012345*",
+			assertEquals(pad("BALCREOUT", 138) + "Q000000001" + pad("6222000011112222", 20) + "张三      " + "000000000123450*",
 					new String(EsbTestServer.body(r), "GBK"));
 			assertUnpacked("TI_BALCRE", "ENQID=Q000000009", "ACCT=6222000066667777");
 		} finally {
