@@ -194,7 +194,7 @@ public class FileBeforePackPlugin implements BeforePackPlugin {
 			if (log.isErrorEnabled()){
 				log.error("请求报文组包时发生异常", e);
 			}
-			response = null;
+			throw e;
 		}
 		if (null == response){
 			if(log.isErrorEnabled()){

@@ -145,14 +145,14 @@ public class Iso8583BeforePackPlugin implements BeforePackPlugin {
 		MessageConverter converter = (MessageConverter) ComponentManagerGetter
 				.getManager().getComponent(converterName);
 		byte[] response = null;
-		// Any pack exception is logged and turned into null, so the caller simply returns.
+		// A pack exception is logged and rethrown; a null result makes the caller return.
 		try {
 			response = converter.pack(data, identify);
 		} catch (Exception e) {
 			if (log.isErrorEnabled()) {
 				log.error("请求报文组包时发生异常", e);
 			}
-			response = null;
+			throw e;
 		}
 		if (response == null) {
 			if (log.isErrorEnabled()) {

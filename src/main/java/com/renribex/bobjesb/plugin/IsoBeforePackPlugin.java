@@ -199,7 +199,7 @@ public class IsoBeforePackPlugin implements BeforePackPlugin{
 		} catch (Exception e) {
 			if(log.isErrorEnabled())
 				log.error("请求报文组包时发生异常",e);
-			response = null;
+			throw e;
 		}
 		if (response == null) {
 			if(log.isErrorEnabled())

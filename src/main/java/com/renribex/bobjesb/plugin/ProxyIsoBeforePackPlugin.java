@@ -247,7 +247,7 @@ public class ProxyIsoBeforePackPlugin implements BeforePackPlugin {
 		} catch (Exception e) {
 			if (log.isErrorEnabled())
 				log.error("请求报文组包时发生异常", e);
-			response = null;
+			throw e;
 		}
 		if (response == null && log.isErrorEnabled()) {
 			log.error("请求报文经过组包后为null");
